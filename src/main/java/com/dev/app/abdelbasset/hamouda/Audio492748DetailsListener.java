@@ -1,0 +1,29 @@
+package com.dev.app.abdelbasset.hamouda;
+
+/**
+ * Forwards the details result for one item to its owning screen, and keeps the error text for two
+ * specific codes.
+ */
+final class Audio492748DetailsListener implements HtmlFetchTask.ResultListener {
+    Audio492748DetailsListener(Audio492748 $this, AudioItem item) {
+        this.$this = $this;
+        this.item = item;
+    }
+
+    @Override
+    public final void onDetailsReady(ShoutcastInfo info) {
+        Audio492748.showTrackInfo($this, item, info);
+    }
+
+    @Override
+    public final void onErrorCode(String str, int code) {
+        // Only codes -3 and -1 record the text; any other code leaves lastHtml as it was.
+        if ((code != -3) && (code != -1)) {
+            return;
+        }
+        $this.lastHtml = str;
+    }
+
+    private final Audio492748 $this;
+    private final AudioItem   item;
+}

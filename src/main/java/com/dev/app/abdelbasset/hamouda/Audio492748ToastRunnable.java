@@ -1,0 +1,21 @@
+package com.dev.app.abdelbasset.hamouda;
+
+import android.widget.Toast;
+
+/**
+ * Shows a toast stating that track info is unavailable
+ */
+final class Audio492748ToastRunnable implements Runnable {
+    Audio492748ToastRunnable(Audio492748 $this) {
+        this.$this = $this;
+    }
+
+    @Override
+    public final void run() {
+        $this.removeDialog(3);
+        // The literal 1 is passed as the toast duration.
+        Toast.makeText($this, R.string.unable_to_get_track_info, 1). show();
+    }
+
+    private final Audio492748 $this;
+}

@@ -1,0 +1,39 @@
+package com.dev.app.abdelbasset.hamouda;
+
+/**
+ * Handles the shoutcast fetch for one item. Failures with codes -3 and -1 keep the raw response on
+ * the owner.
+ */
+final class Audio492755$16 implements HtmlFetchTask.ResultListener {
+
+	final Audio492755 owner;
+	final AudioItem item;
+
+	Audio492755$16(Audio492755 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(ShoutcastInfo shoutcastInfo) {
+		owner.showShoutcastInfo(item, shoutcastInfo);
+	}
+
+	@Override
+	public final void onFailure(String response, 
+				    int errorCode) {
+		// Every other error code leaves lastBadHtml unchanged.
+		switch (errorCode) {
+		case -3:
+			owner.lastBadHtml = response;
+			break;
+
+		case -1:
+			owner.lastBadHtml = response;
+			break;
+
+		default:
+			// Nothing.
+		}
+	}
+}

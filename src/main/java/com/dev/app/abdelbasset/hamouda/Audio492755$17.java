@@ -1,0 +1,39 @@
+package com.dev.app.abdelbasset.hamouda;
+
+/**
+ * Fills the owner's track-info fields for the item and shows dialog 2 in place of dialog 3.
+ */
+final class Audio492755$17 implements TrackInfoListener {
+
+	final Audio492755 owner;
+	final AudioItem item;
+
+	Audio492755$17(Audio492755 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		owner.removeDialog(3);
+		owner.cancelFetchTimer();
+		owner.trackInfoTitle = item.title;
+		// A null result still shows the dialog, with empty artist, album and year.
+		if (trackInfo != null) {
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
+		} else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		// Called after every field is set, so the cache built from them is complete.
+		owner.cacheTrackInfoDialogItems();
+		owner.showingTrackInfo = true;
+		owner.showTrackInfoInNotification();
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,34 @@
+package com.dev.app.abdelbasset.hamouda;
+
+/**
+ * Shows the item's title and description with empty artist, album, year and Shoutcast fields.
+ */
+final class Audio492758$18
+  implements Runnable
+{
+	final Audio492758 outer;
+	final AudioItem item;
+
+	Audio492758$18(Audio492758 audio492758, AudioItem audioItem)
+	{
+		this.outer=audio492758;
+		item = audioItem;
+	}
+
+  @Override
+  public final void run()
+  {
+    outer.removeDialog(3);
+    outer.stopBlinking();
+    outer.startRefreshAnimation();
+    outer.trackInfoTitle = item.title;
+    outer.trackInfoArtist = "";
+    outer.trackInfoAlbum = "";
+    outer.trackInfoYear = "";
+    outer.trackInfoShoutcast = "";
+    outer.trackInfoDescription = item.description;
+    outer.refreshPlaylistView();
+    outer.showingTrackInfo = true;
+    outer.showDialog(2);
+  }
+}

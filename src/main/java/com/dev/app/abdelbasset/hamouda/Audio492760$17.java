@@ -1,0 +1,37 @@
+package com.dev.app.abdelbasset.hamouda;
+
+final class Audio492760$17 implements TrackInfoCallback {
+    final Audio492760 this$0;
+    final AudioItem item;
+
+    Audio492760$17(Audio492760 audio, AudioItem item) {
+        this.this$0 = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfoReady(TrackInfo trackInfo) {
+	    // Dialog 3 is removed before the info dialog (2) opens, so the two never show together.
+	    this.this$0.removeDialog(3);
+        Audio492760.access$5300(this.this$0);
+	    this.this$0.trackInfoTitle = this.item.title;
+        if(trackInfo != null) {
+	        this.this$0.trackInfoArtist = trackInfo.artist;
+	        this.this$0.trackInfoAlbum = trackInfo.album;
+	        this.this$0.trackInfoYear = trackInfo.year;
+        } else {
+	        // When no info is found, the old values are replaced with empty strings so the dialog
+	        // does not show the previous track's details.
+	        this.this$0.trackInfoArtist = "";
+	        this.this$0.trackInfoAlbum = "";
+	        this.this$0.trackInfoYear = "";
+        }
+
+	    this.this$0.trackInfoShoutcast = "";
+	    this.this$0.trackInfoDescription = this.item.description;
+        Audio492760.access$5100(this.this$0);
+	    this.this$0.showingTrackInfo = true;
+        Audio492760.access$5500(this.this$0);
+	    this.this$0.showDialog(2);
+    }
+}

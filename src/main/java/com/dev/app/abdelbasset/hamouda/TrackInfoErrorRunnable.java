@@ -1,0 +1,19 @@
+package com.dev.app.abdelbasset.hamouda;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable implements Runnable {
+	final Audio492759 audio;
+
+	TrackInfoErrorRunnable(Audio492759 audio) {
+		this.audio = audio;
+	}
+
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		// Duration 1 is Toast.LENGTH_LONG; dialog 3 is removed first so it does not stay over the
+		// message.
+		Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+	}
+}
