@@ -1,0 +1,16 @@
+#!/usr/bin/env bash
+# Runs one test class in a private copy of the tree, so developers can test beside each other.
+# Usage: build/trytest.sh TestClass ['grep -E pattern of main sources to leave out']
+set -e
+src="$(cd "$(dirname "$0")/.." && pwd)"
+dir=$(mktemp -d /tmp/try.XXXX)
+rsync -a --exclude target --exclude .git "$src/" "$dir/"
+cd "$dir"
+pkg=src/main/java/com/dev/app/abdelbasset/hamouda
+skip=$(sed 's/\$/\\$/g' build/later.txt | paste -sd'|')
+ls $pkg/*.java | grep -E "/(${skip})\$" | xargs -r rm
+[ -n "${2:-}" ] && ls $pkg/*.java | grep -E "$2" | xargs -r rm
+find src/test/java -name '*.java' ! -name "$1.java" -delete 2>/dev/null || true
+sed -i '/<exclude>com\/dev\/app\/abdelbasset\/hamouda/d' pom.xml
+mvn -B -q -o test -Dtest="$1" -Dsurefire.failIfNoSpecifiedTests=false 2>&1 | tail -80
+echo "(copy kept in $dir)"
