@@ -4,13 +4,10 @@
 set -e
 src="$(cd "$(dirname "$0")/.." && pwd)"
 dir=$(mktemp -d /tmp/try.XXXX)
-rsync -a --exclude target --exclude .git "$src/" "$dir/"
+(cd "$src" && tar --exclude=./target --exclude=./.git -cf - .) | tar -xf - -C "$dir"
 cd "$dir"
 pkg=src/main/java/com/dev/app/abdelbasset/hamouda
-skip=$(sed 's/\$/\\$/g' build/later.txt | paste -sd'|')
-ls $pkg/*.java | grep -E "/(${skip})\$" | xargs -r rm
 [ -n "${2:-}" ] && ls $pkg/*.java | grep -E "$2" | xargs -r rm
-find src/test/java -name '*.java' ! -name "$1.java" -delete 2>/dev/null || true
-sed -i '/<exclude>com\/dev\/app\/abdelbasset\/hamouda/d' pom.xml
+find src/test/java -name '*.java' ! -name "$1.java" ! -name AppHost.java ! -name LocalServer.java -delete 2>/dev/null || true
 mvn -B -q -o test -Dtest="$1" -Dsurefire.failIfNoSpecifiedTests=false 2>&1 | tail -80
 echo "(copy kept in $dir)"

@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -79,7 +81,7 @@ public class Audio492751 extends AndromoActivity
 	private final static int ACTIVITY_MANAGE_WRITE_SETTINGS_PERMISSION = 50;
 
 	private static boolean enabled = true;
-	private static AndromoActivity.NavigationHelper activityHelper = new AndromoActivity.NavigationHelper();
+	private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
 
 	int appIconRes = -1;
 	private int requestType = -1;
@@ -179,7 +181,7 @@ public class Audio492751 extends AndromoActivity
 
 			if (playlist != null && audioService != null) {
 				Playlist existing = audioService.getPlaylist();
-				if (existing == null || existing.getCount() == 0) {
+				if (existing == null || existing.size() == 0) {
 					// The service's own list takes over only from here. Manual playback settings
 					// go with it: player type 0 and no auto-resume.
 					audioService.setPlaylist(playlist);
@@ -490,8 +492,14 @@ public class Audio492751 extends AndromoActivity
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// The rows show each track's cache state, so every cache change repaints them.
+			RecyclerView.Adapter rvAdapter = recyclerView.getAdapter();
+			if (rvAdapter != null) {
+				rvAdapter.notifyDataSetChanged();
+			}
 		}
 	}
+	private AudioCacheServiceReceiver cacheReceiver;
 
 	private Toast toast = null;
 	private void showToast(String message) {
@@ -847,7 +855,7 @@ public class Audio492751 extends AndromoActivity
 
 	private void stopRefreshSpin() {
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.a(this.refreshItem);
+			MenuItemCompat.collapseActionView(this.refreshItem);
 		}
 		this.progressStarted = false;
 	}
@@ -859,7 +867,7 @@ public class Audio492751 extends AndromoActivity
 	private void updateRefreshItem() {
 		boolean needsProgress = true;
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.b(this.refreshItem);
+			MenuItemCompat.expandActionView(this.refreshItem);
 			needsProgress = false;
 		}
 		this.progressStarted = needsProgress;
@@ -874,12 +882,12 @@ public class Audio492751 extends AndromoActivity
 		// produce lists that match each other.
 		String playlistId = "playlist_927445_532887_492751";
 		path += "/" + playlistId;
-		builder.path = path;
+		builder.key = path;
 		builder.buildSource = Playlist.BuildSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		String id = getClass().getName();
-		builder.id = id;
+		builder.playlistId = id;
 		Playlist seedPlaylist = builder.build();
 		// The seed list is handed over through a static field before the service starts. The
 		// manager expands into it and returns it via getLoadedPlaylist.
@@ -916,7 +924,7 @@ public class Audio492751 extends AndromoActivity
 	AudioItem pendingTrack;
 	InfoLoadTask trackInfoTask;
 
-	private void showTrackInfo(final AudioItem track, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem track, final ShoutcastInfo metadata) {
 		// The task and pending track are cleared first, so a save during the post does not restart
 		// a finished fetch.
 		trackInfoTask = null;
@@ -930,7 +938,7 @@ public class Audio492751 extends AndromoActivity
 					String shoutcastText = "";
 					// Server metadata is used only when present and not the shared empty instance.
 					// Otherwise just the title is shown.
-					if (metadata != null && metadata != TrackMetadata.empty()) {
+					if (metadata != null && metadata != ShoutcastInfo.empty()) {
 						String separator = System.getProperty("line.separator");
 
 						if (metadata.getSongTitle().length() > 0) {
@@ -1050,7 +1058,7 @@ public class Audio492751 extends AndromoActivity
 					if (playlist != null) {
 						AudioService.PlayerState status = playlist.playerState;
 						editor.putString("playerState", status.name());
-						int currentTrack = playlist.getCurrentIndex();
+						int currentTrack = playlist.currentIndex();
 						editor.putInt("currentTrack", currentTrack);
 					}
 					editor.commit();
@@ -1080,6 +1088,9 @@ public class Audio492751 extends AndromoActivity
 			cacheService.changeCache(cacheStatePath);
 			String oldFilename = Audio492751.class.getSimpleName() + "_cache.dat";
 			cacheService.mergeAndDelete(oldFilename);
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio492751.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -1090,7 +1101,7 @@ public class Audio492751 extends AndromoActivity
 	};
 
 	private AudioCacheService cacheService;
-	private AudioCacheApi loadTask;
+	private IAudioCacheService loadTask;
 	private boolean cacheBound;
 	private boolean serviceBindPending;
 	private CacheSyncTask cacheSyncTask;
@@ -1100,7 +1111,7 @@ public class Audio492751 extends AndromoActivity
 		if (audioService != null && saved != null) {
 			Playlist playback = audioService.getPlaylist();
 			if (playback != null) {
-				Playlist.prepare();
+				Playlist.resetShuffleState();
 				// When the service already plays a list equal to the local one, the index and
 				// order are left alone. Only the player state is copied onto the saved list.
 				if (!playback.isEqualTo(playlist)) {
@@ -1109,12 +1120,12 @@ public class Audio492751 extends AndromoActivity
 					if (!playback.isSameAs(saved)) {
 						return;
 					}
-					int playbackTrack = playback.getCurrentIndex();
+					int playbackTrack = playback.currentIndex();
 					// The stored index can be stale after a reload, for example -1 or pointing at
 					// a different item. The playing item is looked up again, first by identity and
 					// then by uri, so the same track stays selected in the new list.
 					if (playbackTrack == -1
-							|| !AudioItem.areSame(playback.getItem(playbackTrack), audioService.getCurrentItem())) {
+							|| !AudioItem.isSameTrack(playback.getItem(playbackTrack), audioService.getCurrentItem())) {
 						AudioItem itemToFind = audioService.getCurrentItem();
 						if (itemToFind != null) {
 							playbackTrack = saved.indexOf(itemToFind);
@@ -1200,7 +1211,7 @@ public class Audio492751 extends AndromoActivity
 			boolean UiInvalidated = false;
 
 			if (currentPlaylist != null && activity.cacheService != null) {
-				boolean cacheEnabled = CacheSettings.isCacheEnabled();
+				boolean cacheEnabled = CacheSettings.keepCached();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
@@ -1208,16 +1219,16 @@ public class Audio492751 extends AndromoActivity
 					// Each loop checks isCancelled so onStop can abort a long playlist.
 					boolean wasPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem playback = wasPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					final int count = activity.playlist.getCount();
+					final int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							// The playing item is compared against every row. When nothing of this
 							// list is playing, AudioItem.empty() is used so no row matches.
-							boolean isPlaybackItem = item.isSameItem(playback);
-							if (activity.cacheService.contains(uri)) {
-								CacheItem cacheItem = activity.cacheService.getItem(uri);
+							boolean isPlaybackItem = item.isSameTrack(playback);
+							if (activity.cacheService.isCached(uri)) {
+								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 								// An entry marked cached whose file is missing, or whose caching
 								// is now disabled, is demoted so the row no longer shows it as
 								// available offline.
@@ -1226,11 +1237,11 @@ public class Audio492751 extends AndromoActivity
 									if (cacheEnabled && activity.cacheService != null
 											&& cacheItem.fileName != null
 											&& cacheItem.fileName.length() > 0
-											&& new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists()) {
+											&& new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists()) {
 										cached = true;
 									}
 									if (!cached) {
-										activity.cacheService.setCached(uri, false);
+										activity.cacheService.setFlag(uri, false);
 										UiInvalidated = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -1238,13 +1249,13 @@ public class Audio492751 extends AndromoActivity
 									if (cacheEnabled && activity.cacheService != null
 											&& cacheItem.fileName != null
 											&& cacheItem.fileName.length() > 0
-											&& new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists()) {
+											&& new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists()) {
 										cached = true;
 									}
 									if (cached) {
-										activity.cacheService.setCached(uri, true);
+										activity.cacheService.setFlag(uri, true);
 									} else {
-										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									UiInvalidated = true;
 								}
@@ -1261,7 +1272,7 @@ public class Audio492751 extends AndromoActivity
 									// A PLAYING or STREAMING mark left on any item other than the
 									// current playback item is stale. It is reset to STOPPED.
 									if (!wasPlaying || !isPlaybackItem) {
-										activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 										UiInvalidated = true;
 									}
 								}
@@ -1272,36 +1283,36 @@ public class Audio492751 extends AndromoActivity
 							if (wasPlaying && isPlaybackItem) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 									}
 									UiInvalidated = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									UiInvalidated = true;
 								}
 							}
 						}
 					}
 				} else {
-					final int count = activity.playlist.getCount();
+					final int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (activity.cacheService.contains(uri)) {
-								CacheItem cacheItem = activity.cacheService.getItem(uri);
+							if (activity.cacheService.isCached(uri)) {
+								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 								if (cacheItem.cached) {
 									boolean cached = false;
 									if (cacheEnabled && activity.cacheService != null
 											&& cacheItem.fileName != null
 											&& cacheItem.fileName.length() > 0
-											&& new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists()) {
+											&& new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists()) {
 										cached = true;
 									}
 									if (!cached) {
-										activity.cacheService.setCached(uri, false);
+										activity.cacheService.setFlag(uri, false);
 										UiInvalidated = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -1309,13 +1320,13 @@ public class Audio492751 extends AndromoActivity
 									if (cacheEnabled && activity.cacheService != null
 											&& cacheItem.fileName != null
 											&& cacheItem.fileName.length() > 0
-											&& new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists()) {
+											&& new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists()) {
 										cached = true;
 									}
 									if (cached) {
-										activity.cacheService.setCached(uri, true);
+										activity.cacheService.setFlag(uri, true);
 									} else {
-										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									UiInvalidated = true;
 								}
@@ -1399,7 +1410,7 @@ public class Audio492751 extends AndromoActivity
 				}
 				shareTitle = title;
 				// The uri is appended after a space only for items that allow sharing it.
-				if (item.shouldShareUri()) {
+				if (item.isRemote()) {
 					if (shareTitle.length() > 0) {
 						shareTitle += " ";
 					}
@@ -1431,7 +1442,7 @@ public class Audio492751 extends AndromoActivity
 	}
 
 	@Override
-	public void populateContextMenu(ContextMenu menu, int trackPosition) {
+	public void onCreateItemContextMenu(ContextMenu menu, int trackPosition) {
 		if (playlist != null && playlist.isValidIndex(trackPosition)) {
 			AudioItem item = playlist.getItem(trackPosition);
 			if (item != null) {
@@ -1538,8 +1549,9 @@ public class Audio492751 extends AndromoActivity
 	private void showConfirmDialog(String message,
 								   DialogInterface.OnClickListener clickListener,
 								   DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	@Override
@@ -1596,7 +1608,7 @@ public class Audio492751 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 		// The app name resource is resolved once and reused for share fallbacks.
 		if (appIconRes == -1) {
-			appIconRes = AppStrings.getAppNameId(this);
+			appIconRes = AppStrings.getAppNameResId(this);
 		}
 
 		if (savedInstanceState != null) {
@@ -1657,8 +1669,8 @@ public class Audio492751 extends AndromoActivity
 				// treat the built and the expanded list as the same list.
 				String playlistId = "playlist_927445_532887_492751";
 				path += "/" + playlistId;
-				initialBuilder.path = path;
-				Playlist.PlaylistBuilder builder = initialBuilder.addTracks(
+				initialBuilder.key = path;
+				Playlist.PlaylistBuilder builder = initialBuilder.withResources(
 						this, R.array.Audio492751_track_files,
 						R.array.Audio492751_track_titles, R.array.Audio492751_track_descriptions,
 						R.array.Audio492751_track_types);
@@ -1666,7 +1678,7 @@ public class Audio492751 extends AndromoActivity
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
 				String id = getClass().getName();
-				builder.id = id;
+				builder.playlistId = id;
 				playlist = builder.build();
 				refreshList();
 			}
@@ -1686,7 +1698,7 @@ public class Audio492751 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE))
 				.getDefaultDisplay();
@@ -1710,7 +1722,7 @@ public class Audio492751 extends AndromoActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 	}
 
 	@Override
@@ -1772,13 +1784,13 @@ public class Audio492751 extends AndromoActivity
 						shareUri = getString(R.string.listening_to, title);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.shouldShareUri()) {
+					if (currentItem != null && currentItem.isRemote()) {
 						if (shareUri.length() > 0) {
 							shareUri += " ";
 						}
 						shareUri += currentItem.uri;
 					}
-				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+				} else if (playlist != null && playlist.currentIndex() != -1) {
 					AudioItem currentItem = playlist.getCurrentItem();
 					shareUri = describeItem(currentItem);
 				}
@@ -1844,7 +1856,7 @@ public class Audio492751 extends AndromoActivity
 	}
 
 	@Override
-	public void onTrackSelected(int trackPosition) {
+	public void onItemClick(int trackPosition) {
 		if (trackPosition < 0) {
 			return;
 		}
@@ -1868,7 +1880,7 @@ public class Audio492751 extends AndromoActivity
 					// it unchanged.
 					int currentItem = 0;
 					if (playlist != null) {
-						currentItem = playlist.getCurrentIndex();
+						currentItem = playlist.currentIndex();
 					}
 					resultIntent.putExtra("com.dev.app.abdelbasset.hamouda.extra.TRACK_INDEX", currentItem);
 					resultIntent.putExtra("com.dev.app.abdelbasset.hamouda.extra.PLAYER_TYPE", 0);
@@ -2225,29 +2237,18 @@ public class Audio492751 extends AndromoActivity
 					// For live streams, a uri equal to the last one fetched skips the network. The
 					// dialog shows without server metadata.
 					if (!isDifferentHtml(trackHtml)) {
-						showTrackInfo(pendingStreamTrack, TrackMetadata.empty());
+						mainHandler.post(new Audio492751ShowInfoRunnable(this, pendingStreamTrack));
 					} else {
 						// pendingTrack is kept while the task runs. onSaveInstanceState then
 						// stores it, and a recreated activity restarts the fetch.
 						pendingTrack = pendingStreamTrack;
-						InfoLoadTask.CompletionListener callback = new InfoLoadTask.CompletionListener() {
-							@Override
-							public void onInfoLoaded(TrackMetadata metadata) {
-								showTrackInfo(pendingStreamTrack, metadata);
-							}
-						};
-						HtmlFetchTask htmlTask = new HtmlFetchTask(callback);
+						HtmlFetchTask htmlTask = new HtmlFetchTask(new Audio492751DetailsListener(this, pendingStreamTrack));
 						trackInfoTask = htmlTask;
 						htmlTask.execute(new String[]{trackHtml});
 					}
 				} else {
 					pendingTrack = pendingStreamTrack;
-					InfoLoadTask.CompletionListener callback = new InfoLoadTask.CompletionListener() {
-						@Override
-						public void onInfoLoaded(TrackMetadata metadata) {
-							showTrackInfo(pendingStreamTrack, metadata);
-						}
-					};
+					TrackInfoListener callback = new Audio492751TrackInfoListener(this, pendingStreamTrack);
 
 					if (pendingStreamTrack.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(callback);
@@ -2266,12 +2267,7 @@ public class Audio492751 extends AndromoActivity
 							trackInfoTask = null;
 							pendingTrack = null;
 							if (mainHandler != null) {
-								mainHandler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DIALOG_GETTING_TRACK_INFO);
-									}
-								});
+								mainHandler.post(new Audio492751ToastRunnable(this));
 							}
 						}
 					} else {
@@ -2303,6 +2299,17 @@ public class Audio492751 extends AndromoActivity
 					AudioService.class);
 			intent.putExtra("com.dev.app.abdelbasset.hamouda.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			bindService(new Intent("com.dev.app.abdelbasset.hamouda.AudioCache.action.START", null, this,
+					AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (cacheReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.dev.app.abdelbasset.hamouda.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.dev.app.abdelbasset.hamouda.AudioCache.broadcast.DELETED");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheReceiver, filter);
 		}
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.dev.app.abdelbasset.hamouda.broadcast.STATE_CHANGED");
@@ -2386,6 +2393,14 @@ public class Audio492751 extends AndromoActivity
 			serviceBound = false;
 			serviceBindPending = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
+		if (cacheReceiver != null) {
+			broadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
+		}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -2459,7 +2474,7 @@ public class Audio492751 extends AndromoActivity
 			return super.onContextItemSelected(item);
 		} else {
 			int groupId = item.getGroupId();
-			// Group 6 is the track-info entry that populateContextMenu adds. The item id carries
+			// Group 6 is the track-info entry that onCreateItemContextMenu adds. The item id carries
 			// the track position.
 			if (groupId == 6) {
 				if (playlist != null) {
@@ -2493,7 +2508,7 @@ public class Audio492751 extends AndromoActivity
 							AudioItem item1 = playlist.getItem(id);
 							if (item1 != null) {
 								if (cacheService != null) {
-									cacheService.delete(item1.uri);
+									cacheService.deleteCached(item1.uri);
 								} else {
 									Intent intent = new Intent("com.dev.app.abdelbasset.hamouda.AudioCache.action.DELETE", null,
 											getApplicationContext(), AudioCacheService.class);
@@ -2513,12 +2528,12 @@ public class Audio492751 extends AndromoActivity
 								audioService.setAutoResume(false);
 								audioService.seekTo(0);
 								if (cacheService != null) {
-									cacheService.setPlaybackPosition(playlist.getItemUri(id), 0);
+									cacheService.updateProgress(playlist.getItemUri(id), 0);
 								}
 								handled = true;
 							} else {
 								if (cacheService != null) {
-									cacheService.setPlaybackPosition(playlist.getItemUri(id), 0);
+									cacheService.updateProgress(playlist.getItemUri(id), 0);
 									handled = true;
 								}
 							}
@@ -2575,7 +2590,7 @@ public class Audio492751 extends AndromoActivity
 									// Two request codes are drawn, one for the play intent and one
 									// for the load intent. Each PendingIntent is then distinct
 									// rather than reused.
-									int requestNotificationId = Notifications.nextRequestCode();
+									int requestNotificationId = RequestCodes.next();
 									Playlist cachedPlaylist = playlist;
 									String trackTitle = item1.title;
 									Intent intent = new Intent("com.dev.app.abdelbasset.hamouda.audio.action.PLAY", null,
@@ -2596,7 +2611,7 @@ public class Audio492751 extends AndromoActivity
 									Intent loadIntent = Audio492751_PlaylistManager.createLoadIntent(
 											this, playlistFilename);
 									PendingIntent loadPendingIntent = PendingIntent.getService(
-											this, Notifications.nextRequestCode(), loadIntent, 0
+											this, RequestCodes.next(), loadIntent, 0
 									);
 									intent.putExtra("com.dev.app.abdelbasset.hamouda.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 									PendingIntent pendingIntent = PendingIntent.getService(this,
@@ -2605,7 +2620,7 @@ public class Audio492751 extends AndromoActivity
 									// skips the analytics calls.
 									if (pendingIntent != null) {
 										if (cacheService != null) {
-											cacheService.download(item1.uri, false, true, pendingIntent);
+											cacheService.startDownload(item1.uri, false, true, pendingIntent);
 										} else {
 											Intent cacheIntent = new Intent("com.dev.app.abdelbasset.hamouda.AudioCache.action.DOWNLOAD",
 													null, getApplicationContext(), AudioCacheService.class);
@@ -2758,19 +2773,20 @@ public class Audio492751 extends AndromoActivity
 		switch (id) {
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// Any button or cancel ends the showing flag. After that, rotation no
 						// longer reopens the dialog.
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 			case DIALOG_GETTING_TRACK_INFO: {
 				ProgressDialog progressDialog = new ProgressDialog(this);
 				progressDialog.setMessage(getString(R.string.getting_track_info));

@@ -13,17 +13,15 @@ final class Audio492751ShowInfoRunnable implements Runnable {
     @Override
     public final void run() {
         $this.removeDialog(3);
-        Audio492751.clearTrackInfo($this);
-        // The view is prepared here before the fields are set, while the listener prepares it
-        // after binding.
-        Audio492751.prepareTrackInfoView($this);
+        $this.trackInfoTask = null;
+        $this.pendingTrack = null;
         $this.trackInfoTitle = item.title;
         $this.trackInfoArtist = "";
         $this.trackInfoAlbum = "";
         $this.trackInfoYear = "";
         $this.trackInfoShoutcast = "";
         $this.trackInfoDescription = item.description;
-        Audio492751.bindTrackInfo($this);
+        $this.trackInfoScrollY = 0;
         $this.showingTrackInfo = true;
         $this.showDialog(2);
     }

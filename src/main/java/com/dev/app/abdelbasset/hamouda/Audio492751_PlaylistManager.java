@@ -65,7 +65,7 @@ public class Audio492751_PlaylistManager extends IntentService {
             try {
                 // Read before open so the time spent opening does not count toward the age.
                 final long now = System.currentTimeMillis();
-                loader.open(this, fileName);
+                loader.load(this, fileName);
                 if (!(loader.isCancelled() || loader.hasFailed())) {
                     final long age = now - loader.timestamp;
                     // A negative age means the stored timestamp lies in the future, and it is
@@ -81,7 +81,7 @@ public class Audio492751_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = loader.readPlaylist(this);
+                    playlist = loader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -101,7 +101,7 @@ public class Audio492751_PlaylistManager extends IntentService {
     }
 
     private static final String ACTION_PREFIX =
-            "com.dev.app.example.player.Audio492751.PlaylistManager.";
+            "com.dev.app.abdelbasset.hamouda.Audio492751.PlaylistManager.";
     private static final String ACTION_LOAD =
             ACTION_PREFIX + "action.LOAD";
 
@@ -128,7 +128,7 @@ public class Audio492751_PlaylistManager extends IntentService {
             BROADCAST_PREFIX + "PLAYLIST_EXPANDED";
 
     private static final String EXTRA_PREFIX =
-            "com.dev.app.example.player.PlaylistManager.extra.";
+            "com.dev.app.abdelbasset.hamouda.PlaylistManager.extra.";
     private static final String EXTRA_FILENAME =
             EXTRA_PREFIX + "FILENAME";
     public static final String EXTRA_STATUS =
@@ -212,7 +212,7 @@ public class Audio492751_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, fileName);
+                loader.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
                 final Intent saved = new Intent();
                 saved.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -278,13 +278,13 @@ public class Audio492751_PlaylistManager extends IntentService {
         // is marked cancelled.
         if (status != PlaylistStatus.SAVING) {
             if ((loader != null) &&
-                    (loader.isReading() || loader.isWriting())) {
+                    (loader.isLoading() || loader.isSaving())) {
                 loader.state =
                         Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null) {
-            if (expander.isAddingTracks() || expander.isBuilding()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -394,7 +394,7 @@ public class Audio492751_PlaylistManager extends IntentService {
 
                                 expander.description = playlist.description;
                                 expander.category = playlist.category;
-                                expander.source = playlist.source;
+                                expander.author = playlist.author;
                                 expander.language = playlist.language;
 
                                 expanded = expander.addTracks(files,

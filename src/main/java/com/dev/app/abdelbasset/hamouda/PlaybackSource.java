@@ -1,0 +1,6 @@
+package com.dev.app.abdelbasset.hamouda;
+
+/** How podcast tracks are played. */
+public enum PlaybackSource {
+	STREAM
+}
