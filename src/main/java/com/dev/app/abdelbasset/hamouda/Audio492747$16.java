@@ -3,7 +3,7 @@ package com.dev.app.abdelbasset.hamouda;
 /**
  * Shoutcast lookup callback that shows track info for the captured item.
  */
-final class Audio492747$16 implements ShoutcastInfoTask.ResultListener {
+final class Audio492747$16 implements HtmlFetchTask.ResultListener {
     final AudioItem val$item;
     final Audio492747 this$0;
 

@@ -16,7 +16,8 @@ final class Audio492747$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo results) {
         // Dialog 3 is closed before dialog 2 opens so both are never shown together.
         this.this$0.removeDialog(3);
-        Audio492747.clearTrackInfo(this.this$0);
+        this.this$0.metadataTask = null;
+        this.this$0.pendingTrack = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         if (results != null) {
             this.this$0.trackInfoArtist = results.artist;
@@ -29,10 +30,8 @@ final class Audio492747$17 implements TrackInfoListener {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio492747.refreshTrackInfo(this.this$0);
-        // Flag is set before prepareTrackInfo so preparation sees the dialog as showing.
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        Audio492747.prepareTrackInfo(this.this$0);
         this.this$0.showDialog(2);
     }
 }

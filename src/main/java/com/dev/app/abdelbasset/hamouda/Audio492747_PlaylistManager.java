@@ -16,26 +16,26 @@ import java.io.IOException;
  * broadcast and persisting status in shared preferences so other components can poll it.
  */
 public class Audio492747_PlaylistManager extends IntentService {
-	private static final String PREFS = "com.dev.app.sample.player.Audio492747.PlaylistManager";
+	private static final String PREFS = "com.dev.app.abdelbasset.hamouda.Audio492747.PlaylistManager";
 	private static final String PREFS_STATUS = "STATUS";
-	public static final String EXTRA_STATUS = "com.dev.app.sample.player.PlaylistManager.extra.STATUS";
-	public static final String EXTRA_FILENAME = "com.dev.app.sample.player.PlaylistManager.extra.FILENAME";
-	public static final String EXTRA_PLAYLIST_ID = "com.dev.app.sample.player.PlaylistManager.extra.PLAYLIST_ID";
-	public static final String EXTRA_MAX_PLAYLIST_AGE_MS = "com.dev.app.sample.player.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	public static final String EXTRA_FILES_RES_ID = "com.dev.app.sample.player.PlaylistManager.extra.FILES_RES_ID";
-	public static final String EXTRA_TITLES_RES_ID = "com.dev.app.sample.player.PlaylistManager.extra.TITLES_RES_ID";
-	public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.dev.app.sample.player.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	public static final String EXTRA_TRACK_TYPES_RES_ID = "com.dev.app.sample.player.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.dev.app.sample.player.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-	public static final String BROADCAST_ERROR = "com.dev.app.sample.player.Audio492747.PlaylistManager.broadcast.ERROR";
-	public static final String BROADCAST_PLAYLIST_LOADED = "com.dev.app.sample.player.Audio492747.PlaylistManager.broadcast.PLAYLIST_LOADED";
-	public static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.dev.app.sample.player.Audio492747.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-	public static final String BROADCAST_PLAYLIST_SAVED = "com.dev.app.sample.player.Audio492747.PlaylistManager.broadcast.PLAYLIST_SAVED";
-	public static final String BROADCAST_PLAYLIST_EXPANDED = "com.dev.app.sample.player.Audio492747.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-	public static final String ACTION_LOAD = "com.dev.app.sample.player.Audio492747.PlaylistManager.action.LOAD";
-	public static final String ACTION_SAVE = "com.dev.app.sample.player.Audio492747.PlaylistManager.action.SAVE";
-	public static final String ACTION_EXPAND = "com.dev.app.sample.player.Audio492747.PlaylistManager.action.EXPAND";
-	public static final String ACTION_CANCEL = "com.dev.app.sample.player.Audio492747.PlaylistManager.action.CANCEL";
+	public static final String EXTRA_STATUS = "com.dev.app.abdelbasset.hamouda.PlaylistManager.extra.STATUS";
+	public static final String EXTRA_FILENAME = "com.dev.app.abdelbasset.hamouda.PlaylistManager.extra.FILENAME";
+	public static final String EXTRA_PLAYLIST_ID = "com.dev.app.abdelbasset.hamouda.PlaylistManager.extra.PLAYLIST_ID";
+	public static final String EXTRA_MAX_PLAYLIST_AGE_MS = "com.dev.app.abdelbasset.hamouda.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	public static final String EXTRA_FILES_RES_ID = "com.dev.app.abdelbasset.hamouda.PlaylistManager.extra.FILES_RES_ID";
+	public static final String EXTRA_TITLES_RES_ID = "com.dev.app.abdelbasset.hamouda.PlaylistManager.extra.TITLES_RES_ID";
+	public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.dev.app.abdelbasset.hamouda.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	public static final String EXTRA_TRACK_TYPES_RES_ID = "com.dev.app.abdelbasset.hamouda.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.dev.app.abdelbasset.hamouda.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	public static final String BROADCAST_ERROR = "com.dev.app.abdelbasset.hamouda.Audio492747.PlaylistManager.broadcast.ERROR";
+	public static final String BROADCAST_PLAYLIST_LOADED = "com.dev.app.abdelbasset.hamouda.Audio492747.PlaylistManager.broadcast.PLAYLIST_LOADED";
+	public static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.dev.app.abdelbasset.hamouda.Audio492747.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+	public static final String BROADCAST_PLAYLIST_SAVED = "com.dev.app.abdelbasset.hamouda.Audio492747.PlaylistManager.broadcast.PLAYLIST_SAVED";
+	public static final String BROADCAST_PLAYLIST_EXPANDED = "com.dev.app.abdelbasset.hamouda.Audio492747.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+	public static final String ACTION_LOAD = "com.dev.app.abdelbasset.hamouda.Audio492747.PlaylistManager.action.LOAD";
+	public static final String ACTION_SAVE = "com.dev.app.abdelbasset.hamouda.Audio492747.PlaylistManager.action.SAVE";
+	public static final String ACTION_EXPAND = "com.dev.app.abdelbasset.hamouda.Audio492747.PlaylistManager.action.EXPAND";
+	public static final String ACTION_CANCEL = "com.dev.app.abdelbasset.hamouda.Audio492747.PlaylistManager.action.CANCEL";
 	/**
 	 * Static so the playlist outlives each service instance; this is the only copy shared between
 	 * actions.
@@ -61,8 +61,8 @@ public class Audio492747_PlaylistManager extends IntentService {
 			this.playlistLoader = new Playlist.PlaylistLoader();
 			if (this.playlistLoader != null) {
 				long now = System.currentTimeMillis();
-				this.playlistLoader.open((Context) this, playlistFile);
-				if (this.playlistLoader.isCancelled() || this.playlistLoader.isFailed()) {
+				this.playlistLoader.load((Context) this, playlistFile);
+				if (this.playlistLoader.isCancelled() || this.playlistLoader.hasFailed()) {
 					return null;
 				}
 				long age = now - this.playlistLoader.timestamp;
@@ -72,7 +72,7 @@ public class Audio492747_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = this.playlistLoader.read((Context) this);
+				playlist = this.playlistLoader.toPlaylist((Context) this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			}
@@ -119,7 +119,7 @@ public class Audio492747_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		this.broadcastManager.a(broadcastIntent);
+		this.broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -152,10 +152,10 @@ public class Audio492747_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is not cancelled on destroy, so the written file is not left
 		// half-done.
-		if (this.status != PlaylistStatus.SAVING && this.playlistLoader != null && (this.playlistLoader.isReading() || this.playlistLoader.isWriting())) {
+		if (this.status != PlaylistStatus.SAVING && this.playlistLoader != null && (this.playlistLoader.isLoading() || this.playlistLoader.isSaving())) {
 			this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (this.playlistExpander != null && (this.playlistExpander.isStarted() || this.playlistExpander.isRunning())) {
+		if (this.playlistExpander != null && (this.playlistExpander.isPending() || this.playlistExpander.isRunning())) {
 			this.playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -187,7 +187,7 @@ public class Audio492747_PlaylistManager extends IntentService {
 								currentPlaylist = playlist;
 								broadcastIntent.putExtra(EXTRA_FILENAME, playlistFile);
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								this.broadcastManager.a(broadcastIntent);
+								this.broadcastManager.sendBroadcast(broadcastIntent);
 								return;
 							}
 							return;
@@ -197,7 +197,7 @@ public class Audio492747_PlaylistManager extends IntentService {
 							notLoadedIntent.addCategory("android.intent.category.DEFAULT");
 							notLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
 							notLoadedIntent.putExtra(EXTRA_FILENAME, playlistFile);
-							this.broadcastManager.a(notLoadedIntent);
+							this.broadcastManager.sendBroadcast(notLoadedIntent);
 							return;
 						}
 					}
@@ -227,7 +227,7 @@ public class Audio492747_PlaylistManager extends IntentService {
 					} else if (currentPlaylist != null) {
 						res = getResources();
 						if (res != null) {
-							this.playlistExpander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
+							this.playlistExpander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
 							if (this.playlistExpander != null) {
 								// Resource ids default to 0 when extras are missing.
 								String[] files = res.getStringArray(filesResId);
@@ -235,11 +235,11 @@ public class Audio492747_PlaylistManager extends IntentService {
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 								Playlist.PlaylistBuilder playlistBuilder = this.playlistExpander;
-								playlistBuilder.title = currentPlaylist.title;
+								playlistBuilder.category = currentPlaylist.category;
 								playlistBuilder.description = currentPlaylist.description;
-								playlistBuilder.subtitle = currentPlaylist.subtitle;
-								playlistBuilder.image = currentPlaylist.image;
-								expandedPlaylist = playlistBuilder.setTracks(files, titles, descriptions, trackTypes).build();
+								playlistBuilder.author = currentPlaylist.author;
+								playlistBuilder.language = currentPlaylist.language;
+								expandedPlaylist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -257,7 +257,7 @@ public class Audio492747_PlaylistManager extends IntentService {
 								intent2.addCategory("android.intent.category.DEFAULT");
 								currentPlaylist = expandedPlaylist;
 								intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-								this.broadcastManager.a(intent2);
+								this.broadcastManager.sendBroadcast(intent2);
 							}
 							if (doSave) {
 								savePlaylist(expandedPlaylist, playlistFile);
@@ -327,7 +327,7 @@ public class Audio492747_PlaylistManager extends IntentService {
 				savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 				savedIntent.addCategory("android.intent.category.DEFAULT");
 				savedIntent.putExtra(EXTRA_FILENAME, filename);
-				this.broadcastManager.a(savedIntent);
+				this.broadcastManager.sendBroadcast(savedIntent);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();

@@ -11,12 +11,12 @@ final class Audio492748DetailsListener implements HtmlFetchTask.ResultListener {
     }
 
     @Override
-    public final void onDetailsReady(ShoutcastInfo info) {
-        Audio492748.showTrackInfo($this, item, info);
+    public final void onResult(ShoutcastInfo info) {
+        $this.showTrackInfo(item, info);
     }
 
     @Override
-    public final void onErrorCode(String str, int code) {
+    public final void onError(String str, int code) {
         // Only codes -3 and -1 record the text; any other code leaves lastHtml as it was.
         if ((code != -3) && (code != -1)) {
             return;

@@ -13,17 +13,15 @@ final class Audio492748ShowInfoRunnable implements Runnable {
     @Override
     public final void run() {
         $this.removeDialog(3);
-        Audio492748.clearTrackInfo($this);
-        // The view is prepared here before the fields are set, while the listener prepares it
-        // after binding.
-        Audio492748.prepareTrackInfoView($this);
+        $this.trackInfoTask = null;
+        $this.pendingTrack = null;
         $this.trackInfoTitle = item.title;
         $this.trackInfoArtist = "";
         $this.trackInfoAlbum = "";
         $this.trackInfoYear = "";
         $this.trackInfoShoutcast = "";
         $this.trackInfoDescription = item.description;
-        Audio492748.bindTrackInfo($this);
+        $this.trackInfoScrollY = 0;
         $this.showingTrackInfo = true;
         $this.showDialog(2);
     }

@@ -13,7 +13,8 @@ final class Audio492748TrackInfoListener implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed first so it is not left open beneath the info dialog.
         $this.removeDialog(3);
-        Audio492748.clearTrackInfo($this);
+        $this.trackInfoTask = null;
+        $this.pendingTrack = null;
         $this.trackInfoTitle = item.title;
         // A null result still opens the dialog, with the title and description from the item and
         // empty artist, album and year.
@@ -28,11 +29,10 @@ final class Audio492748TrackInfoListener implements TrackInfoListener {
         }
         $this.trackInfoShoutcast = "";
         $this.trackInfoDescription = item.description;
-        Audio492748.bindTrackInfo($this);
+        $this.trackInfoScrollY = 0;
         // The flag is set before dialog 2 is shown, so the dialog sees that track info is being
         // shown.
         $this.showingTrackInfo = true;
-        Audio492748.prepareTrackInfoView($this);
         $this.showDialog(2);
     }
 

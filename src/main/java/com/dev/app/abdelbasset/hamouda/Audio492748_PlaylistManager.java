@@ -133,7 +133,7 @@ public class Audio492748_PlaylistManager extends IntentService {
             // Load
             store.load(this, filename);
             if (store.isCancelled()) return playlist;
-            if (store.isFailed()) return playlist;
+            if (store.hasFailed()) return playlist;
 
             // Check file age
             long timestamp = store.timestamp;
@@ -148,7 +148,7 @@ public class Audio492748_PlaylistManager extends IntentService {
             }
 
             // Make playlist
-            playlist = store.createPlaylist(this);
+            playlist = store.toPlaylist(this);
             writeStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
         } catch (FileNotFoundException e) {
@@ -211,7 +211,7 @@ public class Audio492748_PlaylistManager extends IntentService {
                 store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (null != expander && (expander.isStarted() || expander.isRunning())) {
+        if (null != expander && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -310,9 +310,9 @@ public class Audio492748_PlaylistManager extends IntentService {
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] types = resources.getStringArray(typesResId);
                             expander.description = playlist.description;
-                            expander.copyright = playlist.copyright;
+                            expander.category = playlist.category;
                             expander.author = playlist.author;
-                            expander.website = playlist.website;
+                            expander.language = playlist.language;
                             expanded = expander.addTracks(files, titles, descriptions, types).build();
                         }
                     }

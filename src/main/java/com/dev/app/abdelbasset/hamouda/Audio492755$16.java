@@ -16,11 +16,11 @@ final class Audio492755$16 implements HtmlFetchTask.ResultListener {
 
 	@Override
 	public final void onResult(ShoutcastInfo shoutcastInfo) {
-		owner.showShoutcastInfo(item, shoutcastInfo);
+		owner.showTrackInfo(item, shoutcastInfo);
 	}
 
 	@Override
-	public final void onFailure(String response, 
+	public final void onError(String response, 
 				    int errorCode) {
 		// Every other error code leaves lastBadHtml unchanged.
 		switch (errorCode) {

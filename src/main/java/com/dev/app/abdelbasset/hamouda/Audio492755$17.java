@@ -16,7 +16,8 @@ final class Audio492755$17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		owner.cancelFetchTimer();
+		owner.infoTask = null;
+		owner.pendingItem = null;
 		owner.trackInfoTitle = item.title;
 		// A null result still shows the dialog, with empty artist, album and year.
 		if (trackInfo != null) {
@@ -30,10 +31,8 @@ final class Audio492755$17 implements TrackInfoListener {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		// Called after every field is set, so the cache built from them is complete.
-		owner.cacheTrackInfoDialogItems();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.showTrackInfoInNotification();
 		owner.showDialog(2);
 	}
 }

@@ -2,7 +2,7 @@ package com.dev.app.abdelbasset.hamouda;
 
 /**
  * Shows the item's title and description with every other field empty. It closes dialog 3 and
- * stops the fetch timer.
+ * clears the pending fetch.
  */
 final class Audio492755$18 implements Runnable {
 
@@ -17,17 +17,15 @@ final class Audio492755$18 implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.cancelFetchTimer();
-		// This runs before the fields are reset, so the notification may show the values left over
-		// from before.
-		owner.showTrackInfoInNotification();
+		owner.infoTask = null;
+		owner.pendingItem = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.cacheTrackInfoDialogItems();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -3,7 +3,7 @@ package com.dev.app.abdelbasset.hamouda;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and only shows a toast. The track-info fields and the fetch timer are left
+ * Closes dialog 3 and only shows a toast. The track-info fields and the pending fetch are left
  * untouched.
  */
 final class Audio492755$19 implements Runnable {

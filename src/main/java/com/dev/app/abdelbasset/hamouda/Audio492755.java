@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -55,7 +57,7 @@ import java.io.IOException;
 public class Audio492755 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistAdapter.ContextMenuListener {
 
     private static boolean initialized = true;
-    private static AndromoActivity.SharedState sharedState = new AndromoActivity.SharedState();
+    private static AndromoActivity.ParentChecker sharedState = new AndromoActivity.ParentChecker();
 
     private String statusText;
     private boolean playlistExpandable;
@@ -115,7 +117,7 @@ public class Audio492755 extends AndromoActivity implements View.OnClickListener
 
     // Cache service
     private boolean cacheBound;
-    private AudioCacheApi cacheTask;
+    private IAudioCacheService cacheTask;
     private AudioCacheService cacheService;
 
     // Formatting and color
@@ -174,7 +176,7 @@ public class Audio492755 extends AndromoActivity implements View.OnClickListener
                 }
                 // The uri is appended after a space. The title is never empty at this point, so
                 // the space is always added.
-                if (audioItem.hasUri()) {
+                if (audioItem.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -276,7 +278,7 @@ public class Audio492755 extends AndromoActivity implements View.OnClickListener
      * through handler. The task and pending item are cleared first so that a later cancel does not
      * touch a finished task.
      */
-    private void showTrackInfo(final AudioItem track, final ShoutcastInfo metadata) {
+    void showTrackInfo(final AudioItem track, final ShoutcastInfo metadata) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -291,14 +293,14 @@ public class Audio492755 extends AndromoActivity implements View.OnClickListener
                         String trackInfoTitle;
                         String newLine = System.getProperty("line.separator");
                         // Format track info about shoutcast stream
-                        if (metadata.getDescription().length() > 0) {
-                            trackInfoTitle = track.title + newLine + newLine + metadata.getDescription();
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = track.title + newLine + newLine + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = track.title;
                         }
                         String shoutcastInfo;
-                        shoutcastInfo = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine;
-                        shoutcastInfo += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.listenerLimit) + newLine;
+                        shoutcastInfo = getString(metadata.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine;
+                        shoutcastInfo += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newLine;
                         shoutcastInfo += getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newLine;
                         shoutcastInfo += getString(R.string.metadata_max_listeners, metadata.maxListeners) + newLine;
                         shoutcastInfo += getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -325,7 +327,7 @@ public class Audio492755 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The activity's playlist and the service's queue are updated separately. The queue is
-     * reshuffled only when it is not the same object as the activity's playlist (sameAs), so the
+     * reshuffled only when its order differs from the activity's playlist (hasSameOrder), so the
      * same list is never shuffled twice.
      */
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
@@ -334,7 +336,7 @@ public class Audio492755 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                playlist.reshuffle();
+                playlist.shuffle();
             }
         }
         queuePlaylist = audioService != null ? audioService.getPlaylist() : null;
@@ -342,9 +344,9 @@ public class Audio492755 extends AndromoActivity implements View.OnClickListener
             queuePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // With no activity playlist, the service queue is always reshuffled.
-                reshuffle = playlist != null ? !queuePlaylist.sameAs(playlist) : true;
+                reshuffle = playlist != null ? !queuePlaylist.hasSameOrder(playlist) : true;
                 if (reshuffle) {
-                    queuePlaylist.reshuffle();
+                    queuePlaylist.shuffle();
                 }
             }
         }
@@ -417,7 +419,7 @@ public class Audio492755 extends AndromoActivity implements View.OnClickListener
      */
     private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (audioService != null) {
-            audioService.setRepeat(repeatMode);
+            audioService.setRepeatMode(repeatMode);
         }
         if (playlist != null) {
             playlist.repeatMode = repeatMode;
@@ -437,11 +439,11 @@ public class Audio492755 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .b().show();
+        new AlertDialog.Builder(this).setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create().show();
     }
 
     // Update play/pause button visibility based on service state
@@ -539,9 +541,9 @@ public class Audio492755 extends AndromoActivity implements View.OnClickListener
     private void applyToolbarColors(int color) {
         if (color == -1) {
             // Use accent color for text and icons
-            final int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            final int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getAccentColor(ThemeUtils.getThemeData(this, themeId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themeId));
                 accentColor = color;
             }
         } else {
@@ -550,9 +552,9 @@ public class Audio492755 extends AndromoActivity implements View.OnClickListener
         // The icon color defaults to the accent color. The theme may derive a different one from
         // it for the shuffle and repeat indicators.
         iconColor = accentColor;
-        final int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        final int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            iconColor = ThemeUtils.getIconColor(ThemeUtils.getThemeData(this, themeId), accentColor);
+            iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, themeId), accentColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -608,7 +610,7 @@ public class Audio492755 extends AndromoActivity implements View.OnClickListener
                 AudioItem audioItem = playlist.isValidIndex(listIndex) ? playlist.getItem(listIndex) :
                         null;
                 if (audioItem != null) {
-                    if (!audioItem.source.isLive()) {
+                    if (!audioItem.type.isLiveStream()) {
                         // A ringtone is refused on devices with no phone radio. Notification and
                         // alarm sounds are still allowed there.
                         if (!hasTelephony() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
@@ -660,14 +662,14 @@ public class Audio492755 extends AndromoActivity implements View.OnClickListener
         // ordering.
         adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItemAt(trackIndex);
+            audioItem = (AudioItem) adapter.getItem(trackIndex);
         }
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            // startIndex is reset to 0 and auto-start is disabled because the track index travels
+            // playerType is reset to 0 and auto-resume is disabled because the track index travels
             // in the intent extra.
-            audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.playerType = 0;
+            audioService.setAutoResume(false);
             intent = new Intent(audioService.getPlayAction(),
                             null, Audio492755.this, audioService.getClass());
             intent.putExtra("com.dev.app.abdelbasset.hamouda.extra.TRACK_INDEX", trackIndex);
@@ -746,7 +748,7 @@ public class Audio492755 extends AndromoActivity implements View.OnClickListener
                 "com.dev.app.abdelbasset.hamouda.Audio492755.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio492755_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.storageKey = "Audio492755/playlist_927445_532887_492755";
+        builder.key = "Audio492755/playlist_927445_532887_492755";
         builder.buildSource = Playlist.BuildSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -800,10 +802,10 @@ public class Audio492755 extends AndromoActivity implements View.OnClickListener
             // An explicit AutoPlayTrack from the launch intent wins over autoPlayPending. It is
             // consumed (set to -1) whether or not playback started.
             if (autoPlayTrack >= 0) {
-                sameAsService = playlist.matches(audioService.getPlaylist());
+                sameAsService = playlist.isSameAs(audioService.getPlaylist());
                 // Autoplay happens only if the service is preparing, or is paused on a different
                 // playlist. Active playback of the same playlist is never interrupted.
-                playAutomatically = audioService.isPreparing() || (audioService.isPaused() && !sameAsService);
+                playAutomatically = audioService.isStopped() || (audioService.isPaused() && !sameAsService);
                 if (playAutomatically) {
                     playTrackAt(autoPlayTrack);
                 }
@@ -813,8 +815,8 @@ public class Audio492755 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                sameAsService = playlist.matches(audioService.getPlaylist());
-                playAutomatically = audioService.isPreparing() || (audioService.isPaused() && !sameAsService);
+                sameAsService = playlist.isSameAs(audioService.getPlaylist());
+                playAutomatically = audioService.isStopped() || (audioService.isPaused() && !sameAsService);
                 if (playAutomatically) {
                     playTrackAt(0);
                 }
@@ -919,7 +921,7 @@ public class Audio492755 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingCurrentPlaylist() {
 
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     // Check whether app can write system settings
@@ -949,7 +951,7 @@ public class Audio492755 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressRunning = false;
         } else {
             progressRunning = true;
@@ -958,7 +960,7 @@ public class Audio492755 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressRunning = false;
     }
@@ -971,7 +973,7 @@ public class Audio492755 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             // Update player controls
             updatePlayerControls();
@@ -987,14 +989,14 @@ public class Audio492755 extends AndromoActivity implements View.OnClickListener
                 if (queuePlaylist == null || queuePlaylist.size() == 0) {
                     // Set audio service to use current playlist
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoResume(false);
                 } else {
-                    if (playlist.matches(queuePlaylist)) {
+                    if (playlist.isSameAs(queuePlaylist)) {
                         // Use audio service's playlist
                         playlist = queuePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(queuePlaylist);
@@ -1031,11 +1033,14 @@ public class Audio492755 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // Upgrade cache to current format
             cacheService.changeCache("audio_cache.dat");
             cacheService.mergeAndDelete("Audio492755_cache.dat");
+            syncTask = new PlaylistSyncTask();
+            syncTask.activity = Audio492755.this;
+            syncTask.execute();
         }
 
         @Override
@@ -1063,9 +1068,9 @@ public class Audio492755 extends AndromoActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean keepCached = CacheSettings.keepCached();
-                boolean autoDownload = CacheSettings.autoDownload();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean currentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean currentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // A non-current playlist compares against AudioItem.empty(), so sameItem is
                     // false for every item.
                     AudioItem currentItem = currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1076,18 +1081,18 @@ public class Audio492755 extends AndromoActivity implements View.OnClickListener
                             uri = audioItem.uri;
                             boolean sameItem = audioItem.isSameTrack(currentItem);
                             // Keep audio cache in sync with playback position
-                            if (activity.cacheService.isDownloaded(uri)) {
+                            if (activity.cacheService.isCached(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 // Pinned entries are unpinned when keep-cached is off or the file
                                 // has vanished. Downloaded entries are pinned if kept and present,
                                 // otherwise reset to NONE.
-                                if (cacheItem.pinned) {
-                                    if (!keepCached || !cachedTrackExists(activity, cacheItem.filename)) {
+                                if (cacheItem.cached) {
+                                    if (!keepCached || !cachedTrackExists(activity, cacheItem.fileName)) {
                                         activity.cacheService.setFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (keepCached && cachedTrackExists(activity, cacheItem.filename)) {
+                                    if (keepCached && cachedTrackExists(activity, cacheItem.fileName)) {
                                         activity.cacheService.setFlag(uri, true);
                                     } else {
                                         activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -1096,7 +1101,7 @@ public class Audio492755 extends AndromoActivity implements View.OnClickListener
                                 }
                                 state = cacheItem.state;
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.source.isLive()) {
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                         activity.cacheService.queueDownload(audioItem.uri);
                                     }
                                 } else {
@@ -1130,16 +1135,16 @@ public class Audio492755 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             uri = audioItem.uri;
                             // Keep audio cache in sync with playback position
-                            if (activity.cacheService.isDownloaded(uri)) {
+                            if (activity.cacheService.isCached(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.pinned) {
-                                    if (!keepCached || !cachedTrackExists(activity, cacheItem.filename)) {
+                                if (cacheItem.cached) {
+                                    if (!keepCached || !cachedTrackExists(activity, cacheItem.fileName)) {
                                         activity.cacheService.setFlag(uri, false);
                                         changed = true;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        if (keepCached && cachedTrackExists(activity, cacheItem.filename)) {
+                                        if (keepCached && cachedTrackExists(activity, cacheItem.fileName)) {
                                             activity.cacheService.setFlag(uri, true);
                                         } else {
                                             activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -1217,7 +1222,7 @@ public class Audio492755 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.hasStarted()) {
                     int duration, position;
 
                     duration = audioService.getDuration();
@@ -1226,10 +1231,10 @@ public class Audio492755 extends AndromoActivity implements View.OnClickListener
                     // still no_track, so custom now-playing text is kept.
                     if (trackTitleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     String currentTimeString = "0:00";
-                    position = audioService.getPosition();
+                    position = audioService.getCurrentPosition();
                     // -1 from the service means an unknown position. The bar falls back to 0 and
                     // 0:00.
                     if (position != -1) {
@@ -1315,7 +1320,7 @@ public class Audio492755 extends AndromoActivity implements View.OnClickListener
 
             if (audioService != null) {
                 if (seekBar != null) {
-                    position = audioService.getPosition();
+                    position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -1364,10 +1369,10 @@ public class Audio492755 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.seed();
+                Playlist.resetShuffleState();
                 // Check whether loaded playlist was re-expanded
-                if (!serviceList.contentEquals(playlist)) {
-                    if (!serviceList.matches(newPlaylist)) {
+                if (!serviceList.isEqualTo(playlist)) {
+                    if (!serviceList.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Find index of current item
@@ -1381,7 +1386,7 @@ public class Audio492755 extends AndromoActivity implements View.OnClickListener
                             // Track may have moved within list, so find index of matching item
                             index = newPlaylist.indexOf(playingItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(playingItem.uri);
+                                index = newPlaylist.indexOfUri(playingItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1397,15 +1402,21 @@ public class Audio492755 extends AndromoActivity implements View.OnClickListener
             }
             // Set new playlist as queued playlist
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.playerType = 0;
         }
     }
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // The rows show each track's cache state, so every cache change repaints them.
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
+    private AudioCacheServiceReceiver cacheReceiver;
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
@@ -1431,7 +1442,7 @@ public class Audio492755 extends AndromoActivity implements View.OnClickListener
                 // samePlaylist is computed before playlist is replaced. It says whether the
                 // service was on the old list, or had none.
                 samePlaylist = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 // Playlist has been loaded
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1451,7 +1462,7 @@ public class Audio492755 extends AndromoActivity implements View.OnClickListener
                     if (samePlaylist) {
                         // Set playlist to use loaded location
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
                     updatePlayerControls();
                     if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
@@ -1468,7 +1479,7 @@ public class Audio492755 extends AndromoActivity implements View.OnClickListener
                 } else {
                     if ("com.dev.app.abdelbasset.hamouda.Audio492755.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                         samePlaylist = audioService != null && (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
 
                         // Playlist has been refreshed
                         Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1485,7 +1496,7 @@ public class Audio492755 extends AndromoActivity implements View.OnClickListener
                             if (samePlaylist) {
                                 // Set playlist to use loaded location
                                 audioService.setPlaylist(playlist);
-                                audioService.startIndex = 0;
+                                audioService.playerType = 0;
                             }
                         }
                         hideRefreshAction();
@@ -1536,7 +1547,7 @@ public class Audio492755 extends AndromoActivity implements View.OnClickListener
                     switch (state) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
 
                             updatePlayPauseButtons(true);
@@ -1610,7 +1621,7 @@ public class Audio492755 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions come from unbound rows and are ignored.
         if (position < 0) {
             return;
@@ -1697,7 +1708,7 @@ public class Audio492755 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable() {
         boolean reachable = false;
-        reachable = sharedState.isReachable(this, "material");
+        reachable = sharedState.isParentReachable(this, "material");
         return reachable;
     }
 
@@ -1739,7 +1750,7 @@ public class Audio492755 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.playerType = 0;
                     intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     // Plays from the playlist's current index, or 0 without a playlist.
@@ -1768,7 +1779,7 @@ public class Audio492755 extends AndromoActivity implements View.OnClickListener
                         // selection and redraw the list.
                         if (id == R.id.prev) {
                             if (isPlayingCurrentPlaylist()) {
-                                intent = new Intent(audioService.getPrevAction(),
+                                intent = new Intent(audioService.getPreviousAction(),
                                     null, this, audioService.getClass());
                                 startService(intent);
                             } else if (playlist != null) {
@@ -1852,7 +1863,7 @@ public class Audio492755 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     audioItem = playlist.getItem(listIndex);
                     if (audioItem != null) {
-                        audioItem.source.isLive();
+                        audioItem.type.isLiveStream();
                         pendingItem = audioItem;
                         showDialog(DIALOG_TRACK_INFO_PROGRESS);
                     }
@@ -1914,7 +1925,7 @@ public class Audio492755 extends AndromoActivity implements View.OnClickListener
                 // Download the track and play it when done
                 if (playlist != null) {
                     audioItem = playlist.getItem(listIndex);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // Two separate request codes keep the load and play PendingIntents from
                         // replacing each other, because flags 0 match on request code.
                         int requestCode = RequestCodes.next();
@@ -1928,7 +1939,7 @@ public class Audio492755 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.dev.app.abdelbasset.hamouda.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.dev.app.abdelbasset.hamouda.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio492755_PlaylistManager.getPrefix());
+                                Audio492755_PlaylistManager.getPackagePrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.dev.app.abdelbasset.hamouda.extra.TITLE", title);
                         }
@@ -1959,7 +1970,7 @@ public class Audio492755 extends AndromoActivity implements View.OnClickListener
                 // Download the track
                 if (playlist != null) {
                     audioItem = playlist.getItem(listIndex);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.queueDownload(audioItem.uri);
                         } else {
@@ -1986,9 +1997,9 @@ public class Audio492755 extends AndromoActivity implements View.OnClickListener
                 break;
             case 16:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
+                    audioService.playerType = 0;
+                    audioService.setAutoResume(false);
                     intent = new Intent(audioService.getPauseAction(),
                         null, this, audioService.getClass());
                     startService(intent);
@@ -1996,9 +2007,9 @@ public class Audio492755 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
+                    audioService.playerType = 0;
+                    audioService.setAutoResume(false);
                     intent = new Intent(audioService.getStopAction(),
                         null, this, audioService.getClass());
                     startService(intent);
@@ -2009,19 +2020,19 @@ public class Audio492755 extends AndromoActivity implements View.OnClickListener
                     boolean resetProgress = false;
 
                     // Reset audio service
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
+                        audioService.playerType = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         // Reset audio cache
                         if (cacheService != null) {
-                            cacheService.updateProgress(playlist.getUri(listIndex), 0);
+                            cacheService.updateProgress(playlist.getItemUri(listIndex), 0);
                         }
                         resetProgress = true;
                     } else {
                         // Reset audio cache
                         if (cacheService != null) {
-                            cacheService.updateProgress(playlist.getUri(listIndex), 0);
+                            cacheService.updateProgress(playlist.getItemUri(listIndex), 0);
                             resetProgress = true;
                         }
                     }
@@ -2117,7 +2128,7 @@ public class Audio492755 extends AndromoActivity implements View.OnClickListener
         // -1 marks an unset icon resource.
         if (appIconRes == -1) {
             // Not returning from orientation change; get default icon resource
-            appIconRes = AppStrings.getDefaultIconRes(this);
+            appIconRes = AppStrings.getAppNameResId(this);
         }
 
         if (savedInstanceState != null) {
@@ -2171,7 +2182,7 @@ public class Audio492755 extends AndromoActivity implements View.OnClickListener
                 startPlaylistLoad(!showingTrackInfo && !getInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.storageKey = "Audio492755/playlist_927445_532887_492755";
+                builder.key = "Audio492755/playlist_927445_532887_492755";
                 // Get resources
                 builder = builder.withResources(this,
                         R.array.Audio492755_track_files,
@@ -2197,7 +2208,7 @@ public class Audio492755 extends AndromoActivity implements View.OnClickListener
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -2216,21 +2227,21 @@ public class Audio492755 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // The dismiss and cancel handlers both clear showingTrackInfo so that it is not
                 // restored after rotation.
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView)
+                return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
                         // Clear flag when user dismisses dialog
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             case DIALOG_TRACK_INFO_PROGRESS:
                 progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2297,7 +2308,7 @@ public class Audio492755 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2365,13 +2376,13 @@ public class Audio492755 extends AndromoActivity implements View.OnClickListener
                 String nowPlaying = "";
                 // The share text prefers the service's title plus the uri, then the selected item,
                 // then the app name.
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.hasStarted()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasUri()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -2380,7 +2391,7 @@ public class Audio492755 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Playback stopped; if there is a selected item, get text from it
                     if (playlist != null && playlist.currentIndex() != -1) {
-                        nowPlaying = formatNowPlaying(playlist.getItem());
+                        nowPlaying = formatNowPlaying(playlist.getCurrentItem());
                     }
                 }
                 // Use app name if there is no track
@@ -2592,52 +2603,21 @@ public class Audio492755 extends AndromoActivity implements View.OnClickListener
             if (id == DIALOG_TRACK_INFO_PROGRESS) {
                 audioItem = pendingItem;
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         // Source is web stream
                         boolean newTrack = isNewTrack(audioItem.uri);
                         if (newTrack) {
                             pendingItem = audioItem;
-                            InfoLoadTask.InfoLoadCallback resultCallback = new InfoLoadTask.InfoLoadCallback() {
-                                @Override
-                                public void onComplete(final AudioItem track, final Playlist parsedPlaylist, final ShoutcastInfo metadata) {
-                                    if (track != null) {
-                                        showTrackInfo(track, metadata);
-                                    } else if (handler != null) {
-                                        // Unable to get now-playing information
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                                            }
-                                        });
-                                    }
-                                }
-                            };
-                            HtmlFetchTask htmlTask = new HtmlFetchTask(resultCallback);
+                            HtmlFetchTask htmlTask = new HtmlFetchTask(new Audio492755$16(this, audioItem));
                             infoTask = htmlTask;
                             htmlTask.execute(new String[]{audioItem.uri});
                         } else {
-                            showTrackInfo(audioItem, ShoutcastInfo.empty());
+                            handler.post(new Audio492755$18(this, audioItem));
                         }
                     } else {
                         // Source is local
                         pendingItem = audioItem;
-                        InfoLoadTask.InfoLoadCallback resultCallback = new InfoLoadTask.InfoLoadCallback() {
-                            @Override
-                            public void onComplete(final AudioItem track, final Playlist parsedPlaylist, final ShoutcastInfo metadata) {
-                                if (track != null) {
-                                    showTrackInfo(track, metadata);
-                                } else if (handler != null) {
-                                    // Unable to get metadata
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        TrackInfoListener resultCallback = new Audio492755$17(this, audioItem);
                         if (audioItem.isAsset()) {
                             // Source is asset
                             AssetInfoTask assetTask = new AssetInfoTask(resultCallback);
@@ -2659,12 +2639,7 @@ public class Audio492755 extends AndromoActivity implements View.OnClickListener
                                 infoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                                        }
-                                    });
+                                    handler.post(new Audio492755$19(this));
                                 }
                             }
                         } else {
@@ -2851,6 +2826,17 @@ public class Audio492755 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.dev.app.abdelbasset.hamouda.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.dev.app.abdelbasset.hamouda.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.dev.app.abdelbasset.hamouda.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.dev.app.abdelbasset.hamouda.AudioCache.broadcast.DELETED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, filter);
+        }
 
         // Register to receive messages from service
         if (audioReceiver == null) {
@@ -2913,6 +2899,14 @@ public class Audio492755 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+        if (cacheReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         if (audioReceiver != null) {
             // Unregister receiver

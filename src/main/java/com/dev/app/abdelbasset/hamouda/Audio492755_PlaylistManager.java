@@ -159,7 +159,7 @@ public class Audio492755_PlaylistManager extends IntentService {
 								expander.description = parent.description;
 								expander.author = parent.author;
 								expander.category = parent.category;
-								expander.artwork = parent.artwork;
+								expander.language = parent.language;
 								// The expanded playlist keeps the parent's id, title and metadata
 								// and takes its tracks from the four string-array resources; a
 								// missing resource id (default 0) makes getStringArray throw.
@@ -226,7 +226,7 @@ public class Audio492755_PlaylistManager extends IntentService {
 						p = null;
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						p = loader.createPlaylist(this);
+						p = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// notify audio service that the playlist has been loaded
 						AudioService.onPlaylistLoaded(p);

@@ -17,13 +17,13 @@ final class Audio492756$16
 	}
 
 	@Override
-	public final void onInfoFetched(ShoutcastInfo result)
+	public final void onResult(ShoutcastInfo result)
 	{
 		this.outer.showTrackInfo(this.item, result);
 	}
 
 	@Override
-	public final void onFetchFailed(String html, int connectResult)
+	public final void onError(String html, int connectResult)
 	{
 		// Only these two result codes keep the returned html; other failures leave lastBadHtml
 		// unchanged.

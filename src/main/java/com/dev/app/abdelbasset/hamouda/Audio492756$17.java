@@ -20,7 +20,8 @@ final class Audio492756$17
 	public final void onTrackInfo(TrackInfo result)
 	{
 		this.outer.removeDialog(3);
-		this.outer.stopBlink();
+		this.outer.infoTask = null;
+		this.outer.pendingItem = null;
 		this.outer.trackInfoTitle = this.item.title;
 		if (result != null)
 		{
@@ -38,9 +39,8 @@ final class Audio492756$17
 		// otherwise remain.
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = this.item.description;
-		this.outer.refreshAdapter();
+		this.outer.trackInfoScrollY = 0;
 		this.outer.showingTrackInfo = true;
-		this.outer.showRefreshItem();
 		this.outer.showDialog(2);
 	}
 }

@@ -21,15 +21,15 @@ final class Audio492756$18
 	public final void run()
 	{
 		this.outer.removeDialog(3);
-		this.outer.stopBlink();
-		this.outer.showRefreshItem();
+		this.outer.infoTask = null;
+		this.outer.pendingItem = null;
 		this.outer.trackInfoTitle = this.item.title;
 		this.outer.trackInfoArtist = "";
 		this.outer.trackInfoAlbum = "";
 		this.outer.trackInfoYear = "";
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = this.item.description;
-		this.outer.refreshAdapter();
+		this.outer.trackInfoScrollY = 0;
 		this.outer.showingTrackInfo = true;
 		this.outer.showDialog(2);
 	}

@@ -71,7 +71,7 @@ public class Audio492756 extends AndromoActivity implements View.OnClickListener
 	 * One reachability helper is shared by all instances; isParentReachable asks it with the
 	 * "material" key.
 	 */
-	private static AndromoActivity.ParentReachability reachability = new AndromoActivity.ParentReachability();
+	private static AndromoActivity.ParentChecker reachability = new AndromoActivity.ParentChecker();
 
 	/**
 	 * -1 means "not resolved yet"; onCreate replaces it with the app name resource, which is the
@@ -99,8 +99,7 @@ public class Audio492756 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Set before the "getting track info" progress dialog (id 3) is shown and cleared when a fetch
-	 * finishes or is cancelled. Fetch callbacks that find it null drop their result, so clearing
-	 * it is how a late result gets ignored.
+	 * finishes or is cancelled.
 	 */
 	AudioItem pendingItem;				// The audio item we're supposed to be getting metadata for
 	// Fetchers
@@ -137,11 +136,12 @@ public class Audio492756 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean needRefresh;
 	
-	private PlayerType playerType = PlayerType.STREAM;
+	private PlaybackSource playerType = PlaybackSource.STREAM;
 	
 	// Get the services we will be using
 	private AudioService audioService;
 	private AudioServiceReceiver audioServiceReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 
 	private boolean cacheBound;
 	private AudioCacheService audioCacheService;
@@ -153,7 +153,7 @@ public class Audio492756 extends AndromoActivity implements View.OnClickListener
 
 	private View trackInfoView;
 	private Playlist playlist;
-	private AudioCacheApi cacheBinding;
+	private IAudioCacheService cacheBinding;
 
 	/**
 	 * Guards against a second bindService call while a bind is already in flight. onStop clears it
@@ -206,6 +206,9 @@ public class Audio492756 extends AndromoActivity implements View.OnClickListener
 			cacheBound = true;
 			audioCacheService.changeCache("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audio492756_cache.dat");
+			cacheTask = new PlaylistCacheTask();
+			cacheTask.activity = Audio492756.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -256,12 +259,12 @@ public class Audio492756 extends AndromoActivity implements View.OnClickListener
 				// so both share current index and state. Otherwise an empty or missing service
 				// playlist is replaced with ours.
 				if (playlist != null && playlist.size() != 0) {
-					if (Audio492756.this.playlist.isSamePlaylist(playlist)) {
+					if (Audio492756.this.playlist.isSameAs(playlist)) {
 						Audio492756.this.playlist = playlist;
-						// startIndex 0 and auto-play off hand the playlist over without starting
+						// Player type 0 and auto-resume off hand the playlist over without starting
 						// playback.
-						audioService.startIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.playerType = 0;
+						audioService.setAutoResume(false);
 						final PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (playlistAdapter != null) {
 							playlistAdapter.setPlaylist(playlist);
@@ -269,8 +272,8 @@ public class Audio492756 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					audioService.setPlaylist(Audio492756.this.playlist);
-					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.playerType = 0;
+					audioService.setAutoResume(false);
 				}
 				// A requested track wins over the plain reload. Both flags are cleared so the
 				// track is only started once.
@@ -302,8 +305,8 @@ public class Audio492756 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void run() {
 			if (audioService != null && seekBar != null) {
-				final int position = audioService.getPosition();
-				// getPosition returns -1 when no position is known; the label then falls back to
+				final int position = audioService.getCurrentPosition();
+				// getCurrentPosition returns -1 when no position is known; the label then falls back to
 				// "0:00".
 				if (position != -1) {
 					seekBar.setProgress(position);
@@ -458,7 +461,7 @@ public class Audio492756 extends AndromoActivity implements View.OnClickListener
 	 * Called from the stream info fetch, possibly off the main thread. It clears the pending fetch
 	 * right away and posts all UI work to the handler.
 	 */
-	private void showTrackInfo(final AudioItem pendingItemd, final ShoutcastInfo shoutcastInfo) {
+	void showTrackInfo(final AudioItem pendingItemd, final ShoutcastInfo shoutcastInfo) {
 		this.pendingItem = null;
 		this.infoTask = null;
 		if (this.handler != null) {
@@ -471,14 +474,14 @@ public class Audio492756 extends AndromoActivity implements View.OnClickListener
 					// An empty result leaves the dialog with just the title and description.
 					if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
 						final String property = System.getProperty("line.separator");
-						if (shoutcastInfo.getTitle().length() > 0) {
+						if (shoutcastInfo.getSongTitle().length() > 0) {
 							// The item title and the now-playing title from the stream are
 							// separated by a blank line.
-							trackInfoTitle = pendingItemd.title + property + property + shoutcastInfo.getTitle();
+							trackInfoTitle = pendingItemd.title + property + property + shoutcastInfo.getSongTitle();
 						} else {
 							trackInfoTitle = pendingItemd.title;
 						}
-						trackInfoShoutcast = getString(shoutcastInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + getString(R.string.metadata_current_listeners, new Object[] { shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners }) + property + getString(R.string.metadata_peak_listeners, new Object[] { shoutcastInfo.peakListeners }) + property + getString(R.string.metadata_max_listeners, new Object[] { shoutcastInfo.maxListeners }) + property + getString(R.string.metadata_bitrate, new Object[] { shoutcastInfo.bitrate });
+						trackInfoShoutcast = getString(shoutcastInfo.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + getString(R.string.metadata_current_listeners, new Object[] { shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners }) + property + getString(R.string.metadata_peak_listeners, new Object[] { shoutcastInfo.peakListeners }) + property + getString(R.string.metadata_max_listeners, new Object[] { shoutcastInfo.maxListeners }) + property + getString(R.string.metadata_bitrate, new Object[] { shoutcastInfo.bitrate });
 					} else {
 						trackInfoTitle = pendingItemd.title;
 						trackInfoShoutcast = "";
@@ -521,7 +524,7 @@ public class Audio492756 extends AndromoActivity implements View.OnClickListener
 			playlist.shuffleMode = shuffleMode;
 			// The service copy is shuffled only when it is not the same item list as ours. When
 			// both share items, the shuffle of our copy already covers it.
-			if (shuffleMode == ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.hasSameItems(this.playlist))) {
+			if (shuffleMode == ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.hasSameOrder(this.playlist))) {
 				playlist.shuffle();
 			}
 		}
@@ -626,7 +629,7 @@ public class Audio492756 extends AndromoActivity implements View.OnClickListener
 	 * The listener tells them apart by the button value it receives.
 	 */
 	private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-		new AlertDialog.Builder(this).b(s).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
 	}
 
 	/**
@@ -732,9 +735,9 @@ public class Audio492756 extends AndromoActivity implements View.OnClickListener
 	 */
 	private int blendColor(final int n) {
 		int n2 = n;
-		final int themeAttrId = ThemeUtils.getThemeAttrId(this, R.attr.toolbar_theme);
+		final int themeAttrId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeAttrId != 0) {
-			n2 = ThemeUtils.blendColor(ThemeUtils.loadTheme(this, themeAttrId), n);
+			n2 = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, themeAttrId), n);
 		}
 		return n2;
 	}
@@ -752,9 +755,9 @@ public class Audio492756 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int n) {
 		if (n == -1) {
-			final int themeAttrId = ThemeUtils.getThemeAttrId(this, R.attr.toolbar_theme);
+			final int themeAttrId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeAttrId != 0) {
-				n = ThemeUtils.getAccentColor(ThemeUtils.loadTheme(this, themeAttrId));
+				n = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themeAttrId));
 				this.activeColor = n;
 			}
 		} else {
@@ -810,12 +813,12 @@ public class Audio492756 extends AndromoActivity implements View.OnClickListener
 			if (this.playlist != null) {
 				AudioItem itemAt;
 				if (this.playlist.isValidIndex(intExtra)) {
-					itemAt = this.playlist.itemAt(intExtra);
+					itemAt = this.playlist.getItem(intExtra);
 				} else {
 					itemAt = null;
 				}
 				if (itemAt != null) {
-					if (itemAt.type.isStream()) {
+					if (itemAt.type.isLiveStream()) {
 						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.typeLabel(intExtra2) }), 1).show();
 						return;
 					}
@@ -869,8 +872,8 @@ public class Audio492756 extends AndromoActivity implements View.OnClickListener
 			// The playlist is handed over first so the TRACK_INDEX in the play intent refers to
 			// this playlist.
 			this.audioService.setPlaylist(this.playlist);
-			this.audioService.startIndex = 0;
-			this.audioService.setAutoPlay(false);
+			this.audioService.playerType = 0;
+			this.audioService.setAutoResume(false);
 			final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
 			intent.putExtra("com.dev.app.abdelbasset.hamouda.extra.TRACK_INDEX", currentIndex);
 			this.startService(intent);
@@ -941,11 +944,11 @@ public class Audio492756 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		final Intent intent = new Intent("com.dev.app.abdelbasset.hamouda.Audio492756.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio492756_PlaylistManager.class);
 		Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-		playlistBuilder.id = "Audio492756/playlist_927445_532887_492756";
+		playlistBuilder.key = "Audio492756/playlist_927445_532887_492756";
 		playlistBuilder.buildSource = BuildSource.AUTOMATIC;
 		playlistBuilder.shuffleMode = this.getSavedShuffleMode();
 		playlistBuilder.repeatMode = this.getSavedRepeatMode();
-		playlistBuilder.owner = this.getClass().getName();
+		playlistBuilder.playlistId = this.getClass().getName();
 		Audio492756_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 		intent.putExtra("com.dev.app.abdelbasset.hamouda.PlaylistManager.extra.FILES_RES_ID", R.array.Audio492756_track_files);
 		intent.putExtra("com.dev.app.abdelbasset.hamouda.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio492756_track_titles);
@@ -980,11 +983,11 @@ public class Audio492756 extends AndromoActivity implements View.OnClickListener
 			}
 			if (this.playlist != null && this.audioService != null) {
 				if (this.autoPlayTrack >= 0) {
-					final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-					// Playback is started only if the service is still loading, or is paused on
+					final boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+					// Playback is started only if the service is stopped, or is paused on
 					// another playlist. This way a track the user is already playing is not
 					// restarted.
-					if (this.audioService.isLoading() || this.audioService.isPaused() && !samePlaylist) {
+					if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
 						this.playTrack(this.autoPlayTrack);
 					}
 					// Cleared either way, so the requested track is tried at most once.
@@ -994,8 +997,8 @@ public class Audio492756 extends AndromoActivity implements View.OnClickListener
 					if (!this.needsReload) {
 						return;
 					}
-					final boolean samePlaylist2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-					if (this.audioService.isLoading() || this.audioService.isPaused() && !samePlaylist2) {
+					final boolean samePlaylist2 = this.playlist.isSameAs(this.audioService.getPlaylist());
+					if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist2) {
 						this.playTrack(0);
 					}
 				}
@@ -1026,7 +1029,7 @@ public class Audio492756 extends AndromoActivity implements View.OnClickListener
 			if (this.playlist != null) {
 				default1 = this.playlist.repeatMode;
 			} else if (this.audioService != null) {
-				default1 = this.audioService.getDefaultRepeatMode();
+				default1 = this.audioService.getRepeatMode();
 			} else {
 				default1 = RepeatMode.OFF;
 			}
@@ -1049,7 +1052,7 @@ public class Audio492756 extends AndromoActivity implements View.OnClickListener
 			if (this.playlist != null) {
 				default1 = this.playlist.shuffleMode;
 			} else if (this.audioService != null) {
-				default1 = this.audioService.getDefaultShuffleMode();
+				default1 = this.audioService.getShuffleMode();
 			} else {
 				default1 = ShuffleMode.SEQUENTIAL;
 			}
@@ -1086,7 +1089,7 @@ public class Audio492756 extends AndromoActivity implements View.OnClickListener
 	 * Broadcasts and controls use this to ignore playback of other playlists.
 	 */
 	private boolean isPlayingThisPlaylist() {
-		return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+		return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings() {
@@ -1106,13 +1109,13 @@ public class Audio492756 extends AndromoActivity implements View.OnClickListener
 		// to apply.
 		this.refreshing = (this.refreshMenuItem == null);
 		if (this.refreshMenuItem != null) {
-			MenuItemCompat.b(this.refreshMenuItem);
+			MenuItemCompat.expandActionView(this.refreshMenuItem);
 		}
 	}
 
 	private void hideRefreshItem() {
 		if (this.refreshMenuItem != null) {
-			MenuItemCompat.a(this.refreshMenuItem);
+			MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 		this.refreshing = false;
 	}
@@ -1139,14 +1142,14 @@ public class Audio492756 extends AndromoActivity implements View.OnClickListener
 				}
 			} else {
 				this.seekBar.setEnabled(true);
-				if (this.audioService.hasTrack()) {
+				if (this.audioService.hasStarted()) {
 					this.seekBar.setMax(this.audioService.getDuration());
 					// The title is only replaced when nothing meaningful is shown, so a status or
 					// error line set by a broadcast stays.
 					if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-						this.setTrackTitle(this.audioService.getTrackTitle());
+						this.setTrackTitle(this.audioService.getNowPlayingText());
 					}
-					final int position = this.audioService.getPosition();
+					final int position = this.audioService.getCurrentPosition();
 					if (position != -1) {
 						this.seekBar.setProgress(position);
 						this.setCurrentTime(TimeFormatter.format(position));
@@ -1209,19 +1212,19 @@ public class Audio492756 extends AndromoActivity implements View.OnClickListener
 		if (this.audioService != null && newPlaylist != null) {
 			final Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.validate();
+				Playlist.resetShuffleState();
 				// When the service already holds our present playlist object, no index needs to be
 				// carried over; only the state is copied.
-				if (!servicePlaylist.sameAs((Object)this.playlist)) {
+				if (!servicePlaylist.isEqualTo((Object)this.playlist)) {
 					// A different playlist in the service leaves it alone and returns before
 					// setPlaylist.
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.currentIndex();
 					// -1 or an index that no longer points at the playing item means the service
 					// index is stale, so the item is searched for in the new list.
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index), this.audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
 						final AudioItem currentItem = this.audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -1242,7 +1245,7 @@ public class Audio492756 extends AndromoActivity implements View.OnClickListener
 				newPlaylist.playerState = this.audioService.getState();
 			}
 			this.audioService.setPlaylist(newPlaylist);
-			this.audioService.startIndex = 0;
+			this.audioService.playerType = 0;
 		}
 	}
 
@@ -1267,7 +1270,7 @@ public class Audio492756 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onCreateItemContextMenu(final ContextMenu contextMenu, final int i) {
 		if (this.playlist != null && this.playlist.isValidIndex(i)) {
-			final AudioItem itemAt = this.playlist.itemAt(i);
+			final AudioItem itemAt = this.playlist.getItem(i);
 			if (itemAt != null) {
 				contextMenu.setHeaderTitle(itemAt.title);
 				// The menu group number selects the action in onContextItemSelected, and the item
@@ -1320,7 +1323,7 @@ public class Audio492756 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return reachability.isReachable(this, "material");
+		return reachability.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -1365,7 +1368,7 @@ public class Audio492756 extends AndromoActivity implements View.OnClickListener
 					// Play always hands over this screen's playlist first, so it starts this list
 					// even if the service held another.
 					this.audioService.setPlaylist(this.playlist);
-					this.audioService.startIndex = 0;
+					this.audioService.playerType = 0;
 					final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
 					intent.putExtra("com.dev.app.abdelbasset.hamouda.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.currentIndex() : 0);
 					intent.putExtra("com.dev.app.abdelbasset.hamouda.extra.PLAYER_TYPE", 0);
@@ -1482,14 +1485,14 @@ public class Audio492756 extends AndromoActivity implements View.OnClickListener
 					if (this.shareEnabled) {
 						Intent intent = null;
 						if (this.playlist != null) {
-							final AudioItem itemAt = this.playlist.itemAt(itemId);
+							final AudioItem itemAt = this.playlist.getItem(itemId);
 							if (itemAt != null) {
 								String string = this.describeItem(itemAt);
 								// describeItem always wraps its text in the listening_to format,
 								// so this fallback only runs if that format yields an empty
 								// string.
 								if (string.length() == 0) {
-									string = this.getString(R.string.listening_to, AppStrings.localize(this, this.titleResId));
+									string = this.getString(R.string.listening_to, AppStrings.getAppName(this, this.titleResId));
 								}
 								intent = new Intent("android.intent.action.SEND");
 								intent.setType("text/plain");
@@ -1508,9 +1511,9 @@ public class Audio492756 extends AndromoActivity implements View.OnClickListener
 				}
 				case 6: {
 					if (this.playlist != null) {
-						final AudioItem itemAt2 = this.playlist.itemAt(itemId);
+						final AudioItem itemAt2 = this.playlist.getItem(itemId);
 						if (itemAt2 != null) {
-							itemAt2.type.isStream();
+							itemAt2.type.isLiveStream();
 							// Dialog 3 is the progress dialog; onPrepareDialog starts the fetch
 							// for pendingItem.
 							this.pendingItem = itemAt2;
@@ -1521,12 +1524,12 @@ public class Audio492756 extends AndromoActivity implements View.OnClickListener
 				}
 				case 11: {
 					if (this.playlist != null) {
-						final AudioItem itemAt3 = this.playlist.itemAt(itemId);
+						final AudioItem itemAt3 = this.playlist.getItem(itemId);
 						// Live streams and items that cannot be cached are never downloaded.
-						if (itemAt3 != null && itemAt3.isCacheable() && !itemAt3.type.isStream()) {
+						if (itemAt3 != null && itemAt3.isCacheable() && !itemAt3.type.isLiveStream()) {
 							// The id keeps this PendingIntent distinct from others, since equal
 							// PendingIntents with the same request code would be merged.
-							final int nextId = NotificationIds.next();
+							final int nextId = RequestCodes.next();
 							final Playlist playlist = this.playlist;
 							final String title = itemAt3.title;
 							final Intent intent2 = new Intent("com.dev.app.abdelbasset.hamouda.audio.action.PLAY", null, this, AudioService.class);
@@ -1542,7 +1545,7 @@ public class Audio492756 extends AndromoActivity implements View.OnClickListener
 							// The play intent carries a way to reload the playlist file, so
 							// playback can start after the download even if this screen is gone.
 							final Intent loadIntent = Audio492756_PlaylistManager.createLoadIntent(this, "Audio492756_playlist.json");
-							intent2.putExtra("com.dev.app.abdelbasset.hamouda.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
+							intent2.putExtra("com.dev.app.abdelbasset.hamouda.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 							final PendingIntent service = PendingIntent.getService(this, nextId, intent2, 0);
 							if (service != null) {
 								// With the cache service bound, it is called directly; otherwise
@@ -1568,8 +1571,8 @@ public class Audio492756 extends AndromoActivity implements View.OnClickListener
 				}
 				case 12: {
 					if (this.playlist != null) {
-						final AudioItem itemAt4 = this.playlist.itemAt(itemId);
-						if (itemAt4 != null && itemAt4.isCacheable() && !itemAt4.type.isStream()) {
+						final AudioItem itemAt4 = this.playlist.getItem(itemId);
+						if (itemAt4 != null && itemAt4.isCacheable() && !itemAt4.type.isLiveStream()) {
 							if (this.audioCacheService != null) {
 								this.audioCacheService.queueDownload(itemAt4.uri);
 							} else {
@@ -1584,7 +1587,7 @@ public class Audio492756 extends AndromoActivity implements View.OnClickListener
 				}
 				case 13: {
 					if (this.playlist != null && this.audioCacheService != null) {
-						final AudioItem itemAt5 = this.playlist.itemAt(itemId);
+						final AudioItem itemAt5 = this.playlist.getItem(itemId);
 						if (itemAt5 != null) {
 							this.audioCacheService.cancelDownload(itemAt5.uri);
 						}
@@ -1602,18 +1605,18 @@ public class Audio492756 extends AndromoActivity implements View.OnClickListener
 					// Pause and stop act only on the track the service is currently playing from
 					// this playlist.
 					if (this.audioService != null && this.playlist != null
-							&& this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-						this.audioService.startIndex = 0;
-						this.audioService.setAutoPlay(false);
+							&& this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+						this.audioService.playerType = 0;
+						this.audioService.setAutoResume(false);
 						this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
 					}
 					break;
 				}
 				case 17: {
 					if (this.audioService != null && this.playlist != null
-							&& this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-						this.audioService.startIndex = 0;
-						this.audioService.setAutoPlay(false);
+							&& this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+						this.audioService.playerType = 0;
+						this.audioService.setAutoResume(false);
 						this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
 					}
 					break;
@@ -1624,16 +1627,16 @@ public class Audio492756 extends AndromoActivity implements View.OnClickListener
 						// The playing track is rewound in the service and its saved cache position
 						// reset. Other tracks only get their saved position reset, which needs the
 						// cache service.
-						if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-							this.audioService.startIndex = 0;
-							this.audioService.setAutoPlay(false);
+						if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+							this.audioService.playerType = 0;
+							this.audioService.setAutoResume(false);
 							this.audioService.seekTo(0);
 							if (this.audioCacheService != null) {
-								this.audioCacheService.setPlayPosition(this.playlist.uriAt(itemId), 0);
+								this.audioCacheService.updateProgress(this.playlist.getItemUri(itemId), 0);
 							}
 							b5 = true;
 						} else if (this.audioCacheService != null) {
-							this.audioCacheService.setPlayPosition(this.playlist.uriAt(itemId), 0);
+							this.audioCacheService.updateProgress(this.playlist.getItemUri(itemId), 0);
 							b5 = true;
 						}
 						if (b5) {
@@ -1647,7 +1650,7 @@ public class Audio492756 extends AndromoActivity implements View.OnClickListener
 				}
 				case 19: {
 					if (this.playlist != null) {
-						final AudioItem itemAt6 = this.playlist.itemAt(itemId);
+						final AudioItem itemAt6 = this.playlist.getItem(itemId);
 						if (itemAt6 != null) {
 							if (this.audioCacheService != null) {
 								this.audioCacheService.deleteCached(itemAt6.uri);
@@ -1764,7 +1767,7 @@ public class Audio492756 extends AndromoActivity implements View.OnClickListener
 		// When the manager is already busy, its broadcast will supply the playlist, so no second
 		// load is started.
 		if (!Audio492756_PlaylistManager.isLoadingOrExpanding(this)) {
-			this.playlistExpandable = Playlist.loadFromResources(this, R.array.Audio492756_track_types, R.array.Audio492756_track_files);
+			this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio492756_track_types, R.array.Audio492756_track_files);
 			if (this.playlistExpandable) {
 				this.needRefresh = true;
 				// 86400000 ms is 24 hours. A 0 is passed while a track info dialog is being
@@ -1774,19 +1777,19 @@ public class Audio492756 extends AndromoActivity implements View.OnClickListener
 				// Playlist is not expandable... use the tracks from
 				// the resources
 				Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-				playlistBuilder.id = "Audio492756/playlist_927445_532887_492756";
+				playlistBuilder.key = "Audio492756/playlist_927445_532887_492756";
 				Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.withResources(this, R.array.Audio492756_track_files, R.array.Audio492756_track_titles, R.array.Audio492756_track_descriptions, R.array.Audio492756_track_types);
 				resourceBuilder.buildSource = BuildSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = this.getSavedShuffleMode();
 				resourceBuilder.repeatMode = this.getSavedRepeatMode();
-				resourceBuilder.owner = this.getClass().getName();
+				resourceBuilder.playlistId = this.getClass().getName();
 				this.playlist = resourceBuilder.build();
 				this.refreshAdapter();
 			}
 		} else {
 			// The playlist manager is already loading or expanding the playlist.
 			if (savedInstanceState == null) {
-				this.playlistExpandable = Playlist.loadFromResources(this, R.array.Audio492756_track_types, R.array.Audio492756_track_files);
+				this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio492756_track_types, R.array.Audio492756_track_files);
 				// After a restart the saved state already holds these flags, so they are computed
 				// only on a fresh start.
 				this.needRefresh = this.playlistExpandable;
@@ -1797,7 +1800,7 @@ public class Audio492756 extends AndromoActivity implements View.OnClickListener
 		}
 		// 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
 		this.setVolumeControlStream(3);
-		AdManager.loadInto(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 		final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
 		if (defaultDisplay != null) {
 			this.rotationValue = defaultDisplay.getRotation();
@@ -1814,25 +1817,25 @@ public class Audio492756 extends AndromoActivity implements View.OnClickListener
 		switch (itemId) {
 			case 2: {
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new AlertDialog.Builder(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+				return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialogInterface, int number) {
 						Audio492756.this.showingTrackInfo = false;
 					}
 
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialogInterface) {
 						Audio492756.this.showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 			}
 			case 3: {
 				final ProgressDialog progressDialog = new ProgressDialog(this);
 				progressDialog.setMessage(this.getString(R.string.getting_track_info));
 				progressDialog.setIndeterminate(true);
-				// Cancelling stops the running fetch and clears pendingItem, so a late callback
-				// finds it null and drops its result.
+				// Cancelling stops the running fetch and clears pendingItem, so no late result
+				// reaches the dialog.
 				progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(final DialogInterface dialogInterface) {
@@ -1886,7 +1889,7 @@ public class Audio492756 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadInto(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1930,8 +1933,8 @@ public class Audio492756 extends AndromoActivity implements View.OnClickListener
 				String s = "";
 				// A track loaded in the service is described by its title; remote items also get
 				// their uri. Without one, the selected list item is described instead.
-				if (this.audioService != null && this.audioService.hasTrack()) {
-					final String trackTitle = this.audioService.getTrackTitle();
+				if (this.audioService != null && this.audioService.hasStarted()) {
+					final String trackTitle = this.audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
 						s = this.getString(R.string.listening_to, new Object[] { trackTitle });
 					}
@@ -1943,11 +1946,11 @@ public class Audio492756 extends AndromoActivity implements View.OnClickListener
 						s += currentItem.uri;
 					}
 				} else if (this.playlist != null && this.playlist.currentIndex() != -1) {
-					s = this.describeItem(this.playlist.currentItem());
+					s = this.describeItem(this.playlist.getCurrentItem());
 				}
 				String shareText = s;
 				if (s.length() == 0) {
-					shareText = this.getString(R.string.listening_to, AppStrings.localize(this, this.titleResId));
+					shareText = this.getString(R.string.listening_to, AppStrings.getAppName(this, this.titleResId));
 				}
 				final Intent intent = new Intent("android.intent.action.SEND");
 				intent.setType("text/plain");
@@ -2022,89 +2025,23 @@ public class Audio492756 extends AndromoActivity implements View.OnClickListener
 			} else {
 				final AudioItem audioItem = this.pendingItem;
 				if (audioItem != null) {
-					if (audioItem.type.isStream()) {
+					if (audioItem.type.isLiveStream()) {
 						// A stream whose info page failed last time is not fetched again; an empty
 						// result is shown at once.
 						if (this.isDifferentFromLastBad(audioItem.uri)) {
 							this.pendingItem = audioItem;
-							final HtmlFetchTask fetcher = new HtmlFetchTask(new HtmlFetchTask.HtmlFetchListener() {
-
-								@Override
-								public void onFetchFinished(String html) {
-									infoTask = null;
-									// A cancelled dialog clears pendingItem, so the result is
-									// dropped.
-									if (pendingItem == null) {
-										return;
-									}
-									if (html == null) {
-										// A null page marks this stream as bad.
-										lastBadHtml = audioItem.uri;
-										showTrackInfo(audioItem, ShoutcastInfo.empty());
-									} else {
-										showTrackInfo(audioItem, ShoutcastInfo.parse(html));
-									}
-								}
-							});
+							final HtmlFetchTask fetcher = new HtmlFetchTask(new Audio492756$16(this, audioItem));
 							infoTask = fetcher;
 							fetcher.execute(new String[] { audioItem.uri });
 						} else {
-							showTrackInfo(audioItem, ShoutcastInfo.empty());
+							this.handler.post(new Audio492756$18(this, audioItem));
 						}
 						return;
 					}
 					this.pendingItem = audioItem;
-					final AssetInfoFetcher.AssetInfoListener infoListener = new AssetInfoFetcher.AssetInfoListener() {
-						@Override
-						public void onFetchCompleted(final AssetInfo infoFetched) {
-							infoTask = null;
-							// The tag callbacks may run off the main thread, so all dialog work is
-							// posted to the handler.
-							pendingItem = null;
-							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(3);
-										if (infoFetched != null) {
-											trackInfoTitle = infoFetched.getTitle();
-											trackInfoAlbum = infoFetched.getAlbum();
-											trackInfoArtist = infoFetched.getArtist();
-											trackInfoYear = infoFetched.getYear();
-											trackInfoDescription = infoFetched.getDescription();
-										} else {
-											trackInfoTitle = audioItem.title;
-											trackInfoAlbum = "";
-											trackInfoArtist = "";
-											trackInfoYear = "";
-											trackInfoDescription = audioItem.description;
-										}
-										trackInfoShoutcast = "";
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(2);
-									}
-								});
-							}
-						}
-
-						@Override
-						public void onFetchError(final String message) {
-							infoTask = null;
-							pendingItem = null;
-							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(3);
-										Toast.makeText(Audio492756.this, message, 1).show();
-									}
-								});
-							}
-						}
-					};
+					final TrackInfoListener infoListener = new Audio492756$17(this, audioItem);
 					if (audioItem.isAsset()) {
-						final AssetInfoFetcher assetInfoFetcher = new AssetInfoFetcher(infoListener);
+						final AssetInfoTask assetInfoFetcher = new AssetInfoTask(infoListener);
 						infoTask = assetInfoFetcher;
 						try {
 							String uri = audioItem.uri;
@@ -2119,26 +2056,12 @@ public class Audio492756 extends AndromoActivity implements View.OnClickListener
 							infoTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(3);
-										trackInfoTitle = audioItem.title;
-										trackInfoAlbum = "";
-										trackInfoArtist = "";
-										trackInfoYear = "";
-										trackInfoShoutcast = "";
-										trackInfoDescription = audioItem.description;
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(2);
-									}
-								});
+								handler.post(new Audio492756$19(this));
 							}
 						}
 						return;
 					}
-					final FileInfoFetcher fileInfoFetcher = new FileInfoFetcher(infoListener);
+					final StreamInfoTask fileInfoFetcher = new StreamInfoTask(infoListener);
 					infoTask = fileInfoFetcher;
 					fileInfoFetcher.execute(new String[] { audioItem.uri });
 				} else {
@@ -2455,16 +2378,26 @@ public class Audio492756 extends AndromoActivity implements View.OnClickListener
 	 */
 	@Override
 	protected void onStart() {
-		// Binds the player service if not bound or binding, and registers the three local
-		// receivers once each. Each is paired with the unregistering in onStop.
+		// Binds the player service if not bound or binding, and the cache service, and registers
+		// the four local receivers once each. Each is paired with the unregistering in onStop.
 		super.onStart();
-		this.playerType = PodcastPreferences.getPlayerType(this);
+		this.playerType = PodcastPreferences.getPlaybackSource(this);
 		if (!this.serviceBound && !this.serviceBinding) {
 			this.serviceBinding = true;
 			final Intent intent = new Intent("com.dev.app.abdelbasset.hamouda.audio.action.START", (Uri)null, this, AudioService.class);
 			// Binding with a START intent; BIND_AUTO_CREATE (1) creates the service if needed.
 			intent.putExtra("com.dev.app.abdelbasset.hamouda.extra.PLAYER_TYPE", 0);
 			this.bindService(intent, this.playerConnection, 1);
+		}
+		if (!this.cacheBound) {
+			this.bindService(new Intent("com.dev.app.abdelbasset.hamouda.AudioCache.action.START", (Uri)null, this, AudioCacheService.class), this.cacheConnection, 1);
+		}
+		if (this.cacheReceiver == null) {
+			final IntentFilter cacheFilter = new IntentFilter("com.dev.app.abdelbasset.hamouda.AudioCache.broadcast.STATUS_CHANGE");
+			cacheFilter.addAction("com.dev.app.abdelbasset.hamouda.AudioCache.broadcast.DELETED");
+			cacheFilter.addCategory("android.intent.category.DEFAULT");
+			this.cacheReceiver = new AudioCacheServiceReceiver();
+			this.localBroadcastManager.registerReceiver(this.cacheReceiver, cacheFilter);
 		}
 		if (this.audioServiceReceiver == null) {
 			final IntentFilter intentFilter = new IntentFilter("com.dev.app.abdelbasset.hamouda.broadcast.STATE_CHANGED");
@@ -2519,6 +2452,14 @@ public class Audio492756 extends AndromoActivity implements View.OnClickListener
 			this.unbindService(this.playerConnection);
 			this.serviceBound = false;
 			this.serviceBinding = false;
+		}
+		if (this.cacheBound) {
+			this.unbindService(this.cacheConnection);
+			this.cacheBound = false;
+		}
+		if (this.cacheReceiver != null) {
+			this.localBroadcastManager.unregisterReceiver(this.cacheReceiver);
+			this.cacheReceiver = null;
 		}
 		if (this.audioServiceReceiver != null) {
 			this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -2582,7 +2523,7 @@ public class Audio492756 extends AndromoActivity implements View.OnClickListener
 			boolean updateService = true;
 			if ("com.dev.app.abdelbasset.hamouda.Audio492756.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				if (Audio492756.this.audioService == null
-						|| Audio492756.this.audioService.getPlaylist() != null && !Audio492756.this.audioService.getPlaylist().isSamePlaylist(Audio492756.this.playlist)) {
+						|| Audio492756.this.audioService.getPlaylist() != null && !Audio492756.this.audioService.getPlaylist().isSameAs(Audio492756.this.playlist)) {
 					updateService = false;
 				}
 				// Saved modes are read before the field is replaced, so they override whatever the
@@ -2602,7 +2543,7 @@ public class Audio492756 extends AndromoActivity implements View.OnClickListener
 					Audio492756.this.savePlaylist();
 					if (updateService) {
 						Audio492756.this.audioService.setPlaylist(Audio492756.this.playlist);
-						Audio492756.this.audioService.startIndex = 0;
+						Audio492756.this.audioService.playerType = 0;
 					}
 					Audio492756.this.syncPlayerUi();
 					if (Audio492756.this.audioService != null && Audio492756.this.isPlayingThisPlaylist()
@@ -2621,7 +2562,7 @@ public class Audio492756 extends AndromoActivity implements View.OnClickListener
 			}
 			if ("com.dev.app.abdelbasset.hamouda.Audio492756.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				if (Audio492756.this.audioService == null
-						|| Audio492756.this.audioService.getPlaylist() != null && !Audio492756.this.audioService.getPlaylist().isSamePlaylist(Audio492756.this.playlist)) {
+						|| Audio492756.this.audioService.getPlaylist() != null && !Audio492756.this.audioService.getPlaylist().isSameAs(Audio492756.this.playlist)) {
 					updateService = false;
 				}
 				final RepeatMode savedRepeatMode = Audio492756.this.getSavedRepeatMode();
@@ -2637,7 +2578,7 @@ public class Audio492756 extends AndromoActivity implements View.OnClickListener
 					Audio492756.this.updateRepeatIcon(Audio492756.this.getSavedRepeatMode());
 					if (updateService) {
 						Audio492756.this.audioService.setPlaylist(Audio492756.this.playlist);
-						Audio492756.this.audioService.startIndex = 0;
+						Audio492756.this.audioService.playerType = 0;
 					}
 				}
 				// The spinner is hidden even when no playlist came back.
@@ -2673,6 +2614,11 @@ public class Audio492756 extends AndromoActivity implements View.OnClickListener
 	{
 		@Override
 		public void onReceive(final Context context, final Intent intent) {
+			// The rows show each track's cache state, so every cache change repaints them.
+			final RecyclerView.Adapter adapter = Audio492756.this.recyclerView.getAdapter();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
 		}
 	}
 
@@ -2693,7 +2639,7 @@ public class Audio492756 extends AndromoActivity implements View.OnClickListener
 				switch (PlayerState.valueOf(stringExtra)) {
 					case Preparing: {
 						if (Audio492756.this.audioService != null) {
-							Audio492756.this.setTrackTitle(Audio492756.this.audioService.getTrackTitle());
+							Audio492756.this.setTrackTitle(Audio492756.this.audioService.getNowPlayingText());
 						}
 						Audio492756.this.updatePlayPauseButtons(true);
 						Audio492756.this.stopBlink();
@@ -2781,30 +2727,30 @@ public class Audio492756 extends AndromoActivity implements View.OnClickListener
 			final Playlist playlist = this.activity.playlist;
 			boolean b = false;
 			if (playlist != null && this.activity.audioCacheService != null) {
-				final boolean keepCached = CacheSettings.isKeepCached();
-				final boolean resumeQueued = CacheSettings.isResumeQueued();
+				final boolean keepCached = CacheSettings.keepCached();
+				final boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
 				if (this.activity.audioService != null) {
-					final boolean samePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+					final boolean samePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
 					// An empty item stands in when another playlist is playing, so no track in
 					// this list counts as current.
 					final AudioItem current = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
 					final int size = this.activity.playlist.size();
 					for (int i = 0; i < size && !this.isCancelled(); i++) {
-						final AudioItem itemAt = this.activity.playlist.itemAt(i);
+						final AudioItem itemAt = this.activity.playlist.getItem(i);
 						if (itemAt != null) {
 							final String uri = itemAt.uri;
 							final boolean sameTrack = itemAt.isSameTrack(current);
-							if (this.activity.audioCacheService.isDownloaded(uri)) {
+							if (this.activity.audioCacheService.isCached(uri)) {
 								final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
 								if (cacheItem.cached) {
 									// A cached flag is kept only when keeping is enabled and the
 									// file still exists.
-									if (!(keepCached && this.activity.isCachedFileAvailable(cacheItem.path))) {
+									if (!(keepCached && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
 										this.activity.audioCacheService.setFlag(uri, false);
 										b = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (keepCached && this.activity.isCachedFileAvailable(cacheItem.path)) {
+									if (keepCached && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
 										this.activity.audioCacheService.setFlag(uri, true);
 									} else {
 										this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2813,7 +2759,7 @@ public class Audio492756 extends AndromoActivity implements View.OnClickListener
 								}
 								final CacheItem.CacheState state = cacheItem.state;
 								if (resumeQueued && state == CacheItem.CacheState.QUEUED) {
-									if (itemAt.isCacheable() && !itemAt.type.isStream()) {
+									if (itemAt.isCacheable() && !itemAt.type.isLiveStream()) {
 										this.activity.audioCacheService.queueDownload(itemAt.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !sameTrack)) {
@@ -2845,13 +2791,13 @@ public class Audio492756 extends AndromoActivity implements View.OnClickListener
 				} else {
 					final int size = this.activity.playlist.size();
 					for (int i = 0; i < size && !this.isCancelled(); i++) {
-						final AudioItem itemAt = this.activity.playlist.itemAt(i);
+						final AudioItem itemAt = this.activity.playlist.getItem(i);
 						if (itemAt != null) {
 							final String uri = itemAt.uri;
-							if (this.activity.audioCacheService.isDownloaded(uri)) {
+							if (this.activity.audioCacheService.isCached(uri)) {
 								final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
 								if (cacheItem.cached) {
-									if (keepCached && this.activity.isCachedFileAvailable(cacheItem.path)) {
+									if (keepCached && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
 									}
 									this.activity.audioCacheService.setFlag(uri, false);
@@ -2859,7 +2805,7 @@ public class Audio492756 extends AndromoActivity implements View.OnClickListener
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (keepCached && this.activity.isCachedFileAvailable(cacheItem.path)) {
+									if (keepCached && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
 										this.activity.audioCacheService.setFlag(uri, true);
 									} else {
 										this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);

@@ -126,7 +126,7 @@ public class Audio492756_PlaylistManager extends IntentService {
 				loader.load(this, filename);
                 long age = now - loader.timestamp;
 				
-				 if (!loader.isCancelled() && !loader.isFailed()) {
+				 if (!loader.isCancelled() && !loader.hasFailed()) {
 					if(maxAge > 0) {
 						// A negative age means the timestamp lies in the future; it is treated as
 						// stale. For example, with maxAge 3600000, an age of 4000000 is stale.
@@ -318,10 +318,10 @@ public class Audio492756_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Cancel the loader unless it is saving.
 		if(status != PlaylistStatus.SAVING && 
-		   loader != null && (loader.isStarted() || loader.isRunning()))
+		   loader != null && (loader.isLoading() || loader.isSaving()))
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		
-		if(expander != null && (expander.isStarted() || expander.isRunning()))
+		if(expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 
 		super.onDestroy();
@@ -410,7 +410,7 @@ public class Audio492756_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 						
 						if(resources != null) {
-							expander = new Playlist.PlaylistBuilder(playlistInfo.id, playlistInfo.name);
+							expander = new Playlist.PlaylistBuilder(playlistInfo.id, playlistInfo.title);
 							if(expander != null) {
 								// A missing extra gives resource id 0, and getStringArray(0)
 								// throws Resources.NotFoundException.
@@ -419,12 +419,12 @@ public class Audio492756_PlaylistManager extends IntentService {
 								String[] descriptions = resources.getStringArray(descrptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 							
-								expander.baseUrl = playlistInfo.baseUrl;
-								expander.queryValues = playlistInfo.queryValues;
-								expander.dataDirectory = playlistInfo.dataDirectory;
-								expander.baseFilename = playlistInfo.baseFilename;
+								expander.description = playlistInfo.description;
+								expander.category = playlistInfo.category;
+								expander.author = playlistInfo.author;
+								expander.language = playlistInfo.language;
 								
-								expandedPlaylist = expander.setTracks(files, titles, descriptions, trackTypes).build();
+								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -134,7 +136,7 @@ public class Audio492757 extends AndromoActivity implements View.OnClickListener
 	private String statusText;
 	private AudioCacheService cacheService;
 	private boolean cacheBound;
-	private CacheRequest pendingCacheTask;
+	private IAudioCacheService pendingCacheTask;
 
 	// Colors for player controls.
 	private int primaryColor = - 0x20000001;
@@ -159,7 +161,7 @@ public class Audio492757 extends AndromoActivity implements View.OnClickListener
 			refreshControls();
 			// Start blinking if currently paused
 			if (audioService != null && isCurrentPlaylistPlaying()
-					&& audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+					&& audioService.getState() == AudioService.PlayerState.Paused) {
 				if (blinkTimer != null) {
 					blinkTimer.start();
 				}
@@ -172,12 +174,12 @@ public class Audio492757 extends AndromoActivity implements View.OnClickListener
 					// service's own Playlist object, so the current index and player state shown
 					// match playback. A different playlist in the service is left untouched and
 					// keeps playing.
-					if (playlist.sameContentAs(svcPlaylist)) {
+					if (playlist.isSameAs(svcPlaylist)) {
 						// From here on, this screen and the service share one Playlist instance.
 						// Changes made here, such as shuffle, are seen by the service directly.
 						playlist = svcPlaylist;
-						audioService.startIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.playerType = 0;
+						audioService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) listView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(svcPlaylist);
@@ -187,8 +189,8 @@ public class Audio492757 extends AndromoActivity implements View.OnClickListener
 					// The service has no tracks yet, so it gets ours without starting playback,
 					// because autoplay is switched off.
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.playerType = 0;
+					audioService.setAutoResume(false);
 				}
 				// autoPlayTrack comes from the launch intent. It is used once and reset to -1,
 				// meaning none. It takes priority over playFirstOnConnect, and both are cleared so
@@ -226,6 +228,9 @@ public class Audio492757 extends AndromoActivity implements View.OnClickListener
 			cacheBound = true;
 			cacheService.changeCache("audio_cache.dat");
 			cacheService.mergeAndDelete("Audio492757_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio492757.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -259,7 +264,7 @@ public class Audio492757 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			if (seekBar != null) {
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 				// The service reports -1 when no position is known. The time text then falls back
 				// to 0:00.
 				if (position != -1) {
@@ -310,7 +315,7 @@ public class Audio492757 extends AndromoActivity implements View.OnClickListener
 					trackDescription += ")";
 				}
 				// Add link info.
-				if (item.hasLink()) {
+				if (item.isRemote()) {
 					if (trackDescription.length() > 0) {
 						trackDescription += " ";
 					}
@@ -456,7 +461,7 @@ public class Audio492757 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/** Shows the track info dialog for a stream, using the fetched metadata if there is any. */
-	private void showTrackInfo(AudioItem item, ShoutcastInfo info) {
+	void showTrackInfo(AudioItem item, ShoutcastInfo info) {
 		activeTask = null;
 		pendingTrack = null;
 		if (mainHandler != null) {
@@ -475,14 +480,14 @@ public class Audio492757 extends AndromoActivity implements View.OnClickListener
 					// metadata". Any other instance, even one with no values, is treated as real
 					// metadata.
 					if (data != null && data != ShoutcastInfo.empty()) {
-						String summary = data.getSummary();
+						String summary = data.getSongTitle();
 						// For example, summary "X" becomes two line separators followed by "X",
 						// which sets it off from the title. An empty summary adds nothing.
 						if (summary.length() > 0) {
 							summary = separator + separator + summary;
 						}
 						me.trackInfoTitle = trackItem.title + summary;
-						me.trackInfoShoutcast = me.getString(data.status != 0
+						me.trackInfoShoutcast = me.getString(data.serverStatus != 0
 								? R.string.metadata_status_online : R.string.metadata_status_offline)
 								+ separator +
 								me.getString(R.string.metadata_current_listeners, data.currentListeners, data.uniqueListeners)
@@ -554,7 +559,7 @@ public class Audio492757 extends AndromoActivity implements View.OnClickListener
 			svcPlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				// Preserve the order set by the UI, if there is one.
-				if (playlist == null || ! svcPlaylist.matchesOrder(playlist)) {
+				if (playlist == null || ! svcPlaylist.hasSameOrder(playlist)) {
 					svcPlaylist.shuffle();
 				}
 			}
@@ -639,10 +644,10 @@ public class Audio492757 extends AndromoActivity implements View.OnClickListener
 	private void showChoiceDialog(String message,
 			DialogInterface.OnClickListener onClickHandler,
 			DialogInterface.OnCancelListener onCancelHandler) {
-		new android.support.v7.app.c.a(this).b(message)
-			.a(onClickHandler)
-			.b(onClickHandler)
-			.a(onCancelHandler).b().show();
+		new AlertDialog.Builder(this).setMessage(message)
+			.setPositiveButton(android.R.string.ok, onClickHandler)
+			.setNegativeButton(android.R.string.cancel, onClickHandler)
+			.setOnCancelListener(onCancelHandler).create().show();
 	}
 
 	/**
@@ -693,13 +698,13 @@ public class Audio492757 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist svcPlaylist = audioService.getPlaylist();
 			if (svcPlaylist != null) {
-				// Playlist.reset() runs before the comparisons below.
-				Playlist.reset();
-				if (! svcPlaylist.matches((Object) playlist)) {
-					if (! svcPlaylist.sameContentAs(newPlaylist)) {
+				// Playlist.resetShuffleState() runs before the comparisons below.
+				Playlist.resetShuffleState();
+				if (! svcPlaylist.isEqualTo((Object) playlist)) {
+					if (! svcPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
-					int currentIdx = svcPlaylist.getCurrentIndex();
+					int currentIdx = svcPlaylist.currentIndex();
 					// The stored index is trusted only if it still points at the item the service
 					// is playing. Otherwise the item is looked up in the new playlist, first by
 					// equality and then by URI. A result of -1 leaves the new playlist's index
@@ -721,10 +726,10 @@ public class Audio492757 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				// Restore playback state.
-				newPlaylist.playerState = audioService.getPlayerState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.playerType = 0;
 		}
 	}
 
@@ -749,18 +754,18 @@ public class Audio492757 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyToolbarColors(int themeColor) {
 		if (themeColor == - 1) {
-			int toolbarThemeAttr = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+			int toolbarThemeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeAttr != 0) {
-				themeColor = ThemeUtils.primaryColorOf(ThemeUtils.themedContext(this, toolbarThemeAttr));
+				themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, toolbarThemeAttr));
 				primaryColor = themeColor;
 			}
 		} else {
 			primaryColor = themeColor;
 		}
 		secondaryColor = primaryColor;
-		int toolbarThemeAttr = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+		int toolbarThemeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeAttr != 0) {
-			secondaryColor = ThemeUtils.secondaryColorOf(ThemeUtils.themedContext(this, toolbarThemeAttr), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbarThemeAttr), primaryColor);
 		}
 		// Update buttons.
 		ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -807,7 +812,7 @@ public class Audio492757 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem item = playlist.isValidIndex(idx) ? playlist.getItem(idx) : null;
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 							getSetTypeLabel(ringtoneType)),
 							Toast.LENGTH_LONG).show();
@@ -858,8 +863,8 @@ public class Audio492757 extends AndromoActivity implements View.OnClickListener
 		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(idx) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setAutoPlay(false);
+			audioService.playerType = 0;
+			audioService.setAutoResume(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra(TRACK_INDEX, idx);
 			startService(playIntent);
@@ -944,7 +949,7 @@ public class Audio492757 extends AndromoActivity implements View.OnClickListener
 		builder.key = "Audio492757/playlist_" + 927445 + "_"
 			+ 532887 + "_"
 			+ 492757;
-		builder.source = Playlist.BuildSource.AUTOMATIC;
+		builder.buildSource = Playlist.BuildSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.playlistId = getClass().getName();
@@ -985,10 +990,10 @@ public class Audio492757 extends AndromoActivity implements View.OnClickListener
 		}
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean isCurrentLivePlaylist = playlist.sameContentAs(audioService.getPlaylist());
-				// Auto-play starts only if the service is preparing, or is paused on a different
+				boolean isCurrentLivePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				// Auto-play starts only if the service is stopped, or is paused on a different
 				// playlist. An active or paused session of this same playlist is not restarted.
-				if (audioService.isPreparing() || audioService.isPaused() && ! isCurrentLivePlaylist) {
+				if (audioService.isStopped() || audioService.isPaused() && ! isCurrentLivePlaylist) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = - 1;
@@ -997,8 +1002,8 @@ public class Audio492757 extends AndromoActivity implements View.OnClickListener
 				if (! playFirstOnConnect) {
 					return;
 				}
-				boolean isCurrentLivePlaylist = playlist.sameContentAs(audioService.getPlaylist());
-				if (audioService.isPreparing() || audioService.isPaused() && ! isCurrentLivePlaylist) {
+				boolean isCurrentLivePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() || audioService.isPaused() && ! isCurrentLivePlaylist) {
 					playTrack(0);
 				}
 			}
@@ -1065,7 +1070,7 @@ public class Audio492757 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", firstVisible);
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playerState.name());
-						editor.putInt("currentTrack", playlist.getCurrentIndex());
+						editor.putInt("currentTrack", playlist.currentIndex());
 					}
 					editor.commit();
 				}
@@ -1075,7 +1080,7 @@ public class Audio492757 extends AndromoActivity implements View.OnClickListener
 
 	/** Returns whether the current live playlist, if there is one, is also our playlist. */
 	private boolean isCurrentPlaylistPlaying() {
-		return audioService != null && playlist != null && playlist.sameContentAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/** Returns whether settings can be modified. */
@@ -1100,7 +1105,7 @@ public class Audio492757 extends AndromoActivity implements View.OnClickListener
 	/** Shows the refresh progress, or defers it until the menu item exists. */
 	private void updateRefreshMenuItem() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			showRefreshProgress = false;
 		} else {
 			// Defer until the options menu is created.
@@ -1110,26 +1115,26 @@ public class Audio492757 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		showRefreshProgress = false;
 	}
 
 	/**
 	 * The seek bar is looked up again on every call, because onStop clears it. Its max is the
-	 * track duration, so progress values use the same unit as getPosition() and seekTo().
+	 * track duration, so progress values use the same unit as getCurrentPosition() and seekTo().
 	 */
 	private void refreshControls() {
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			if (audioService != null && isCurrentPlaylistPlaying()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.hasStarted()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int curTime = audioService.getPosition();
+					int curTime = audioService.getCurrentPosition();
 					if (curTime != - 1) {
 						seekBar.setProgress(curTime);
 						setCurrentTimeText(TimeFormatter.format(curTime));
@@ -1211,7 +1216,7 @@ public class Audio492757 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onTrackSelected(int position) {
+	public void onItemClick(int position) {
 		// Negative positions, such as a row with no adapter position, are ignored.
 		if (position < 0) {
 			return;
@@ -1222,7 +1227,7 @@ public class Audio492757 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int itemId) {
+	public void onCreateItemContextMenu(ContextMenu menu, int itemId) {
 		if (playlist != null && playlist.isValidIndex(itemId)) {
 			AudioItem item = playlist.getItem(itemId);
 			if (item != null) {
@@ -1278,7 +1283,7 @@ public class Audio492757 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isReachable(this, "material");
+		return parentChecker.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -1319,9 +1324,9 @@ public class Audio492757 extends AndromoActivity implements View.OnClickListener
 				// Play always hands this screen's playlist to the service and starts from the
 				// playlist's current index, or 0 when there is none.
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
+				audioService.playerType = 0;
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-				playIntent.putExtra(TRACK_INDEX, playlist != null ? playlist.getCurrentIndex() : 0);
+				playIntent.putExtra(TRACK_INDEX, playlist != null ? playlist.currentIndex() : 0);
 				playIntent.putExtra(PLAYER_TYPE, 0);
 				startService(playIntent);
 				getEventAction();
@@ -1339,7 +1344,7 @@ public class Audio492757 extends AndromoActivity implements View.OnClickListener
 			// Prev and next drive the service only when it plays this playlist. Otherwise they
 			// just move the playlist's current index and redraw the list.
 			if (isCurrentPlaylistPlaying()) {
-				startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 			} else if (playlist != null) {
 				playlist.previous();
 				RecyclerView.Adapter adapter = listView.getAdapter();
@@ -1446,7 +1451,7 @@ public class Audio492757 extends AndromoActivity implements View.OnClickListener
 							// fallback is only a guard.
 							if (shareText.length() == 0) {
 								shareText = getString(R.string.listening_to,
-									AppStrings.labelFor(this, labelResourceIndex));
+									AppStrings.getAppName(this, labelResourceIndex));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1471,7 +1476,7 @@ public class Audio492757 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(itemId);
 					if (item != null) {
-						item.source.isLive();
+						item.type.isLiveStream();
 						pendingTrack = item;
 						// Showing dialog 3 triggers onPrepareDialog, which starts the actual fetch
 						// using pendingTrack.
@@ -1485,11 +1490,11 @@ public class Audio492757 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(itemId);
 					// Only cacheable items that are not live streams can be downloaded.
-					if (item != null && item.isCacheable() && ! item.source.isLive()) {
+					if (item != null && item.isCacheable() && ! item.type.isLiveStream()) {
 						// Two separate ids are drawn for the play and load PendingIntents.
 						// PendingIntents that differ only in extras would otherwise match and
 						// reuse each other.
-						int requestId = NotificationIds.next();
+						int requestId = RequestCodes.next();
 						Playlist currentPlaylist = playlist;
 						String titleText = item.title;
 						Intent playIntent = new Intent("com.dev.app.abdelbasset.hamouda.audio.action.PLAY", null,
@@ -1497,7 +1502,7 @@ public class Audio492757 extends AndromoActivity implements View.OnClickListener
 						playIntent.putExtra(TRACK_INDEX, itemId);
 						playIntent.putExtra(PLAYER_TYPE, 0);
 						if (currentPlaylist != null) {
-							playIntent.putExtra(PLAYLIST_ID, currentPlaylist.playlistId);
+							playIntent.putExtra(PLAYLIST_ID, currentPlaylist.id);
 						}
 						playIntent.putExtra(PLAYLIST_MANAGER_PREFIX, Audio492757_PlaylistManager.getActionPrefix());
 						if (titleText != null && ! titleText.isEmpty()) {
@@ -1510,7 +1515,7 @@ public class Audio492757 extends AndromoActivity implements View.OnClickListener
 						// file, so the service can start playback after the download even if this
 						// screen is gone.
 						playIntent.putExtra("com.dev.app.abdelbasset.hamouda.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
+								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 						PendingIntent autoPlayIntent = PendingIntent.getService(this,
 								requestId,
 								playIntent,
@@ -1542,7 +1547,7 @@ public class Audio492757 extends AndromoActivity implements View.OnClickListener
 				// Queue the selected item for download.
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(itemId);
-					if (item != null && item.isCacheable() && ! item.source.isLive()) {
+					if (item != null && item.isCacheable() && ! item.type.isLiveStream()) {
 						if (cacheService != null) {
 							cacheService.queueDownload(item.uri);
 						} else {
@@ -1577,9 +1582,9 @@ public class Audio492757 extends AndromoActivity implements View.OnClickListener
 			case 16: {
 				// Pause the selected item.
 				if (audioService != null && playlist != null
-						&& playlist.sameContentAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+					audioService.playerType = 0;
+					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 			}
@@ -1587,9 +1592,9 @@ public class Audio492757 extends AndromoActivity implements View.OnClickListener
 			case 17: {
 				// Stop the selected item.
 				if (audioService != null && playlist != null
-						&& playlist.sameContentAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+					audioService.playerType = 0;
+					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 			}
@@ -1600,16 +1605,16 @@ public class Audio492757 extends AndromoActivity implements View.OnClickListener
 					boolean needRefresh = false;
 					// For the current playing track, the player seeks to 0 as well as resetting
 					// the stored progress. Other tracks need the cache service to reset anything.
-					if (playlist.sameContentAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-						audioService.startIndex = 0;
-						audioService.setAutoPlay(false);
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+						audioService.playerType = 0;
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.updateProgress(playlist.getUri(itemId), 0);
+							cacheService.updateProgress(playlist.getItemUri(itemId), 0);
 						}
 						needRefresh = true;
 					} else if (cacheService != null) {
-						cacheService.updateProgress(playlist.getUri(itemId), 0);
+						cacheService.updateProgress(playlist.getItemUri(itemId), 0);
 						needRefresh = true;
 					}
 					if (needRefresh) {
@@ -1698,7 +1703,7 @@ public class Audio492757 extends AndromoActivity implements View.OnClickListener
 		listView.setLayoutManager(layoutManager);
 
 		if (labelResourceIndex == - 1) {
-			labelResourceIndex = AppStrings.defaultLabelIndex(this);
+			labelResourceIndex = AppStrings.getAppNameResId(this);
 		}
 
 		boolean forceRefresh;
@@ -1743,7 +1748,7 @@ public class Audio492757 extends AndromoActivity implements View.OnClickListener
 
 		// Load the playlist in the background.
 		if (! Audio492757_PlaylistManager.isLoading(this)) {
-			playlistExpandable = Playlist.isFileBased(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio492757_track_types,
 					R.array.Audio492757_track_files);
 			// File-based playlists go through the manager service, with load, expand and save.
@@ -1761,7 +1766,7 @@ public class Audio492757 extends AndromoActivity implements View.OnClickListener
 					R.array.Audio492757_track_titles,
 					R.array.Audio492757_track_descriptions,
 					R.array.Audio492757_track_types);
-				builder.source = Playlist.BuildSource.AUTOMATIC;
+				builder.buildSource = Playlist.BuildSource.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
 				builder.playlistId = getClass().getName();
@@ -1772,7 +1777,7 @@ public class Audio492757 extends AndromoActivity implements View.OnClickListener
 			if (savedInstanceState == null) {
 				// On a fresh start during a load, the flags that would otherwise come from the
 				// saved state are computed here.
-				needRefreshAction = playlistExpandable = Playlist.isFileBased(this,
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
 						R.array.Audio492757_track_types,
 						R.array.Audio492757_track_files);
 			}
@@ -1785,7 +1790,7 @@ public class Audio492757 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Display mobile ad.
-		AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Save the initial rotation.
 		Display disp = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1808,21 +1813,21 @@ public class Audio492757 extends AndromoActivity implements View.OnClickListener
 			case 2: {
 				trackInfoView = LayoutInflater.from(this).inflate(
 					R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				return new AlertDialog.Builder(this)
+					.setTitle(R.string.audio_context_menu_track_info)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).b();
+					}).create();
 			}
 			case 3: {
 				ProgressDialog progDialog = new ProgressDialog(this);
@@ -1884,13 +1889,12 @@ public class Audio492757 extends AndromoActivity implements View.OnClickListener
 		super.onDelayedAdLoad();
 
 		// Display mobile ad.
-		AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
 	protected void onDestroy() {
-		// Cancels any running fetch, so its listener finds nothing to report to. The listeners
-		// also hold the activity only weakly.
+		// Cancels any running fetch, so its listener finds nothing to report to.
 		if (activeTask != null) {
 			activeTask.cancel(true);
 			activeTask = null;
@@ -1948,25 +1952,25 @@ public class Audio492757 extends AndromoActivity implements View.OnClickListener
 				String shareText = "";
 				// Prefers what the service is actually playing, whichever playlist it belongs to,
 				// and falls back to this playlist's current item.
-				if (audioService != null && audioService.hasTrack()) {
-					String title = audioService.getTitle();
+				if (audioService != null && audioService.hasStarted()) {
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0
 							&& ! title.equals(getString(R.string.no_track))) {
 						shareText = getString(R.string.listening_to, title);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.hasLink()) {
+					if (currentItem != null && currentItem.isRemote()) {
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
 						shareText += currentItem.uri;
 					}
-				} else if (playlist != null && playlist.getCurrentIndex() != - 1) {
-					shareText = describeTrack(playlist.getCurrent());
+				} else if (playlist != null && playlist.currentIndex() != - 1) {
+					shareText = describeTrack(playlist.getCurrentItem());
 				}
 				if (shareText.length() == 0) {
 					shareText = getString(R.string.listening_to,
-						AppStrings.labelFor(this, labelResourceIndex));
+						AppStrings.getAppName(this, labelResourceIndex));
 				}
 				// Set up to share whichever options are configured.
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2180,23 +2184,23 @@ public class Audio492757 extends AndromoActivity implements View.OnClickListener
 			// A null pendingTrack just closes the dialog.
 			AudioItem item = pendingTrack;
 			if (item != null) {
-				if (item.source.isLive()) {
+				if (item.type.isLiveStream()) {
 					// A stream URL equal to lastMetadataHtml shows the info at once, without
 					// metadata, instead of fetching again.
 					if (isNewHtml(item.uri)) {
 						pendingTrack = item;
-						HtmlFetchTask task = new HtmlFetchTask(new HtmlResultListener(this, item));
+						HtmlFetchTask task = new HtmlFetchTask(new ShoutcastResultListener(this, item));
 						activeTask = task;
 						task.execute(new String[] { item.uri });
 						return;
 					}
-					showTrackInfo(item, ShoutcastInfo.empty());
+					mainHandler.post(new TrackInfoShowRunnable(this, item));
 					return;
 				}
 				pendingTrack = item;
-				InfoResultListener listener = new InfoResultListener(this, item);
-				if (item.isLocalAsset()) {
-					AudioInfoTask task = new AudioInfoTask(listener);
+				TrackInfoListener listener = new TrackInfoReadyListener(this, item);
+				if (item.isAsset()) {
+					AssetInfoTask task = new AssetInfoTask(listener);
 					activeTask = task;
 					try {
 						String relPath = item.uri;
@@ -2213,12 +2217,12 @@ public class Audio492757 extends AndromoActivity implements View.OnClickListener
 						pendingTrack = null;
 						if (mainHandler != null) {
 							// Ensure UI calls are made on the main thread.
-							mainHandler.post(new AssetErrorRunnable(this, item));
+							mainHandler.post(new TrackInfoFailureRunnable(this));
 						}
 					}
 					return;
 				}
-				ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+				StreamInfoTask task = new StreamInfoTask(listener);
 				activeTask = task;
 				task.execute(new String[] { item.uri });
 				return;
@@ -2312,7 +2316,7 @@ public class Audio492757 extends AndromoActivity implements View.OnClickListener
 		// applied by expanding again. A saved playlist is reloaded if it is under a day old.
 		if (playlistExpandable) {
 			// Refresh ads.
-			AdManager.refresh();
+			AdManager.resume();
 
 			PlaylistStatus status = Audio492757_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2392,6 +2396,17 @@ public class Audio492757 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra(PLAYER_TYPE, 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (! cacheBound) {
+			bindService(new Intent("com.dev.app.abdelbasset.hamouda.AudioCache.action.START", null, this,
+					AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (cacheReceiver == null) {
+			IntentFilter cacheFilter = new IntentFilter("com.dev.app.abdelbasset.hamouda.AudioCache.broadcast.STATUS_CHANGE");
+			cacheFilter.addAction("com.dev.app.abdelbasset.hamouda.AudioCache.broadcast.DELETED");
+			cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheReceiver, cacheFilter);
+		}
 
 		// Register the broadcast receiver for music service events.
 		if (audioReceiver == null) {
@@ -2453,6 +2468,14 @@ public class Audio492757 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBindRequested = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
+		if (cacheReceiver != null) {
+			broadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
+		}
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
 			audioReceiver = null;
@@ -2495,7 +2518,7 @@ public class Audio492757 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/** Shows the metadata fetched for a live stream. */
-	private static class HtmlResultListener implements InfoLoadTask.ResultListener {
+	private static class HtmlResultListener implements HtmlFetchTask.ResultListener {
 		private final WeakReference<Audio492757> ownerRef;
 		private final AudioItem item;
 
@@ -2505,16 +2528,20 @@ public class Audio492757 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onResult(Object result) {
+		public void onResult(ShoutcastInfo result) {
 			Audio492757 owner = ownerRef.get();
 			if (owner != null) {
 				owner.showTrackInfo(item, (ShoutcastInfo) result);
 			}
 		}
+
+		@Override
+		public void onError(String html, int errorCode) {
+		}
 	}
 
 	/** Shows the tags read from a track. */
-	private static class InfoResultListener implements InfoLoadTask.ResultListener {
+	private static class InfoResultListener implements TrackInfoListener {
 		private final WeakReference<Audio492757> ownerRef;
 		private final AudioItem item;
 
@@ -2524,12 +2551,12 @@ public class Audio492757 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onResult(Object result) {
+		public void onTrackInfo(TrackInfo result) {
 			final Audio492757 owner = ownerRef.get();
 			if (owner == null) {
 				return;
 			}
-			final AudioTags tags = (AudioTags) result;
+			final TrackInfo tags = (TrackInfo) result;
 			owner.activeTask = null;
 			owner.pendingTrack = null;
 			owner.mainHandler.post(new Runnable() {
@@ -2611,7 +2638,7 @@ public class Audio492757 extends AndromoActivity implements View.OnClickListener
 				// The playlist was loaded from JSON.
 				boolean shouldRestartPlayback = audioService != null &&
 					(audioService.getPlaylist() == null ||
-					audioService.getPlaylist().sameContentAs(playlist));
+					audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Audio492757_PlaylistManager.getCurrentPlaylist();
@@ -2630,12 +2657,12 @@ public class Audio492757 extends AndromoActivity implements View.OnClickListener
 					if (shouldRestartPlayback) {
 						// Update the service playlist.
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.playerType = 0;
 					}
 					refreshControls();
 					// Start blinking if currently paused.
 					if (audioService != null && isCurrentPlaylistPlaying()
-							&& audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+							&& audioService.getState() == AudioService.PlayerState.Paused) {
 						if (blinkTimer != null) {
 							blinkTimer.start();
 						}
@@ -2648,7 +2675,7 @@ public class Audio492757 extends AndromoActivity implements View.OnClickListener
 				// The playlist was expanded.
 				boolean shouldRestartPlayback = audioService != null &&
 					(audioService.getPlaylist() == null ||
-					audioService.getPlaylist().sameContentAs(playlist));
+					audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist expandedPlaylist = Audio492757_PlaylistManager.getCurrentPlaylist();
@@ -2665,7 +2692,7 @@ public class Audio492757 extends AndromoActivity implements View.OnClickListener
 					if (shouldRestartPlayback) {
 						// Update the service playlist.
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.playerType = 0;
 					}
 				}
 				// Complete the refresh progress-action now.
@@ -2692,8 +2719,14 @@ public class Audio492757 extends AndromoActivity implements View.OnClickListener
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// The rows show each track's cache state, so every cache change repaints them.
+			RecyclerView.Adapter adapter = listView.getAdapter();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
 		}
 	}
+	private AudioCacheServiceReceiver cacheReceiver;
 
 	public class AudioServiceReceiver extends BroadcastReceiver {
 		@Override
@@ -2713,7 +2746,7 @@ public class Audio492757 extends AndromoActivity implements View.OnClickListener
 				switch (AudioService.PlayerState.valueOf(stateName)) {
 					case Preparing: {
 						if (audioService != null) {
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopBlinking();
@@ -2772,7 +2805,7 @@ public class Audio492757 extends AndromoActivity implements View.OnClickListener
 					// unless no_track is already showing.
 					titleText = getString(R.string.no_track);
 				} else {
-					if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
+					if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped) {
 						if (statusText != null && ! statusText.equals(getString(R.string.no_track))) {
 							titleText = "";
 						}
@@ -2799,9 +2832,9 @@ public class Audio492757 extends AndromoActivity implements View.OnClickListener
 			if (activity.playlist != null && activity.cacheService != null) {
 				// Get values once to save processing.
 				boolean keepCached = CacheSettings.keepCached();
-				boolean autoDownload = CacheSettings.autoDownload();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean isCurrentLivePlaylist = activity.playlist.sameContentAs(activity.audioService.getPlaylist());
+					boolean isCurrentLivePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// AudioItem.empty() stands for "nothing playing here", so no item matches it
 					// when another playlist is live.
 					AudioItem liveItem = isCurrentLivePlaylist ?
@@ -2811,19 +2844,19 @@ public class Audio492757 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isCurrentItem = item.matches(liveItem);
-							// Only items the cache service reports as downloaded are reconciled.
+							boolean isCurrentItem = item.isSameTrack(liveItem);
+							// Only items the cache service reports as cached are reconciled.
 							// The current-item update below applies to every item.
-							if (activity.cacheService.isDownloaded(uri)) {
+							if (activity.cacheService.isCached(uri)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-								if (cacheItem.persistent) {
-									if (! (keepCached && activity.isCachedFilePresent(cacheItem.path))) {
+								if (cacheItem.cached) {
+									if (! (keepCached && activity.isCachedFilePresent(cacheItem.fileName))) {
 										// No longer in cache.
 										activity.cacheService.setFlag(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (keepCached && activity.isCachedFilePresent(cacheItem.path)) {
+									if (keepCached && activity.isCachedFilePresent(cacheItem.fileName)) {
 										// Set flag to persist.
 										activity.cacheService.setFlag(uri, true);
 									} else {
@@ -2835,7 +2868,7 @@ public class Audio492757 extends AndromoActivity implements View.OnClickListener
 								CacheItem.CacheState state = cacheItem.state;
 								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
 									// Keep the queue running.
-									if (item.isCacheable() && ! item.source.isLive()) {
+									if (item.isCacheable() && ! item.type.isLiveStream()) {
 										activity.cacheService.queueDownload(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING
@@ -2869,16 +2902,16 @@ public class Audio492757 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (activity.cacheService.isDownloaded(uri)) {
+							if (activity.cacheService.isCached(uri)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-								if (cacheItem.persistent) {
-									if (! (keepCached && activity.isCachedFilePresent(cacheItem.path))) {
+								if (cacheItem.cached) {
+									if (! (keepCached && activity.isCachedFilePresent(cacheItem.fileName))) {
 										// No longer in cache.
 										activity.cacheService.setFlag(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (keepCached && activity.isCachedFilePresent(cacheItem.path)) {
+									if (keepCached && activity.isCachedFilePresent(cacheItem.fileName)) {
 										// Set flag to persist.
 										activity.cacheService.setFlag(uri, true);
 									} else {

@@ -24,7 +24,7 @@ public class Audio492757_PlaylistManager extends IntentService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Cancel is acted on here, on the main thread, because onHandleIntent runs queued intents
         // one by one and would only see it after the running job finished.
-        if (intent != null && "com.dev.app.alex.martin.Audio492757.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
+        if (intent != null && "com.dev.app.abdelbasset.hamouda.Audio492757.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             cancelled = true;
             if (playlistLoader != null) {
                 // The loader's state is set directly so an in-progress load or save can notice the
@@ -54,7 +54,7 @@ public class Audio492757_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
             playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -132,9 +132,9 @@ public class Audio492757_PlaylistManager extends IntentService {
                         this.playlistExpander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
                         if (playlistExpander != null) {
                             playlistExpander.description = sourcePlaylist.description;
-                            playlistExpander.imageName = sourcePlaylist.imageName;
+                            playlistExpander.category = sourcePlaylist.category;
                             playlistExpander.author = sourcePlaylist.author;
-                            playlistExpander.notes = sourcePlaylist.notes;
+                            playlistExpander.language = sourcePlaylist.language;
                             expandedPlaylist = this.playlistExpander.addTracks(resources.getStringArray(intExtra), resources.getStringArray(intExtra2), resources.getStringArray(intExtra3), resources.getStringArray(intExtra4)).build();
                         } else {
                             expandedPlaylist = null;
@@ -156,7 +156,7 @@ public class Audio492757_PlaylistManager extends IntentService {
                 } else {
                     setStatus(PlaylistStatus.EXPANDED);
                     // The source playlist, not the expanded one, is passed to AudioService.
-                    AudioService.playlistExpanded(sourcePlaylist);
+                    AudioService.onPlaylistExpanded(sourcePlaylist);
                     broadcastPlaylistExpanded(expandedPlaylist);
                     if (saveAfterExpanding) {
                         savePlaylist(expandedPlaylist, str);
@@ -198,7 +198,7 @@ public class Audio492757_PlaylistManager extends IntentService {
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
                         playlist = playlistLoader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -325,40 +325,40 @@ public class Audio492757_PlaylistManager extends IntentService {
 
     static Intent createLoadIntent(Context context, String playlistName) {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audio492757_PlaylistManager.class);
-        intent.putExtra("com.dev.app.alex.martin.PlaylistManager.extra.FILENAME", playlistName);
+        intent.putExtra("com.dev.app.abdelbasset.hamouda.PlaylistManager.extra.FILENAME", playlistName);
 
         // A max age of 0 accepts a saved copy of any age.
-        intent.putExtra("com.dev.app.alex.martin.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        intent.putExtra("com.dev.app.abdelbasset.hamouda.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
 
     public static String getActionPrefix() {
-        return "com.dev.app.alex.martin.Audio492757.PlaylistManager.";
+        return "com.dev.app.abdelbasset.hamouda.Audio492757.PlaylistManager.";
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
         currentPlaylist = playlist;
     }
 
-    private static final String ACTION_LOAD = "com.dev.app.alex.martin.Audio492757.PlaylistManager.action.LOAD";
-    private static final String ACTION_EXPAND = "com.dev.app.alex.martin.Audio492757.PlaylistManager.action.EXPAND";
-    private static final String ACTION_SAVE = "com.dev.app.alex.martin.Audio492757.PlaylistManager.action.SAVE";
-    private static final String ACTION_CANCEL = "com.dev.app.alex.martin.Audio492757.PlaylistManager.action.CANCEL";
-    private static final String BROADCAST_PLAYLIST_LOADED = "com.dev.app.alex.martin.Audio492757.PlaylistManager.broadcast.PLAYLIST_LOADED";
-    private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.dev.app.alex.martin.Audio492757.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-    private static final String BROADCAST_PLAYLIST_EXPANDED = "com.dev.app.alex.martin.Audio492757.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-    private static final String BROADCAST_PLAYLIST_SAVED = "com.dev.app.alex.martin.Audio492757.PlaylistManager.broadcast.PLAYLIST_SAVED";
-    private static final String BROADCAST_ERROR = "com.dev.app.alex.martin.Audio492757.PlaylistManager.broadcast.ERROR";
-    private static final String EXTRA_FILENAME = "com.dev.app.alex.martin.PlaylistManager.extra.FILENAME";
-    private static final String EXTRA_MAX_AGE_MILLISECS = "com.dev.app.alex.martin.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    private static final String EXTRA_STATUS = "com.dev.app.alex.martin.PlaylistManager.extra.STATUS";
-    private static final String EXTRA_PLAYLIST_ID = "com.dev.app.alex.martin.PlaylistManager.extra.PLAYLIST_ID";
-    private static final String EXTRA_FILES_RES_ID = "com.dev.app.alex.martin.PlaylistManager.extra.FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID = "com.dev.app.alex.martin.PlaylistManager.extra.TITLES_RES_ID";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.dev.app.alex.martin.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.dev.app.alex.martin.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.dev.app.alex.martin.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-    private static final String PREFS_NAME = "com.dev.app.alex.martin.Audio492757.PlaylistManager";
+    private static final String ACTION_LOAD = "com.dev.app.abdelbasset.hamouda.Audio492757.PlaylistManager.action.LOAD";
+    private static final String ACTION_EXPAND = "com.dev.app.abdelbasset.hamouda.Audio492757.PlaylistManager.action.EXPAND";
+    private static final String ACTION_SAVE = "com.dev.app.abdelbasset.hamouda.Audio492757.PlaylistManager.action.SAVE";
+    private static final String ACTION_CANCEL = "com.dev.app.abdelbasset.hamouda.Audio492757.PlaylistManager.action.CANCEL";
+    private static final String BROADCAST_PLAYLIST_LOADED = "com.dev.app.abdelbasset.hamouda.Audio492757.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.dev.app.abdelbasset.hamouda.Audio492757.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    private static final String BROADCAST_PLAYLIST_EXPANDED = "com.dev.app.abdelbasset.hamouda.Audio492757.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    private static final String BROADCAST_PLAYLIST_SAVED = "com.dev.app.abdelbasset.hamouda.Audio492757.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    private static final String BROADCAST_ERROR = "com.dev.app.abdelbasset.hamouda.Audio492757.PlaylistManager.broadcast.ERROR";
+    private static final String EXTRA_FILENAME = "com.dev.app.abdelbasset.hamouda.PlaylistManager.extra.FILENAME";
+    private static final String EXTRA_MAX_AGE_MILLISECS = "com.dev.app.abdelbasset.hamouda.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_STATUS = "com.dev.app.abdelbasset.hamouda.PlaylistManager.extra.STATUS";
+    private static final String EXTRA_PLAYLIST_ID = "com.dev.app.abdelbasset.hamouda.PlaylistManager.extra.PLAYLIST_ID";
+    private static final String EXTRA_FILES_RES_ID = "com.dev.app.abdelbasset.hamouda.PlaylistManager.extra.FILES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID = "com.dev.app.abdelbasset.hamouda.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.dev.app.abdelbasset.hamouda.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.dev.app.abdelbasset.hamouda.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.dev.app.abdelbasset.hamouda.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String PREFS_NAME = "com.dev.app.abdelbasset.hamouda.Audio492757.PlaylistManager";
     private static final String PREF_NAME_STATUS = "STATUS";
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;

@@ -20,7 +20,8 @@ final class Audio492758$17
   {
     // Dialog 3 is removed before dialog 2 is shown.
     outer.removeDialog(3);
-    outer.stopBlinking();
+    outer.infoTask = null;
+    outer.pendingItem = null;
     outer.trackInfoTitle = item.title;
     if (trackInfo != null)
     {
@@ -37,9 +38,8 @@ final class Audio492758$17
     }
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = item.description;
-    outer.refreshPlaylistView();
+    outer.trackInfoScrollY = 0;
     outer.showingTrackInfo = true;
-    outer.startRefreshAnimation();
     outer.showDialog(2);
   }
 }

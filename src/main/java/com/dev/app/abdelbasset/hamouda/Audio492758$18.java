@@ -19,15 +19,15 @@ final class Audio492758$18
   public final void run()
   {
     outer.removeDialog(3);
-    outer.stopBlinking();
-    outer.startRefreshAnimation();
+    outer.infoTask = null;
+    outer.pendingItem = null;
     outer.trackInfoTitle = item.title;
     outer.trackInfoArtist = "";
     outer.trackInfoAlbum = "";
     outer.trackInfoYear = "";
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = item.description;
-    outer.refreshPlaylistView();
+    outer.trackInfoScrollY = 0;
     outer.showingTrackInfo = true;
     outer.showDialog(2);
   }

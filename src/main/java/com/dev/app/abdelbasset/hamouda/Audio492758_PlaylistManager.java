@@ -21,7 +21,7 @@ public class Audio492758_PlaylistManager extends IntentService {
 	 * Also used as the shared preferences file name, so renaming it orphans any status already
 	 * stored under the old name.
 	 */
-	private static final String PREFIX = "com.dev.app.demo.player.Audio492758.PlaylistManager";
+	private static final String PREFIX = "com.dev.app.abdelbasset.hamouda.Audio492758.PlaylistManager";
     static final String PLAYLIST_MANAGER_PREFERENCES_NAME = PREFIX;
 
 	public static String getActionPrefixForStatic() {
@@ -33,23 +33,23 @@ public class Audio492758_PlaylistManager extends IntentService {
 	public static final String ACTION_SAVE = PREFIX + ".action.SAVE";
 	public static final String ACTION_CANCEL = PREFIX + ".action.CANCEL";
 
-	public static final String EXTRA_FILENAME = "com.dev.app.demo.player.PlaylistManager.extra.FILENAME";
-	public static final String EXTRA_PLAYLIST_ID = "com.dev.app.demo.player.PlaylistManager.extra.PLAYLIST_ID";
+	public static final String EXTRA_FILENAME = "com.dev.app.abdelbasset.hamouda.PlaylistManager.extra.FILENAME";
+	public static final String EXTRA_PLAYLIST_ID = "com.dev.app.abdelbasset.hamouda.PlaylistManager.extra.PLAYLIST_ID";
 	// If the playlist found in the file is older than this, it's treated as stale: e.g. 24 hours
-	public static final String EXTRA_MAX_AGE_MILLISECS = "com.dev.app.demo.player.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	public static final String EXTRA_MAX_AGE_MILLISECS = "com.dev.app.abdelbasset.hamouda.PlaylistManager.extra.MAX_AGE_MILLISECS";
 	/**
 	 * 24 hours: 24*60*60*1000 = 86,400,000 ms; the cast keeps the product in long arithmetic.
 	 */
 	public static final long DEFAULT_MAX_AGE_MILLISECS = (long)24*60*60*1000;
 	// When expanding, point to string-array resources
-	public static final String EXTRA_FILES_RES_ID = "com.dev.app.demo.player.PlaylistManager.extra.FILES_RES_ID";
-	public static final String EXTRA_TITLES_RES_ID = "com.dev.app.demo.player.PlaylistManager.extra.TITLES_RES_ID";
-	public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.dev.app.demo.player.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	public static final String EXTRA_TRACK_TYPES_RES_ID = "com.dev.app.demo.player.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	public static final String EXTRA_FILES_RES_ID = "com.dev.app.abdelbasset.hamouda.PlaylistManager.extra.FILES_RES_ID";
+	public static final String EXTRA_TITLES_RES_ID = "com.dev.app.abdelbasset.hamouda.PlaylistManager.extra.TITLES_RES_ID";
+	public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.dev.app.abdelbasset.hamouda.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	public static final String EXTRA_TRACK_TYPES_RES_ID = "com.dev.app.abdelbasset.hamouda.PlaylistManager.extra.TRACK_TYPES_RES_ID";
     // On expansion, if true then the playlist is saved under the current filename (EXTRA_FILENAME)
-    public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.dev.app.demo.player.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.dev.app.abdelbasset.hamouda.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
     // Extras for broadcasting
-	public static final String EXTRA_STATUS = "com.dev.app.demo.player.PlaylistManager.extra.STATUS";
+	public static final String EXTRA_STATUS = "com.dev.app.abdelbasset.hamouda.PlaylistManager.extra.STATUS";
 
 	/**
 	 * Equal to getActionPrefixForStatic(), so error and other broadcasts share the action prefix.
@@ -127,7 +127,7 @@ public class Audio492758_PlaylistManager extends IntentService {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         // Stop expanding
-        if (expander != null && (expander.isRunning() || expander.isFinished()))
+        if (expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
 
         // Loader cancellation is skipped while the status is SAVING so a file write is not cut
@@ -164,7 +164,7 @@ public class Audio492758_PlaylistManager extends IntentService {
 
 				// If cancelled, broadcast error and return without loading
                 if (cancelled ||
-                        (loader != null && loader.isStopped()) ||
+                        (loader != null && loader.isCancelled()) ||
                         (expander != null && expander.isCancelled())) {
                     // Checked after loading, so a cancel that arrives mid-load discards any
                     // playlist that was read and never makes it current.
@@ -246,10 +246,10 @@ public class Audio492758_PlaylistManager extends IntentService {
                                 trackTypes = res.getStringArray(trackTypesResId);
 
                                 // Copy the metadata, then add the tracks
-                                expander.artist = playlist.artist;
-                                expander.album = playlist.album;
-                                expander.name = playlist.name;
-                                expander.year = playlist.year;
+                                expander.description = playlist.description;
+                                expander.category = playlist.category;
+                                expander.author = playlist.author;
+                                expander.language = playlist.language;
                                 // The metadata fields must be set before build() so the new
                                 // playlist carries them.
                                 newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
@@ -330,18 +330,18 @@ public class Audio492758_PlaylistManager extends IntentService {
 			try {
 				// Sampled before the file is read so the age reflects the request time.
 				final long now = System.currentTimeMillis();
-                loader.start(this, filename);
-				if (loader.isStopped() || loader.hasFailed()) {
+                loader.load(this, filename);
+				if (loader.isCancelled() || loader.hasFailed()) {
 					// Do nothing: broadcast at the caller
 				}
 				else {
 					// Check if playlist file data is not stale; stale playlist is no good
-					final long fileAge = now - loader.lastModified;
+					final long fileAge = now - loader.timestamp;
 					// A negative age (modification time in the future) counts as stale unless the
 					// limit is disabled.
 					if (maxAge <= 0 || (fileAge >= 0 && fileAge <= maxAge)) {
 						// Attempt load
-	                    playlist = loader.build(this);
+	                    playlist = loader.toPlaylist(this);
 	                    // FRESH is set only on this path; every other path leaves a failure status
 	                    // for the caller's broadcast.
 	                    setStatus(PlaylistStatus.FRESH);

@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -55,7 +57,7 @@ import java.io.IOException;
  */
 public class Audio492759 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistAdapter.ContextMenuListener {
     private static boolean enabled;
-    private static AndromoActivity.ParentHelper appHelper;
+    private static AndromoActivity.ParentChecker appHelper;
     private AudioService audioService;
     private Toast toast;
     private int primaryColor;
@@ -100,7 +102,7 @@ public class Audio492759 extends AndromoActivity implements View.OnClickListener
     InfoLoadTask metadataTask;
     volatile String lastBadHtml;
     private View trackInfoView;
-    private CacheBinding serviceBinderHolder;
+    private IAudioCacheService serviceBinderHolder;
     private int toolbarColor;
     private boolean resumed;
     private int lastRotation;
@@ -115,18 +117,18 @@ public class Audio492759 extends AndromoActivity implements View.OnClickListener
     int appIndex;
     private int pendingPermissionRequest;
     private int pendingPermissionTrack;
-    private PlaybackMode sourceType;
+    private PlaybackSource sourceType;
     
     static {
         Audio492759.enabled = true;
-        Audio492759.appHelper = new AndromoActivity.ParentHelper();
+        Audio492759.appHelper = new AndromoActivity.ParentChecker();
     }
     
     public Audio492759() {
         this.appIndex = -1;
         this.pendingPermissionRequest = -1;
         this.pendingPermissionTrack = -1;
-        this.sourceType = PlaybackMode.STREAM;
+        this.sourceType = PlaybackSource.STREAM;
         this.toast = null;
         this.primaryColor = -536870913;
         this.secondaryColor = -536870913;
@@ -144,9 +146,9 @@ public class Audio492759 extends AndromoActivity implements View.OnClickListener
         this.audioConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(final ComponentName name, final IBinder binder) {
-                // The binder is a LocalBinder whose service field is read with get(), so
+                // The binder is a ServiceBinder whose serviceRef field is read with get(), so
                 // audioService can still be null here. Every use below checks it for null first.
-                Audio492759.this.audioService = (AudioService)((LocalBinder)binder).service.get();
+                Audio492759.this.audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
                 Audio492759.this.serviceBound = true;
                 Audio492759.this.refreshPlayerUi();
                 if (Audio492759.this.audioService != null && Audio492759.this.isPlayingThisPlaylist() && Audio492759.this.audioService.getState() == AudioService.PlayerState.Paused) {
@@ -166,8 +168,8 @@ public class Audio492759 extends AndromoActivity implements View.OnClickListener
                             // what lets later isPlayingThisPlaylist checks and adapter highlights
                             // follow the track the service is actually on.
                             Audio492759.this.playlist = servicePlaylist;
-                            Audio492759.this.audioService.startIndex = 0;
-                            Audio492759.this.audioService.setAutoAdvance(false);
+                            Audio492759.this.audioService.playerType = 0;
+                            Audio492759.this.audioService.setAutoResume(false);
                             final PlaylistAdapter playlistAdapter = (PlaylistAdapter)Audio492759.this.recyclerView.getAdapter();
                             if (playlistAdapter != null) {
                                 playlistAdapter.setPlaylist(servicePlaylist);
@@ -176,8 +178,8 @@ public class Audio492759 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         Audio492759.this.audioService.setPlaylist(Audio492759.this.playlist);
-                        Audio492759.this.audioService.startIndex = 0;
-                        Audio492759.this.audioService.setAutoAdvance(false);
+                        Audio492759.this.audioService.playerType = 0;
+                        Audio492759.this.audioService.setAutoResume(false);
                     }
                     // An explicit AutoPlayTrack from the launching intent wins over the generic
                     // autoPlayPending flag. Both are cleared once used so a later reconnect does
@@ -204,10 +206,13 @@ public class Audio492759 extends AndromoActivity implements View.OnClickListener
         this.cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(final ComponentName name, final IBinder binder) {
-                Audio492759.this.audioCacheService = (AudioCacheService)((LocalBinder)binder).service.get();
+                Audio492759.this.audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
                 Audio492759.this.cacheBound = true;
-                Audio492759.this.audioCacheService.setCacheFilename("audio_cache.dat");
-                Audio492759.this.audioCacheService.setPlaylistCacheFilename("Audio492759_cache.dat");
+                Audio492759.this.audioCacheService.changeCache("audio_cache.dat");
+                Audio492759.this.audioCacheService.mergeAndDelete("Audio492759_cache.dat");
+                Audio492759.this.cacheTask = new CacheSyncTask();
+                Audio492759.this.cacheTask.activity = Audio492759.this;
+                Audio492759.this.cacheTask.execute();
             }
             
             @Override
@@ -243,7 +248,7 @@ public class Audio492759 extends AndromoActivity implements View.OnClickListener
             public final void run() {
                 if (Audio492759.this.audioService != null) {
                     if (Audio492759.this.seekBar != null) {
-                        final int position = Audio492759.this.audioService.getPosition();
+                        final int position = Audio492759.this.audioService.getCurrentPosition();
                         // -1 from the service means it has no position yet, and the time text
                         // shows 0:00.
                         if (position != -1) {
@@ -300,7 +305,7 @@ public class Audio492759 extends AndromoActivity implements View.OnClickListener
                     }
                     string = s2 + ")";
                 }
-                if (audioItem.hasUri()) {
+                if (audioItem.isRemote()) {
                     s = ((string.length() > 0) ? (string + " ") : string) + audioItem.uri;
                 }
                 else {
@@ -381,7 +386,7 @@ public class Audio492759 extends AndromoActivity implements View.OnClickListener
         this.startService(intent);
     }
     
-    private void showTrackInfo(final AudioItem pendingTrack, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem pendingTrack, final ShoutcastInfo metadata) {
         // Clearing these first keeps onSaveInstanceState from saving a finished lookup as still
         // pending, which would start it again on restore.
         this.metadataTask = null;
@@ -396,19 +401,19 @@ public class Audio492759 extends AndromoActivity implements View.OnClickListener
                     String shoutcastText;
                     // A null result and the shared empty() instance are treated alike: only the
                     // title is shown and the stream status section is left empty.
-                    if (metadata != null && metadata != TrackMetadata.empty()) {
+                    if (metadata != null && metadata != ShoutcastInfo.empty()) {
                         final String lineSeparator = System.getProperty("line.separator");
                         String title;
-                        // Genre is added under the title after a blank line, for example
-                        // "Title\n\nRock" on a system whose line separator is "\n".
-                        if (metadata.getGenre().length() > 0) {
-                            title = pendingTrack.title + lineSeparator + lineSeparator + metadata.getGenre();
+                        // The song title is added under the title after a blank line, for example
+                        // "Title\n\nSong" on a system whose line separator is "\n".
+                        if (metadata.getSongTitle().length() > 0) {
+                            title = pendingTrack.title + lineSeparator + lineSeparator + metadata.getSongTitle();
                         }
                         else {
                             title = pendingTrack.title;
                         }
                         Audio492759.this.trackInfoTitle = title;
-                        shoutcastText = Audio492759.this.getString((metadata.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + Audio492759.this.getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineSeparator + Audio492759.this.getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSeparator + Audio492759.this.getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSeparator + Audio492759.this.getString(R.string.metadata_bitrate, metadata.bitrate);
+                        shoutcastText = Audio492759.this.getString((metadata.serverStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + Audio492759.this.getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineSeparator + Audio492759.this.getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSeparator + Audio492759.this.getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSeparator + Audio492759.this.getString(R.string.metadata_bitrate, metadata.bitrate);
                     }
                     else {
                         Audio492759.this.trackInfoTitle = pendingTrack.title;
@@ -474,10 +479,10 @@ public class Audio492759 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                // When the service holds a playlist with the same tracks as this one, it is not
+                // When the service holds a playlist in the same order as this one, it is not
                 // shuffled a second time. Otherwise the two copies would end up in different
                 // orders.
-                final boolean b = this.playlist == null || !playlist.hasSameTracks(this.playlist);
+                final boolean b = this.playlist == null || !playlist.hasSameOrder(this.playlist);
                 if (b) {
                     playlist.shuffle();
                 }
@@ -554,7 +559,7 @@ public class Audio492759 extends AndromoActivity implements View.OnClickListener
     }
     
     private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(s).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
     
     private void updatePlayPauseButtons(final boolean b) {
@@ -635,9 +640,9 @@ public class Audio492759 extends AndromoActivity implements View.OnClickListener
         // -1 asks for the primary color from the toolbar theme. If that theme attribute does not
         // resolve, primaryColor keeps its previous value.
         if (primaryColor == -1) {
-            final int primaryFromTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            final int primaryFromTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (primaryFromTheme != 0) {
-                this.primaryColor = ThemeUtils.getPrimaryFromTheme(ThemeUtils.getTheme(this, primaryFromTheme));
+                this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, primaryFromTheme));
             }
         }
         else {
@@ -646,9 +651,9 @@ public class Audio492759 extends AndromoActivity implements View.OnClickListener
         // The secondary color defaults to the primary. It changes only if the toolbar theme
         // resolves.
         this.secondaryColor = this.primaryColor;
-        final int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        final int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryFromTheme(ThemeUtils.getTheme(this, themeRes), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, themeRes), this.primaryColor);
         }
         final ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if (imageView != null) {
@@ -713,7 +718,7 @@ public class Audio492759 extends AndromoActivity implements View.OnClickListener
                 else {
                     final Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.dev.app.abdelbasset.hamouda.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.dev.app.abdelbasset.hamouda.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+                    intent.putExtra("com.dev.app.abdelbasset.hamouda.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                     intent.putExtra("com.dev.app.abdelbasset.hamouda.SetRingtoneService.RINGTONE_TYPE", n2);
                     this.startService(intent);
                 }
@@ -746,8 +751,8 @@ public class Audio492759 extends AndromoActivity implements View.OnClickListener
         final AudioItem audioItem = (playlistAdapter != null) ? (AudioItem)playlistAdapter.getItem(n) : null;
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startIndex = 0;
-            this.audioService.setAutoAdvance(false);
+            this.audioService.playerType = 0;
+            this.audioService.setAutoResume(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.dev.app.abdelbasset.hamouda.extra.TRACK_INDEX", n);
             this.startService(intent);
@@ -810,10 +815,10 @@ public class Audio492759 extends AndromoActivity implements View.OnClickListener
     
     private void expandPlaylist() {
         final Intent intent = new Intent("com.dev.app.abdelbasset.hamouda.Audio492759.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio492759_PlaylistManager.class);
-        final Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+        final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
         // The cache key and resource arrays match those used when the playlist is built directly
         // in onCreate, so an expanded list replaces the same playlist.
-        playlistBuilder.cacheKey = "Audio492759/playlist_927445_532887_492759";
+        playlistBuilder.key = "Audio492759/playlist_927445_532887_492759";
         playlistBuilder.buildSource = Playlist.BuildSource.AUTOMATIC;
         playlistBuilder.shuffleMode = this.getShuffleMode();
         playlistBuilder.repeatMode = this.getRepeatMode();
@@ -850,12 +855,12 @@ public class Audio492759 extends AndromoActivity implements View.OnClickListener
                 }
             }
             if (this.playlist != null && this.audioService != null) {
-                // Auto-play fires here only if the service is preparing, or is paused on a
+                // Auto-play fires here only if the service is stopped, or is paused on a
                 // different playlist. A service already playing this playlist or another one is
                 // never interrupted. The request is consumed either way.
                 if (this.autoPlayTrack >= 0) {
                     final boolean sameAs = this.playlist.isSameAs(this.audioService.getPlaylist());
-                    if (this.audioService.isPreparing() || (this.audioService.isPaused() && !sameAs)) {
+                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameAs)) {
                         this.playTrackAt(this.autoPlayTrack);
                     }
                     this.autoPlayTrack = -1;
@@ -867,7 +872,7 @@ public class Audio492759 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     final boolean sameAs2 = this.playlist.isSameAs(this.audioService.getPlaylist());
-                    if (this.audioService.isPreparing() || (this.audioService.isPaused() && !sameAs2)) {
+                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameAs2)) {
                         this.playTrackAt(0);
                     }
                 }
@@ -973,7 +978,7 @@ public class Audio492759 extends AndromoActivity implements View.OnClickListener
         // If the refresh item does not exist yet, the request is remembered. onCreateOptionsMenu
         // then starts the spinner when the item appears.
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
             refreshProgressing = false;
         }
         else {
@@ -984,7 +989,7 @@ public class Audio492759 extends AndromoActivity implements View.OnClickListener
     
     private void hideRefreshProgress() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.refreshProgressing = false;
     }
@@ -996,14 +1001,14 @@ public class Audio492759 extends AndromoActivity implements View.OnClickListener
             // is reset to the no-track state.
             if (this.audioService != null && this.isPlayingThisPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.hasTrack()) {
+                if (this.audioService.hasStarted()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The title is taken from the service only when no title is shown yet or the
                     // title is the no_track text. This keeps text set by broadcasts.
                     if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-                        this.setTrackTitle(this.audioService.getCurrentTitle());
+                        this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
-                    final int position = this.audioService.getPosition();
+                    final int position = this.audioService.getCurrentPosition();
                     String formatted_time;
                     if (position != -1) {
                         this.seekBar.setProgress(position);
@@ -1079,7 +1084,7 @@ public class Audio492759 extends AndromoActivity implements View.OnClickListener
     
     private void resetBlink() {
         if (this.blinkTimer != null && this.currentTimeView != null) {
-            this.blinkTimer.reset();
+            this.blinkTimer.stop();
             this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1089,12 +1094,12 @@ public class Audio492759 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.resetShuffleState();
                 // If the service playlist matches what the activity showed before, the index is
                 // not carried over; only the player state is copied below. If it matches neither
                 // the old playlist nor the new one, the method returns and the service keeps its
                 // playlist.
-                if (!servicePlaylist.matches((Object)this.playlist)) {
+                if (!servicePlaylist.isEqualTo((Object)this.playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1103,7 +1108,7 @@ public class Audio492759 extends AndromoActivity implements View.OnClickListener
                     // is playing. Otherwise the playing item is looked up in the new playlist,
                     // first by item and then by uri. -1 means it was not found, and then the new
                     // playlist keeps its own index.
-                    if (currentIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
@@ -1126,12 +1131,12 @@ public class Audio492759 extends AndromoActivity implements View.OnClickListener
             // The new playlist is always pushed to the service once the service and newPlaylist
             // exist, except in the early return above.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startIndex = 0;
+            this.audioService.playerType = 0;
         }
     }
     
     @Override
-    public final void onPlaylistItemClick(final int index) {
+    public final void onItemClick(final int index) {
         // A negative index, such as a row with no valid position, is ignored.
         if (index < 0) {
             return;
@@ -1142,7 +1147,7 @@ public class Audio492759 extends AndromoActivity implements View.OnClickListener
     }
     
     @Override
-    public final void onPlaylistContextMenu(final ContextMenu contextMenu, final int group) {
+    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int group) {
         // Actions are offered only for a valid index. The track info entry is added only when the
         // item exists.
         if (this.playlist != null && this.playlist.isValidIndex(group)) {
@@ -1198,7 +1203,7 @@ public class Audio492759 extends AndromoActivity implements View.OnClickListener
     
     @Override
     protected boolean isParentReachable() {
-        return Audio492759.appHelper.isReachable(this, "material");
+        return Audio492759.appHelper.isParentReachable(this, "material");
     }
     
     @Override
@@ -1239,7 +1244,7 @@ public class Audio492759 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startIndex = 0;
+                    this.audioService.playerType = 0;
                     final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // Without a playlist, track 0 is requested. PLAYER_TYPE 0 is the same player
                     // type used for binding in onStart.
@@ -1264,7 +1269,7 @@ public class Audio492759 extends AndromoActivity implements View.OnClickListener
                 // When this playlist is playing, previous and next go to the service. Otherwise
                 // only the local cursor moves, and the list is redrawn without starting playback.
                 if (this.isPlayingThisPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                     return;
                 }
                 if (this.playlist != null) {
@@ -1343,7 +1348,7 @@ public class Audio492759 extends AndromoActivity implements View.OnClickListener
             }
             return true;
         }
-        // The group ids match those added in onPlaylistContextMenu: 1 ringtone, 2 notification, 3
+        // The group ids match those added in onCreateItemContextMenu: 1 ringtone, 2 notification, 3
         // alarm, 4 share, 6 track info. The item id is the track index passed as the menu item id.
         switch (groupId) {
             case 1: {
@@ -1392,7 +1397,7 @@ public class Audio492759 extends AndromoActivity implements View.OnClickListener
                             // If the built share text comes back empty, a generic "listening to"
                             // text with the app name is shared instead.
                             if (nowPlayingText.length() == 0) {
-                                nowPlayingText2 = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appIndex));
+                                nowPlayingText2 = this.getString(R.string.listening_to, AppStrings.getAppName(this, this.appIndex));
                             }
                             else {
                                 nowPlayingText2 = nowPlayingText;
@@ -1419,26 +1424,26 @@ public class Audio492759 extends AndromoActivity implements View.OnClickListener
                     final AudioItem item2 = this.playlist.getItem(itemId);
                     // Only remote, non-live items can be downloaded. Local assets and streams are
                     // skipped without a message.
-                    if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
-                        // Two separate ids from NotificationIds keep the play PendingIntent and
+                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                        // Two separate ids from RequestCodes keep the play PendingIntent and
                         // the load PendingIntent from replacing each other. The play intent
                         // carries the playlist id and a load intent so the service can rebuild the
                         // playlist when the download finishes.
-                        final int requestCode = NotificationIds.next();
+                        final int requestCode = RequestCodes.next();
                         final Playlist currentPlaylist = this.playlist;
                         final String title = item2.title;
                         final Intent playIntent = new Intent("com.dev.app.abdelbasset.hamouda.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.dev.app.abdelbasset.hamouda.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.dev.app.abdelbasset.hamouda.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("com.dev.app.abdelbasset.hamouda.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            playIntent.putExtra("com.dev.app.abdelbasset.hamouda.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.dev.app.abdelbasset.hamouda.extra.PLAYLIST_MANAGER_PREFIX", Audio492759_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.dev.app.abdelbasset.hamouda.extra.PLAYLIST_MANAGER_PREFIX", Audio492759_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.dev.app.abdelbasset.hamouda.extra.TITLE", title);
                         }
                         final Intent loadIntent = Audio492759_PlaylistManager.createLoadIntent(this, "Audio492759_playlist.json");
-                        playIntent.putExtra("com.dev.app.abdelbasset.hamouda.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
+                        playIntent.putExtra("com.dev.app.abdelbasset.hamouda.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         final PendingIntent itemIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (itemIntent != null) {
                             // When the cache service is bound it is called directly. Otherwise the
@@ -1467,7 +1472,7 @@ public class Audio492759 extends AndromoActivity implements View.OnClickListener
             case 12: {
                 if (this.playlist != null) {
                     final AudioItem item3 = this.playlist.getItem(itemId);
-                    if (item3 != null && item3.isRemote() && !item3.type.isLiveStream()) {
+                    if (item3 != null && item3.isCacheable() && !item3.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
                             this.audioCacheService.queueDownload(item3.uri);
                         }
@@ -1501,10 +1506,10 @@ public class Audio492759 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null && this.playlist != null) {
                     // Pause and stop from the menu act only when the service is on this playlist
                     // and the chosen item is playable, so they cannot interrupt another player.
-                    final boolean b = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isItemPlayable(itemId);
+                    final boolean b = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
                     if (b) {
-                        this.audioService.startIndex = 0;
-                        this.audioService.setAutoAdvance(false);
+                        this.audioService.playerType = 0;
+                        this.audioService.setAutoResume(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                 }
@@ -1512,10 +1517,10 @@ public class Audio492759 extends AndromoActivity implements View.OnClickListener
             }
             case 17: {
                 if (this.audioService != null && this.playlist != null) {
-                    final boolean b2 = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isItemPlayable(itemId);
+                    final boolean b2 = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
                     if (b2) {
-                        this.audioService.startIndex = 0;
-                        this.audioService.setAutoAdvance(false);
+                        this.audioService.playerType = 0;
+                        this.audioService.setAutoResume(false);
                         this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
                 }
@@ -1524,17 +1529,17 @@ public class Audio492759 extends AndromoActivity implements View.OnClickListener
             case 18: {
                 if (this.audioService != null && this.playlist != null) {
                     boolean b3 = false;
-                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isItemPlayable(itemId)) {
-                        this.audioService.startIndex = 0;
-                        this.audioService.setAutoAdvance(false);
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.playerType = 0;
+                        this.audioService.setAutoResume(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.updateProgress(this.playlist.getUri(itemId), 0);
+                            this.audioCacheService.updateProgress(this.playlist.getItemUri(itemId), 0);
                         }
                         b3 = true;
                     }
                     else if (this.audioCacheService != null) {
-                        this.audioCacheService.updateProgress(this.playlist.getUri(itemId), 0);
+                        this.audioCacheService.updateProgress(this.playlist.getItemUri(itemId), 0);
                         b3 = true;
                     }
                     if (b3) {
@@ -1616,7 +1621,7 @@ public class Audio492759 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.appIndex == -1) {
-            this.appIndex = AppInfo.getDefaultIndex(this);
+            this.appIndex = AppStrings.getAppNameResId(this);
         }
         boolean showingTrackInfo;
         if (bundle != null) {
@@ -1676,9 +1681,9 @@ public class Audio492759 extends AndromoActivity implements View.OnClickListener
                 this.loadPlaylist(n);
             }
             else {
-                final Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-                playlistBuilder.cacheKey = "Audio492759/playlist_927445_532887_492759";
-                final Playlist.Builder withResources = playlistBuilder.withResources(this, R.array.Audio492759_track_files, R.array.Audio492759_track_titles, R.array.Audio492759_track_descriptions, R.array.Audio492759_track_types);
+                final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
+                playlistBuilder.key = "Audio492759/playlist_927445_532887_492759";
+                final Playlist.PlaylistBuilder withResources = playlistBuilder.withResources(this, R.array.Audio492759_track_files, R.array.Audio492759_track_titles, R.array.Audio492759_track_descriptions, R.array.Audio492759_track_types);
                 withResources.buildSource = Playlist.BuildSource.AUTOMATIC;
                 withResources.shuffleMode = this.getShuffleMode();
                 withResources.repeatMode = this.getRepeatMode();
@@ -1700,7 +1705,7 @@ public class Audio492759 extends AndromoActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume on this
         // screen.
         this.setVolumeControlStream(3);
-        AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.lastRotation = defaultDisplay.getRotation();
@@ -1716,17 +1721,17 @@ public class Audio492759 extends AndromoActivity implements View.OnClickListener
             }
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         Audio492759.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio492759.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1786,7 +1791,7 @@ public class Audio492759 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
     
     @Override
@@ -1864,13 +1869,13 @@ public class Audio492759 extends AndromoActivity implements View.OnClickListener
                 // Sharing prefers the service's current track and uri, then this playlist's
                 // current item. With neither it falls back to a generic app text.
                 String string = "";
-                if (this.audioService != null && this.audioService.hasTrack()) {
-                    final String currentTitle = this.audioService.getCurrentTitle();
+                if (this.audioService != null && this.audioService.hasStarted()) {
+                    final String currentTitle = this.audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(this.getString(R.string.no_track))) {
                         string = this.getString(R.string.listening_to, currentTitle);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         String s;
                         if ((s = string).length() > 0) {
                             s = string + " ";
@@ -1883,7 +1888,7 @@ public class Audio492759 extends AndromoActivity implements View.OnClickListener
                 }
                 String nowPlayingText;
                 if (string.length() == 0) {
-                    nowPlayingText = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appIndex));
+                    nowPlayingText = this.getString(R.string.listening_to, AppStrings.getAppName(this, this.appIndex));
                 }
                 else {
                     nowPlayingText = string;
@@ -2088,38 +2093,25 @@ public class Audio492759 extends AndromoActivity implements View.OnClickListener
                     // way the dialog opens at once with empty metadata.
                     if (this.hasNewHtml(pendingTrack.uri)) {
                         this.pendingTrack = pendingTrack;
-                        // For live streams the station page is fetched once per uri. A null result
-                        // records the uri in lastBadHtml, and later requests for that same uri
-                        // skip the fetch and show empty metadata.
-                        final HtmlFetchTask htmlFetchTask = new HtmlFetchTask(new InfoLoadTask.InfoLoadListener() {
-                            @Override
-                            public final void onInfoLoaded(final TrackMetadata metadata) {
-                                if (metadata == null) {
-                                    Audio492759.this.lastBadHtml = pendingTrack.uri;
-                                }
-                                Audio492759.this.showTrackInfo(pendingTrack, metadata);
-                            }
-                        });
+                        // For live streams the station page is fetched once per uri. A failed
+                        // fetch records the uri in lastBadHtml, and later requests for that same
+                        // uri skip the fetch and show empty metadata.
+                        final HtmlFetchTask htmlFetchTask = new HtmlFetchTask(new TrackInfoResultListener(this, pendingTrack));
                         this.metadataTask = htmlFetchTask;
                         htmlFetchTask.execute(new String[] { pendingTrack.uri });
                         return;
                     }
-                    this.showTrackInfo(pendingTrack, TrackMetadata.empty());
+                    this.mainHandler.post(new TrackInfoFallbackTask(this, pendingTrack));
                     return;
                 }
                 this.pendingTrack = pendingTrack;
-                final InfoLoadTask.InfoLoadListener infoLoadListener = new InfoLoadTask.InfoLoadListener() {
-                    @Override
-                    public final void onInfoLoaded(final TrackMetadata metadata) {
-                        Audio492759.this.showTrackInfo(pendingTrack, metadata);
-                    }
-                };
+                final TrackInfoListener infoLoadListener = new TrackInfoLoadedListener(this, pendingTrack);
                 if (pendingTrack.isAsset()) {
                     final AssetInfoTask assetInfoTask = new AssetInfoTask(infoLoadListener);
                     this.metadataTask = assetInfoTask;
                     try {
                         final String uri = pendingTrack.uri;
-                        final String audioFolder = this.playlist.audioFolder;
+                        final String audioFolder = this.playlist.folder;
                         // Assets may live under the playlist's audio folder. With folder "audio"
                         // and uri "a.mp3" the path opened is "audio/a.mp3". A null or empty folder
                         // opens the uri as is.
@@ -2132,13 +2124,7 @@ public class Audio492759 extends AndromoActivity implements View.OnClickListener
                         this.metadataTask = null;
                         this.pendingTrack = null;
                         if (this.mainHandler != null) {
-                            this.mainHandler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Audio492759.this.removeDialog(3);
-                                    Audio492759.this.showTrackInfo(pendingTrack, TrackMetadata.empty());
-                                }
-                            });
+                            this.mainHandler.post(new TrackInfoErrorRunnable(this));
                         }
                         return;
                     }
@@ -2309,7 +2295,7 @@ public class Audio492759 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        this.sourceType = PodcastPreferences.getPlaybackMode(this);
+        this.sourceType = PodcastPreferences.getPlaybackSource(this);
         // serviceBinding blocks a second bind while one is in flight. Both flags are reset in
         // onStop after unbinding.
         if (!this.serviceBound && !this.serviceBinding) {
@@ -2317,6 +2303,9 @@ public class Audio492759 extends AndromoActivity implements View.OnClickListener
             final Intent intent = new Intent("com.dev.app.abdelbasset.hamouda.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.dev.app.abdelbasset.hamouda.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.audioConnection, 1);
+        }
+        if (!this.cacheBound) {
+            this.bindService(new Intent("com.dev.app.abdelbasset.hamouda.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
         }
         // Receivers are registered with LocalBroadcastManager, so only in-process broadcasts
         // arrive. Each is created once per start and cleared in onStop.
@@ -2331,6 +2320,13 @@ public class Audio492759 extends AndromoActivity implements View.OnClickListener
             if (this.audioReceiver != null) {
                 this.broadcastManager.registerReceiver(this.audioReceiver, intentFilter);
             }
+        }
+        if (this.cacheReceiver == null) {
+            final IntentFilter cacheFilter = new IntentFilter("com.dev.app.abdelbasset.hamouda.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.dev.app.abdelbasset.hamouda.AudioCache.broadcast.DELETED");
+            cacheFilter.addCategory("android.intent.category.DEFAULT");
+            this.cacheReceiver = new AudioCacheServiceReceiver();
+            this.broadcastManager.registerReceiver(this.cacheReceiver, cacheFilter);
         }
         if (this.ringtoneReceiver == null) {
             final IntentFilter intentFilter2 = new IntentFilter("com.dev.app.abdelbasset.hamouda.SetRingtoneService.RINGTONE_SET");
@@ -2374,6 +2370,14 @@ public class Audio492759 extends AndromoActivity implements View.OnClickListener
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
+        }
+        if (this.cacheReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.cacheReceiver);
+            this.cacheReceiver = null;
         }
         if (this.audioReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioReceiver);
@@ -2429,7 +2433,7 @@ public class Audio492759 extends AndromoActivity implements View.OnClickListener
             final Playlist playlist = this.activity.playlist;
             boolean b = false;
             if (playlist != null && this.activity.audioCacheService != null) {
-                final boolean cachingAllowed = CacheSettings.isCachingAllowed();
+                final boolean cachingAllowed = CacheSettings.keepCached();
                 final boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
                     final boolean b2 = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
@@ -2451,7 +2455,7 @@ public class Audio492759 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             final String uri = item.uri;
                             final boolean sameTrack = item.isSameTrack(empty);
-                            if (this.activity.audioCacheService.isDownloaded(uri)) {
+                            if (this.activity.audioCacheService.isCached(uri)) {
                                 final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     // A cached flag stays set only while caching is allowed and
@@ -2476,7 +2480,7 @@ public class Audio492759 extends AndromoActivity implements View.OnClickListener
                                 }
                                 final CacheItem.CacheState state = cacheItem.state;
                                 if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.type.isLiveStream()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         this.activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 }
@@ -2517,7 +2521,7 @@ public class Audio492759 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item2 = this.activity.playlist.getItem(j);
                         if (item2 != null) {
                             final String uri2 = item2.uri;
-                            if (this.activity.audioCacheService.isDownloaded(uri2)) {
+                            if (this.activity.audioCacheService.isCached(uri2)) {
                                 final CacheItem cacheItem2 = this.activity.audioCacheService.getCacheItem(uri2);
                                 if (cacheItem2.cached) {
                                     final boolean b7 = cachingAllowed && this.activity.audioCacheService != null && cacheItem2.fileName != null && cacheItem2.fileName.length() > 0 && new File(this.activity.audioCacheService.getCachedPath(cacheItem2.fileName)).exists();
@@ -2573,8 +2577,14 @@ public class Audio492759 extends AndromoActivity implements View.OnClickListener
     {
         @Override
         public void onReceive(final Context context, final Intent intent) {
+            // The rows show each track's cache state, so every cache change repaints them.
+            final RecyclerView.Adapter adapter = Audio492759.this.recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
+    private AudioCacheServiceReceiver cacheReceiver;
     
     /**
      * Updates the controls from local player broadcasts about state, position, now-playing text
@@ -2596,7 +2606,7 @@ public class Audio492759 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlayerState.valueOf(state)) {
                     case Preparing: {
                         if (Audio492759.this.audioService != null) {
-                            Audio492759.this.setTrackTitle(Audio492759.this.audioService.getCurrentTitle());
+                            Audio492759.this.setTrackTitle(Audio492759.this.audioService.getNowPlayingText());
                         }
                         Audio492759.this.updatePlayPauseButtons(true);
                         Audio492759.this.resetBlink();
@@ -2708,11 +2718,11 @@ public class Audio492759 extends AndromoActivity implements View.OnClickListener
                     // manager, which also makes it the manager's current playlist.
                     Audio492759.this.savePlaylist();
                     // After syncWithServicePlaylist has already set the playlist, this repeats
-                    // setPlaylist and resets startIndex. It happens only when the service had been
+                    // setPlaylist and resets playerType. It happens only when the service had been
                     // on this activity's playlist or on none.
                     if (b) {
                         Audio492759.this.audioService.setPlaylist(Audio492759.this.playlist);
-                        Audio492759.this.audioService.startIndex = 0;
+                        Audio492759.this.audioService.playerType = 0;
                     }
                     Audio492759.this.refreshPlayerUi();
                     if (Audio492759.this.audioService != null && Audio492759.this.isPlayingThisPlaylist() && Audio492759.this.audioService.getState() == AudioService.PlayerState.Paused && Audio492759.this.blinkTimer != null) {
@@ -2744,7 +2754,7 @@ public class Audio492759 extends AndromoActivity implements View.OnClickListener
                     Audio492759.this.updateRepeatIndicator(Audio492759.this.getRepeatMode());
                     if (b2) {
                         Audio492759.this.audioService.setPlaylist(Audio492759.this.playlist);
-                        Audio492759.this.audioService.startIndex = 0;
+                        Audio492759.this.audioService.playerType = 0;
                     }
                 }
                 // The refresh spinner is hidden even when the manager returned no playlist, so a

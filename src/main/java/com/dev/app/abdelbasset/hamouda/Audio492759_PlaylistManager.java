@@ -18,8 +18,8 @@ import java.io.IOException;
  */
 public class Audio492759_PlaylistManager extends IntentService {
 
-	private static String actionPrefix = "com.dev.app.sample.player.Audio492759.PlaylistManager.";
-	private static final String PREFS_NAME = "com.dev.app.sample.player.Audio492759.PlaylistManager";
+	private static String actionPrefix = "com.dev.app.abdelbasset.hamouda.Audio492759.PlaylistManager.";
+	private static final String PREFS_NAME = "com.dev.app.abdelbasset.hamouda.Audio492759.PlaylistManager";
 	
     private static final String ACTION_LOAD   = actionPrefix + "action.LOAD";
     private static final String ACTION_SAVE   = actionPrefix + "action.SAVE";
@@ -36,7 +36,7 @@ public class Audio492759_PlaylistManager extends IntentService {
      * Extras use a different prefix from the actions and broadcasts, so callers must use these
      * constants and not build the keys from actionPrefix.
      */
-    private static final String EXTRA_PREFIX = "com.dev.app.sample.player.PlaylistManager.extra.";
+    private static final String EXTRA_PREFIX = "com.dev.app.abdelbasset.hamouda.PlaylistManager.extra.";
 
     static final String EXTRA_FILENAME = EXTRA_PREFIX + "FILENAME";
     static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "PLAYLIST_ID";
@@ -61,7 +61,7 @@ public class Audio492759_PlaylistManager extends IntentService {
      * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
      * uses these fields on the worker thread.
      */
-    private volatile Playlist.PlaylistExpander expander = null;
+    private volatile Playlist.PlaylistBuilder expander = null;
     private volatile Playlist.PlaylistLoader loader = null;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled = false;
@@ -95,7 +95,7 @@ public class Audio492759_PlaylistManager extends IntentService {
     				return result;
     			}
 
-    			long age = now - loader.savedTimeMillis;
+    			long age = now - loader.timestamp;
     			if (maxAgeMillisecs > 0) {
     				// A negative age means the saved time is later than now, so it is rejected
     				// along with files that are too old. Example: with maxAge 86400000 and a file
@@ -193,7 +193,7 @@ public class Audio492759_PlaylistManager extends IntentService {
     	if (status != PlaylistStatus.SAVING) {	
 	    	if (loader != null) {
 	    		if (loader.isLoading() || loader.isSaving()) {
-	    			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+	    			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	    		}
 	    	}
     	}
@@ -216,7 +216,7 @@ public class Audio492759_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
             	cancelled = true;
             	if (loader != null) {
-            		loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             	}
             	if (expander != null) {
             		expander.cancel();
@@ -368,7 +368,7 @@ public class Audio492759_PlaylistManager extends IntentService {
 		        	Resources resources = getResources();
 		        	if (resources != null) {
 		        		result = null;
-		        		expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
+		        		expander = new Playlist.PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.title);
 		        		if (expander != null) {
 			        		// getStringArray throws for an ID of 0, which is the default when the
 			        		// intent carries no resource extra.
@@ -380,21 +380,21 @@ public class Audio492759_PlaylistManager extends IntentService {
 	        				// The expander is copied to a local variable because onStartCommand
 	        				// can cancel the shared field from the main thread while this code
 	        				// runs.
-	        				Playlist.PlaylistExpander currentExpander = this.expander;
-	        				currentExpander.storeAgeMillisecs = loadedPlaylist.storeAgeMillisecs;
-	        				currentExpander.trackCount = loadedPlaylist.trackCount;
-	        				currentExpander.position = loadedPlaylist.position;
-	        				currentExpander.stopped = loadedPlaylist.stopped;
-	        				Playlist.PlaylistExpander 
+	        				Playlist.PlaylistBuilder currentExpander = this.expander;
+	        				currentExpander.description = loadedPlaylist.description;
+	        				currentExpander.category = loadedPlaylist.category;
+	        				currentExpander.author = loadedPlaylist.author;
+	        				currentExpander.language = loadedPlaylist.language;
+	        				Playlist.PlaylistBuilder 
 	        					expanderResult =
 			        				currentExpander
-			        					.expand(
+			        					.addTracks(
 			        						files,
 			        						titles,
 			        						descriptions,
 			        						trackTypes
 			        					);
-	        				result = expanderResult.getPlaylist();
+	        				result = expanderResult.build();
 		        		}
 		        	}
 		    	}

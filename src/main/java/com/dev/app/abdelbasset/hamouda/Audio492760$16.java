@@ -1,6 +1,6 @@
 package com.dev.app.abdelbasset.hamouda;
 
-final class Audio492760$16 implements MetadataTask.DownloadListener {
+final class Audio492760$16 implements HtmlFetchTask.ResultListener {
     final Audio492760 this$0;
     final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Audio492760$16 implements MetadataTask.DownloadListener {
     }
 
     @Override
-    public final void onMetadataDownloaded(TrackMetadata metadata) {
-        Audio492760.access$3300(this.this$0, this.item, metadata);
+    public final void onResult(ShoutcastInfo metadata) {
+        this.this$0.showTrackInfo(this.item, metadata);
     }
 
     @Override
-    public final void onDownloadError(String message, int errorCode) {
+    public final void onError(String message, int errorCode) {
         // Only error codes -3 and -1 keep the message.
         if(errorCode != -3 && errorCode != -1) {
             return;

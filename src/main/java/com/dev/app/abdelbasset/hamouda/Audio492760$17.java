@@ -1,6 +1,6 @@
 package com.dev.app.abdelbasset.hamouda;
 
-final class Audio492760$17 implements TrackInfoCallback {
+final class Audio492760$17 implements TrackInfoListener {
     final Audio492760 this$0;
     final AudioItem item;
 
@@ -10,10 +10,11 @@ final class Audio492760$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoReady(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
 	    // Dialog 3 is removed before the info dialog (2) opens, so the two never show together.
 	    this.this$0.removeDialog(3);
-        Audio492760.access$5300(this.this$0);
+        this.this$0.trackInfoTask = null;
+        this.this$0.trackInfoItem = null;
 	    this.this$0.trackInfoTitle = this.item.title;
         if(trackInfo != null) {
 	        this.this$0.trackInfoArtist = trackInfo.artist;
@@ -29,9 +30,8 @@ final class Audio492760$17 implements TrackInfoCallback {
 
 	    this.this$0.trackInfoShoutcast = "";
 	    this.this$0.trackInfoDescription = this.item.description;
-        Audio492760.access$5100(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
 	    this.this$0.showingTrackInfo = true;
-        Audio492760.access$5500(this.this$0);
 	    this.this$0.showDialog(2);
     }
 }

@@ -11,18 +11,18 @@ final class Audio492760$18 implements Runnable {
 
     @Override
     public final void run() {
-	    // Same screen as the TrackInfoCallback path with empty details, used when no lookup result
+	    // Same screen as the TrackInfoListener path with empty details, used when no lookup result
 	    // is available.
 	    this.this$0.removeDialog(3);
-        Audio492760.access$5300(this.this$0);
-        Audio492760.access$5500(this.this$0);
+        this.this$0.trackInfoTask = null;
+        this.this$0.trackInfoItem = null;
 	    this.this$0.trackInfoTitle = this.item.title;
 	    this.this$0.trackInfoArtist = "";
 	    this.this$0.trackInfoAlbum = "";
 	    this.this$0.trackInfoYear = "";
 	    this.this$0.trackInfoShoutcast = "";
 	    this.this$0.trackInfoDescription = this.item.description;
-        Audio492760.access$5100(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
 	    this.this$0.showingTrackInfo = true;
 	    this.this$0.showDialog(2);
     }

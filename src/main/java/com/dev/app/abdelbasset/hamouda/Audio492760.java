@@ -30,6 +30,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -130,13 +132,13 @@ public class Audio492760 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The binder holds the service through a reference that can yield null, so
             // audioService may still be null after this line. Every later use checks for that.
-            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
             serviceBound = true;
 
             updatePlayerUi();
 
             if ((audioService != null) && isPlayingCurrentPlaylist()) {
-                AudioService.PlayerState playerState = audioService.getPlayerState();
+                AudioService.PlayerState playerState = audioService.getState();
                 if (playerState == AudioService.PlayerState.Paused) {
                     if (blinkTimer != null) {
                         blinkTimer.start();
@@ -150,8 +152,8 @@ public class Audio492760 extends AndromoActivity implements View.OnClickListener
                 // index 0 with auto-play off, so binding alone never starts playback.
                 if ((activePlaylist == null) || (activePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoResume(false);
                 }
                 else {
                     // When the service already plays an equivalent list, this activity adopts the
@@ -159,8 +161,8 @@ public class Audio492760 extends AndromoActivity implements View.OnClickListener
                     // adapter is re-pointed to it so row highlights follow the service.
                     if (playlist.isSameAs(activePlaylist)) {
                         playlist = activePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
                         if (adapter != null) {
@@ -198,7 +200,7 @@ public class Audio492760 extends AndromoActivity implements View.OnClickListener
     private CacheSyncTask cacheTask;
     volatile String lastStatusHtml;
 
-    private AudioCacheApi pendingCache;
+    private IAudioCacheService pendingCache;
 
     /**
      * A null TelephonyManager counts as having telephony, so ringtone options are hidden only when
@@ -216,11 +218,14 @@ public class Audio492760 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheServiceBound = true;
 
             audioCacheService.changeCache("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio492760_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.owner = Audio492760.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -242,14 +247,14 @@ public class Audio492760 extends AndromoActivity implements View.OnClickListener
         progressVisible = true;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressVisible = false;
         }
     }
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressVisible = false;
@@ -261,7 +266,7 @@ public class Audio492760 extends AndromoActivity implements View.OnClickListener
      * "Audio492760_playlist.json" and announced with PLAYLIST_EXPANDED or an ERROR broadcast.
      */
     private void expandPlaylist() {
-        Intent expandIntent = new Intent("com.example.audioapp.Audio492760.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio492760_PlaylistManager.class);
+        Intent expandIntent = new Intent("com.dev.app.abdelbasset.hamouda.Audio492760.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio492760_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.key = "Audio492760/playlist_927445_532887_492760";
@@ -274,20 +279,20 @@ public class Audio492760 extends AndromoActivity implements View.OnClickListener
         // the intent arrives.
         Audio492760_PlaylistManager.setSharedPlaylist(builder.build());
 
-        expandIntent.putExtra("com.example.audioapp.PlaylistManager.extra.FILES_RES_ID", R.array.Audio492760_track_files);
-        expandIntent.putExtra("com.example.audioapp.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio492760_track_titles);
-        expandIntent.putExtra("com.example.audioapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio492760_track_descriptions);
-        expandIntent.putExtra("com.example.audioapp.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio492760_track_types);
-        expandIntent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", "Audio492760_playlist.json");
-        expandIntent.putExtra("com.example.audioapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        expandIntent.putExtra("com.dev.app.abdelbasset.hamouda.PlaylistManager.extra.FILES_RES_ID", R.array.Audio492760_track_files);
+        expandIntent.putExtra("com.dev.app.abdelbasset.hamouda.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio492760_track_titles);
+        expandIntent.putExtra("com.dev.app.abdelbasset.hamouda.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio492760_track_descriptions);
+        expandIntent.putExtra("com.dev.app.abdelbasset.hamouda.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio492760_track_types);
+        expandIntent.putExtra("com.dev.app.abdelbasset.hamouda.PlaylistManager.extra.FILENAME", "Audio492760_playlist.json");
+        expandIntent.putExtra("com.dev.app.abdelbasset.hamouda.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
         startService(expandIntent);
         showRefreshProgress();
     }
 
     private void savePlaylist() {
-        Intent saveIntent = new Intent("com.example.audioapp.Audio492760.PlaylistManager.action.SAVE", null, this, Audio492760_PlaylistManager.class);
-        saveIntent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", "Audio492760_playlist.json");
+        Intent saveIntent = new Intent("com.dev.app.abdelbasset.hamouda.Audio492760.PlaylistManager.action.SAVE", null, this, Audio492760_PlaylistManager.class);
+        saveIntent.putExtra("com.dev.app.abdelbasset.hamouda.PlaylistManager.extra.FILENAME", "Audio492760_playlist.json");
         // Publishes the current playlist for the manager to write out; the intent itself carries
         // only the file name.
         Audio492760_PlaylistManager.setSharedPlaylist(playlist);
@@ -300,9 +305,9 @@ public class Audio492760 extends AndromoActivity implements View.OnClickListener
      * PLAYLIST_NOT_LOADED reply triggers a full expand.
      */
     private void requestPlaylistLoad(long maxAge) {
-        Intent loadIntent = new Intent("com.example.audioapp.Audio492760.PlaylistManager.action.LOAD", null, this, Audio492760_PlaylistManager.class);
-        loadIntent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", "Audio492760_playlist.json");
-        loadIntent.putExtra("com.example.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        Intent loadIntent = new Intent("com.dev.app.abdelbasset.hamouda.Audio492760.PlaylistManager.action.LOAD", null, this, Audio492760_PlaylistManager.class);
+        loadIntent.putExtra("com.dev.app.abdelbasset.hamouda.PlaylistManager.extra.FILENAME", "Audio492760_playlist.json");
+        loadIntent.putExtra("com.dev.app.abdelbasset.hamouda.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 
         startService(loadIntent);
     }
@@ -339,11 +344,11 @@ public class Audio492760 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
-                audioService.setAutoPlay(false);
+                audioService.playerType = 0;
+                audioService.setAutoResume(false);
 
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                playIntent.putExtra("com.example.audioapp.extra.TRACK_INDEX", index);
+                playIntent.putExtra("com.dev.app.abdelbasset.hamouda.extra.TRACK_INDEX", index);
                 startService(playIntent);
                 // Clearing the cached title view makes the next setTrackTitle look it up again.
                 trackTitleView = null;
@@ -425,10 +430,10 @@ public class Audio492760 extends AndromoActivity implements View.OnClickListener
         if (activePlaylist != null) {
             activePlaylist.shuffleMode = shuffleMode;
         }
-        // The service's list is shuffled separately only when its content differs from the local
+        // The service's list is shuffled separately only when its order differs from the local
         // list, so one list shared by both is not shuffled twice.
         if ((activePlaylist != null) && (shuffleMode == Playlist.ShuffleMode.SHUFFLE)) {
-            if ((playlist == null) || (!activePlaylist.hasSameContent(playlist))) {
+            if ((playlist == null) || (!activePlaylist.hasSameOrder(playlist))) {
                 activePlaylist.shuffle();
             }
         }
@@ -545,7 +550,7 @@ public class Audio492760 extends AndromoActivity implements View.OnClickListener
      * modes carry over to every activity that reads the same file.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.example.audioapp.AudioActivity", 0);
+        return getSharedPreferences("com.dev.app.abdelbasset.hamouda.AudioActivity", 0);
     }
 
     /**
@@ -624,7 +629,7 @@ public class Audio492760 extends AndromoActivity implements View.OnClickListener
                     e.putInt("listIndex", firstItem);
                     if (playlist != null) {
                         e.putString("playerState", playlist.playerState.name());
-                        e.putInt("currentTrack", playlist.getCurrentIndex());
+                        e.putInt("currentTrack", playlist.currentIndex());
                     }
 
                     e.commit();
@@ -663,7 +668,7 @@ public class Audio492760 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // The service reports -1 when it has no position; the bar is then still set to
                     // -1, while the text shows "0:00".
                     if (position != -1) {
@@ -696,18 +701,18 @@ public class Audio492760 extends AndromoActivity implements View.OnClickListener
             seekBar.setEnabled(enableControls);
 
             if (enableControls) {
-                if (audioService.hasTrack()) {
+                if (audioService.hasStarted()) {
                     int duration = audioService.getDuration();
                     seekBar.setMax(duration);
 
                     // The title is overwritten only when nothing meaningful is shown yet. This
                     // keeps any now-playing text received from the service in the meantime.
                     if ((trackTitleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     String currentTime = "0:00";
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         currentTime = TimeFormatter.format(position);
@@ -860,14 +865,14 @@ public class Audio492760 extends AndromoActivity implements View.OnClickListener
      * `which` argument.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
 
-        builder.b().show();
+        builder.create().show();
     }
 
     /**
@@ -933,16 +938,16 @@ public class Audio492760 extends AndromoActivity implements View.OnClickListener
                         builder.append(" ");
                     }
 
-                    builder.append(trackInfoItem.url);
+                    builder.append(trackInfoItem.uri);
                 }
 
                 status = builder.toString();
 
             }
             else {
-                String url = trackInfoItem.url;
+                String url = trackInfoItem.uri;
                 if ((url != null) && (url.length() > 0)) {
-                    status = trackInfoItem.url;
+                    status = trackInfoItem.uri;
                 }
             }
         }
@@ -954,7 +959,7 @@ public class Audio492760 extends AndromoActivity implements View.OnClickListener
      * Can run off the main thread when called from a fetch listener, so all field and dialog work
      * is posted to mainHandler.
      */
-    private void showTrackInfo(final AudioItem trackInfoItem, final ShoutcastInfo trackInfo) {
+    void showTrackInfo(final AudioItem trackInfoItem, final ShoutcastInfo trackInfo) {
         trackInfoTask = null;
         this.trackInfoItem = null;
 
@@ -970,15 +975,15 @@ public class Audio492760 extends AndromoActivity implements View.OnClickListener
                     if ((trackInfo != null) && (trackInfo != ShoutcastInfo.empty())) {
                         String newline = System.getProperty("line.separator");
                         trackInfoTitle = trackInfoItem.title;
-                        if (trackInfo.getStationName().length() > 0) {
-                            trackInfoTitle += newline + newline + trackInfo.getStationName();
+                        if (trackInfo.getSongTitle().length() > 0) {
+                            trackInfoTitle += newline + newline + trackInfo.getSongTitle();
                         }
 
                         StringBuilder builder = new StringBuilder();
 
-                        builder.append(getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
+                        builder.append(getString(trackInfo.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
                                 .append(newline)
-                                .append(getString(R.string.metadata_current_listeners, trackInfo.listeners, trackInfo.uniqueListeners))
+                                .append(getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners))
                                 .append(newline)
                                 .append(getString(R.string.metadata_peak_listeners, trackInfo.peakListeners))
                                 .append(newline)
@@ -1003,7 +1008,7 @@ public class Audio492760 extends AndromoActivity implements View.OnClickListener
                     showDialog(DIALOG_TRACK_INFO);
 
                     // The return value is discarded; this call has no effect.
-                    isHtmlChanged(trackInfoItem.url);
+                    isHtmlChanged(trackInfoItem.uri);
                 }
             });
         }
@@ -1024,7 +1029,7 @@ public class Audio492760 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     } if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -1034,9 +1039,9 @@ public class Audio492760 extends AndromoActivity implements View.OnClickListener
 
                     final Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
 
-                    setRingtoneIntent.putExtra("com.example.audioapp.SetRingtoneService.AUDIO_ITEM", item);
-                    setRingtoneIntent.putExtra("com.example.audioapp.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                    setRingtoneIntent.putExtra("com.example.audioapp.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                    setRingtoneIntent.putExtra("com.dev.app.abdelbasset.hamouda.SetRingtoneService.AUDIO_ITEM", item);
+                    setRingtoneIntent.putExtra("com.dev.app.abdelbasset.hamouda.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    setRingtoneIntent.putExtra("com.dev.app.abdelbasset.hamouda.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
                     startService(setRingtoneIntent);
                 }
@@ -1069,15 +1074,15 @@ public class Audio492760 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a().a(trackInfoView);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView);
 
-                builder.a(new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
@@ -1086,7 +1091,7 @@ public class Audio492760 extends AndromoActivity implements View.OnClickListener
 
                 // Both dismiss paths clear showingTrackInfo, so onPrepareDialog and
                 // onSaveInstanceState stop treating the dialog as open.
-                result = builder.b();
+                result = builder.create();
                 break;
             }
 
@@ -1246,80 +1251,21 @@ public class Audio492760 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     // Live streams read their station status page, unless that url failed last
                     // time; then the dialog shows no station info without fetching again.
-                    if (item.source.isLive()) {
-                        if (isHtmlChanged(item.url)) {
+                    if (item.type.isLiveStream()) {
+                        if (isHtmlChanged(item.uri)) {
                             trackInfoItem = item;
-                            InfoLoadListener listener = new InfoLoadListener() {
-                                @Override
-                                public void onShoutcastInfoLoaded(ShoutcastInfo info) {
-                                    showTrackInfo(item, info);
-                                }
-
-                                @Override
-                                public void onTrackInfoLoaded(String artist, String album, String year) { }
-
-                                @Override
-                                public void onInfoLoadFailed() {
-                                    // Remember the stream whose status could not be read, so it is not fetched again
-                                    lastStatusHtml = item.url;
-                                    showTrackInfo(item, ShoutcastInfo.empty());
-                                }
-                            };
-
-                            HtmlFetchTask task = new HtmlFetchTask(listener);
+                            HtmlFetchTask task = new HtmlFetchTask(new Audio492760$16(this, item));
                             trackInfoTask = task;
-                            task.execute(item.url);
+                            task.execute(item.uri);
                         }
                         else {
-                            showTrackInfo(item, ShoutcastInfo.empty());
+                            mainHandler.post(new Audio492760$18(this, item));
                         }
                     }
                     else {
                         trackInfoItem = item;
 
-                        InfoLoadListener listener = new InfoLoadListener() {
-                            @Override
-                            public void onShoutcastInfoLoaded(ShoutcastInfo info) { }
-
-                            @Override
-                            public void onTrackInfoLoaded(final String artist, final String album, final String year) {
-                                if (mainHandler != null) {
-                                    mainHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            trackInfoTask = null;
-                                            trackInfoItem = null;
-
-                                            trackInfoTitle = item.title;
-                                            trackInfoArtist = (artist != null) ? artist : "";
-                                            trackInfoAlbum = (album != null) ? album : "";
-                                            trackInfoYear = (year != null) ? year : "";
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = item.description;
-                                            trackInfoScrollY = 0;
-
-                                            showingTrackInfo = true;
-                                            showDialog(DIALOG_TRACK_INFO);
-                                        }
-                                    });
-                                }
-                            }
-
-                            @Override
-                            public void onInfoLoadFailed() {
-                                if (mainHandler != null) {
-                                    mainHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            trackInfoTask = null;
-                                            trackInfoItem = null;
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        TrackInfoListener listener = new Audio492760$17(this, item);
 
                         // Asset tracks are read from the APK through a file descriptor, with the
                         // playlist folder prefixed when it is set. Other tracks are read over the
@@ -1329,7 +1275,7 @@ public class Audio492760 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = task;
 
                             try {
-                                String url = item.url;
+                                String url = item.uri;
                                 String playlistFolder = playlist.folder;
                                 if ((playlistFolder != null) && (!"".equals(playlistFolder))) {
                                     url = playlistFolder + "/" + url;
@@ -1347,13 +1293,7 @@ public class Audio492760 extends AndromoActivity implements View.OnClickListener
                                 // restore does not restart the load.
                                 this.trackInfoItem = null;
                                 if (mainHandler != null) {
-                                    mainHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            showToast(getString(R.string.error_could_not_get_selected_item));
-                                        }
-                                    });
+                                    mainHandler.post(new Audio492760$19(this));
                                 }
 
                             }
@@ -1361,7 +1301,7 @@ public class Audio492760 extends AndromoActivity implements View.OnClickListener
                         else {
                             StreamInfoTask task = new StreamInfoTask(listener);
                             trackInfoTask = task;
-                            task.execute(item.url);
+                            task.execute(item.uri);
                         }
                     }
                 }
@@ -1385,7 +1325,7 @@ public class Audio492760 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Menu items encode the action in the group id and the playlist row in the item id. Groups 1
-     * to 4 and 6 come from onCreateContextMenu here, and the others from the adapter's menu.
+     * to 4 and 6 come from onCreateItemContextMenu here, and the others from the adapter's menu.
      */
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
@@ -1445,7 +1385,7 @@ public class Audio492760 extends AndromoActivity implements View.OnClickListener
                                 // fallback to the app name is only reached if the listening_to
                                 // resource formats to empty.
                                 if (status.length() == 0) {
-                                    status = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelId));
+                                    status = getString(R.string.listening_to, AppStrings.getAppName(this, appLabelId));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1472,7 +1412,7 @@ public class Audio492760 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(index);
                         if (item != null) {
-                            item.source.isLive();
+                            item.type.isLiveStream();
                             trackInfoItem = item;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -1483,49 +1423,49 @@ public class Audio492760 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(index);
                         if (item != null) {
-                            if (!item.isPlayable() || item.source.isLive()) {
+                            if (!item.isCacheable() || item.type.isLiveStream()) {
                                 return true;
                             }
 
                             // Separate request codes keep the two PendingIntents from replacing
                             // each other, since flag 0 would otherwise reuse a matching one.
-                            int uid = NotificationIds.nextId();
+                            int uid = RequestCodes.next();
                             String title = item.title;
 
-                            Intent playIntent = new Intent("com.example.audioapp.audio.action.PLAY", null, this, AudioService.class);
-                            playIntent.putExtra("com.example.audioapp.extra.TRACK_INDEX", index);
-                            playIntent.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+                            Intent playIntent = new Intent("com.dev.app.abdelbasset.hamouda.audio.action.PLAY", null, this, AudioService.class);
+                            playIntent.putExtra("com.dev.app.abdelbasset.hamouda.extra.TRACK_INDEX", index);
+                            playIntent.putExtra("com.dev.app.abdelbasset.hamouda.extra.PLAYER_TYPE", 0);
 
                             if (playlist != null) {
-                                playIntent.putExtra("com.example.audioapp.extra.PLAYLIST_ID", playlist.playlistId);
+                                playIntent.putExtra("com.dev.app.abdelbasset.hamouda.extra.PLAYLIST_ID", playlist.id);
                             }
 
                             String prefix = Audio492760_PlaylistManager.getActionPrefix();
-                            playIntent.putExtra("com.example.audioapp.extra.PLAYLIST_MANAGER_PREFIX", prefix);
+                            playIntent.putExtra("com.dev.app.abdelbasset.hamouda.extra.PLAYLIST_MANAGER_PREFIX", prefix);
 
                             if ((title != null) && (!title.isEmpty())) {
-                                playIntent.putExtra("com.example.audioapp.extra.TITLE", title);
+                                playIntent.putExtra("com.dev.app.abdelbasset.hamouda.extra.TITLE", title);
                             }
 
                             Intent loadIntent = Audio492760_PlaylistManager.createLoadIntent(this, "Audio492760_playlist.json");
-                            int loadUid = NotificationIds.nextId();
+                            int loadUid = RequestCodes.next();
 
                             // The load intent travels inside the play intent, so the service can
                             // reload this playlist by itself when it plays after the download
                             // finishes.
                             PendingIntent pendingLoadIntent = PendingIntent.getService(this, loadUid, loadIntent, 0);
-                            playIntent.putExtra("com.example.audioapp.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
+                            playIntent.putExtra("com.dev.app.abdelbasset.hamouda.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
 
                             PendingIntent pendingPlayIntent = PendingIntent.getService(this, uid, playIntent, 0);
 
                             if (pendingPlayIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(item.url, false, true, pendingPlayIntent);
+                                    audioCacheService.startDownload(item.uri, false, true, pendingPlayIntent);
                                 } else {
-                                    Intent downloadIntent = new Intent("com.example.audioapp.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.example.audioapp.extra.FROM_URI", item.url);
-                                    downloadIntent.putExtra("com.example.audioapp.extra.AUTOPLAY", true);
-                                    downloadIntent.putExtra("com.example.audioapp.extra.AUTOPLAY_INTENT", pendingPlayIntent);
+                                    Intent downloadIntent = new Intent("com.dev.app.abdelbasset.hamouda.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                    downloadIntent.putExtra("com.dev.app.abdelbasset.hamouda.extra.FROM_URI", item.uri);
+                                    downloadIntent.putExtra("com.dev.app.abdelbasset.hamouda.extra.AUTOPLAY", true);
+                                    downloadIntent.putExtra("com.dev.app.abdelbasset.hamouda.extra.AUTOPLAY_INTENT", pendingPlayIntent);
                                     startService(downloadIntent);
                                 }
                             } else {
@@ -1543,13 +1483,13 @@ public class Audio492760 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(index);
                         if (item != null) {
-                            if (item.isPlayable() && !item.source.isLive()) {
+                            if (item.isCacheable() && !item.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.queueDownload(item.url);
+                                    audioCacheService.queueDownload(item.uri);
                                 } else {
-                                    Intent downloadIntent = new Intent("com.example.audioapp.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.example.audioapp.extra.FROM_URI", item.url);
-                                    downloadIntent.putExtra("com.example.audioapp.extra.AUTOPLAY", false);
+                                    Intent downloadIntent = new Intent("com.dev.app.abdelbasset.hamouda.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                    downloadIntent.putExtra("com.dev.app.abdelbasset.hamouda.extra.FROM_URI", item.uri);
+                                    downloadIntent.putExtra("com.dev.app.abdelbasset.hamouda.extra.AUTOPLAY", false);
                                     startService(downloadIntent);
                                 }
                             }
@@ -1562,7 +1502,7 @@ public class Audio492760 extends AndromoActivity implements View.OnClickListener
                         if (audioCacheService != null) {
                             AudioItem item = playlist.getItem(index);
                             if (item != null) {
-                                audioCacheService.cancelDownload(item.url);
+                                audioCacheService.cancelDownload(item.uri);
                             }
                         }
                     }
@@ -1572,20 +1512,20 @@ public class Audio492760 extends AndromoActivity implements View.OnClickListener
                     if ((audioService != null) && (playlist != null)) {
                         // Resets the saved position to 0. A track that is playing now is also
                         // rewound in the service.
-                        boolean isCurrentlyPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentItem(index);
+                        boolean isCurrentlyPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 
                         boolean update = false;
                         if (isCurrentlyPlaying) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.playerType = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.updateProgress(playlist.getUri(index), 0);
+                                audioCacheService.updateProgress(playlist.getItemUri(index), 0);
                             }
                             update = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.updateProgress(playlist.getUri(index), 0);
+                            audioCacheService.updateProgress(playlist.getItemUri(index), 0);
                             update = true;
                         }
                         if (update) {
@@ -1605,10 +1545,10 @@ public class Audio492760 extends AndromoActivity implements View.OnClickListener
                 }
                 case 16: {
                     if ((audioService != null) && (playlist != null)) {
-                        boolean isCurrentlyPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentItem(index);
+                        boolean isCurrentlyPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (isCurrentlyPlaying) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.playerType = 0;
+                            audioService.setAutoResume(false);
 
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
@@ -1618,10 +1558,10 @@ public class Audio492760 extends AndromoActivity implements View.OnClickListener
                 }
                 case 17: {
                     if ((audioService != null) && (playlist != null)) {
-                        boolean isCurrentlyPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentItem(index);
+                        boolean isCurrentlyPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (isCurrentlyPlaying) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.playerType = 0;
+                            audioService.setAutoResume(false);
 
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
@@ -1634,10 +1574,10 @@ public class Audio492760 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCached(item.url);
+                                audioCacheService.deleteCached(item.uri);
                             } else {
-                                Intent deleteIntent = new Intent("com.example.audioapp.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.example.audioapp.extra.FROM_URI", item.url);
+                                Intent deleteIntent = new Intent("com.dev.app.abdelbasset.hamouda.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                deleteIntent.putExtra("com.dev.app.abdelbasset.hamouda.extra.FROM_URI", item.uri);
                                 startService(deleteIntent);
                             }
                             return true;
@@ -1663,7 +1603,7 @@ public class Audio492760 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null) {
             if (playlist.isValidIndex(index)) {
                 AudioItem item = playlist.getItem(index);
@@ -1817,7 +1757,7 @@ public class Audio492760 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isAvailable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -1904,7 +1844,7 @@ public class Audio492760 extends AndromoActivity implements View.OnClickListener
         playlistView.setLayoutManager(layoutManager);
 
         if (appLabelId == -1) {
-            appLabelId = AppInfo.getLabelId(this);
+            appLabelId = AppStrings.getAppNameResId(this);
         }
 
         boolean restoringTrackInfo;
@@ -1951,7 +1891,7 @@ public class Audio492760 extends AndromoActivity implements View.OnClickListener
 
         // A shared playlist already in memory, for example from an earlier instance, is used as
         // is, and only its flags are recomputed on a fresh start.
-        if (!Audio492760_PlaylistManager.hasSharedPlaylist(this)) {
+        if (!Audio492760_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio492760_track_types, R.array.Audio492760_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1963,7 +1903,7 @@ public class Audio492760 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.key = "Audio492760/playlist_927445_532887_492760";
 
-                Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Audio492760_track_files, R.array.Audio492760_track_titles,
+                Playlist.PlaylistBuilder tracksBuilder = builder.withResources(this, R.array.Audio492760_track_files, R.array.Audio492760_track_titles,
                         R.array.Audio492760_track_descriptions, R.array.Audio492760_track_types);
                 tracksBuilder.buildSource = Playlist.BuildSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
@@ -1986,7 +1926,7 @@ public class Audio492760 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2001,7 +1941,7 @@ public class Audio492760 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2075,9 +2015,9 @@ public class Audio492760 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdManager.resume();
 
-            PlaylistStatus status = Audio492760_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio492760_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2156,17 +2096,30 @@ public class Audio492760 extends AndromoActivity implements View.OnClickListener
 
             // Binding with BIND_AUTO_CREATE creates the service if needed; the START action and
             // player type go to onBind, not onStartCommand.
-            Intent startIntent = new Intent("com.example.audioapp.audio.action.START", null, this, AudioService.class);
-            startIntent.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+            Intent startIntent = new Intent("com.dev.app.abdelbasset.hamouda.audio.action.START", null, this, AudioService.class);
+            startIntent.putExtra("com.dev.app.abdelbasset.hamouda.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.dev.app.abdelbasset.hamouda.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.dev.app.abdelbasset.hamouda.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.dev.app.abdelbasset.hamouda.AudioCache.broadcast.DELETED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, filter);
+        }
+
         if (audioServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.audioapp.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.audioapp.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.audioapp.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.audioapp.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.audioapp.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.dev.app.abdelbasset.hamouda.broadcast.STATE_CHANGED");
+            filter.addAction("com.dev.app.abdelbasset.hamouda.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.dev.app.abdelbasset.hamouda.broadcast.POSITION_CHANGED");
+            filter.addAction("com.dev.app.abdelbasset.hamouda.broadcast.TRACK_CHANGED");
+            filter.addAction("com.dev.app.abdelbasset.hamouda.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioServiceReceiver = new AudioServiceReceiver();
@@ -2176,8 +2129,8 @@ public class Audio492760 extends AndromoActivity implements View.OnClickListener
         }
 
         if (setRingtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.audioapp.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.audioapp.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.dev.app.abdelbasset.hamouda.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.dev.app.abdelbasset.hamouda.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             setRingtoneReceiver = new SetRingtoneReceiver();
@@ -2187,11 +2140,11 @@ public class Audio492760 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playlistManagerReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.audioapp.Audio492760.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.audioapp.Audio492760.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.audioapp.Audio492760.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.audioapp.Audio492760.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.audioapp.Audio492760.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.dev.app.abdelbasset.hamouda.Audio492760.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.dev.app.abdelbasset.hamouda.Audio492760.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.dev.app.abdelbasset.hamouda.Audio492760.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.dev.app.abdelbasset.hamouda.Audio492760.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.dev.app.abdelbasset.hamouda.Audio492760.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistManagerReceiver = new PlaylistManagerReceiver();
@@ -2211,7 +2164,7 @@ public class Audio492760 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Audio492760_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio492760_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2226,6 +2179,16 @@ public class Audio492760 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
+
+        if (cacheReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -2277,7 +2240,7 @@ public class Audio492760 extends AndromoActivity implements View.OnClickListener
         if (color == -1) {
             int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themeId));
                 activeColor = color;
             }
         }
@@ -2289,7 +2252,7 @@ public class Audio492760 extends AndromoActivity implements View.OnClickListener
 
         int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, toolbarThemeId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbarThemeId), activeColor);
         }
 
         ImageView playImage = (ImageView)findViewById(R.id.play);
@@ -2433,8 +2396,8 @@ public class Audio492760 extends AndromoActivity implements View.OnClickListener
                 String status = "";
                 // Sharing prefers the service's current track. Without one, it falls back to this
                 // playlist's current item, and then to the app name.
-                if ((audioService != null) && audioService.hasTrack()) {
-                    String title = audioService.getCurrentTitle();
+                if ((audioService != null) && audioService.hasStarted()) {
+                    String title = audioService.getNowPlayingText();
 
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                         status = getString(R.string.listening_to, title);
@@ -2447,12 +2410,12 @@ public class Audio492760 extends AndromoActivity implements View.OnClickListener
                                 status += " ";
                             }
 
-                            status += currentItem.url;
+                            status += currentItem.uri;
                         }
                     }
                 } else {
                     if (playlist != null) {
-                        int index = playlist.getCurrentIndex();
+                        int index = playlist.currentIndex();
                         if (index != -1) {
                             status = buildNowPlayingText(playlist.getCurrentItem());
                         }
@@ -2460,7 +2423,7 @@ public class Audio492760 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (status.length() == 0) {
-                    status = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelId));
+                    status = getString(R.string.listening_to, AppStrings.getAppName(this, appLabelId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2618,12 +2581,12 @@ public class Audio492760 extends AndromoActivity implements View.OnClickListener
                     // The service is handed this playlist before every play, so playing from the
                     // controls takes over from whatever list it had.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.playerType = 0;
 
                     Intent playOrPauseIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    playOrPauseIntent.putExtra("com.example.audioapp.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
+                    playOrPauseIntent.putExtra("com.dev.app.abdelbasset.hamouda.extra.TRACK_INDEX", (playlist != null) ? playlist.currentIndex() : 0);
 
-                    playOrPauseIntent.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+                    playOrPauseIntent.putExtra("com.dev.app.abdelbasset.hamouda.extra.PLAYER_TYPE", 0);
 
                     startService(playOrPauseIntent);
 
@@ -2702,8 +2665,8 @@ public class Audio492760 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 // Clears static state in Playlist before comparing; matches(playlist) compares
                 // against the current field, not the new list.
-                Playlist.reset();
-                if (!servicePlaylist.matches((Object)playlist)) {
+                Playlist.resetShuffleState();
+                if (!servicePlaylist.isEqualTo((Object)playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2712,13 +2675,13 @@ public class Audio492760 extends AndromoActivity implements View.OnClickListener
                     // position is taken from the service's own index while it still points at the
                     // playing item; otherwise the item is searched for by identity and then by
                     // url, and -1 leaves the index unchanged.
-                    int index = servicePlaylist.getCurrentIndex();
-                    if ((index == -1) || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    int index = servicePlaylist.currentIndex();
+                    if ((index == -1) || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -2731,11 +2694,11 @@ public class Audio492760 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -2777,7 +2740,7 @@ public class Audio492760 extends AndromoActivity implements View.OnClickListener
 
                 // Auto-play starts only while the service is preparing, or paused on some other
                 // list, so a track already playing is not interrupted.
-                if (audioService.isPreparing() || (audioService.isPaused() && !playingCurrentPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playingCurrentPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
 
@@ -2787,7 +2750,7 @@ public class Audio492760 extends AndromoActivity implements View.OnClickListener
                 Playlist activePlaylist = audioService.getPlaylist();
                 boolean playingCurrentPlaylist = playlist.isSameAs(activePlaylist);
 
-                if (audioService.isPreparing() || (audioService.isPaused() && !playingCurrentPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playingCurrentPlaylist)) {
                     playTrack(0);
                 }
             }
@@ -2831,9 +2794,9 @@ public class Audio492760 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.example.audioapp.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            if ("com.dev.app.abdelbasset.hamouda.SetRingtoneService.RINGTONE_SET".equals(action)) {
             } else
-            if ("com.example.audioapp.SetRingtoneService.ERROR".equals(action)) {
+            if ("com.dev.app.abdelbasset.hamouda.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -2894,8 +2857,8 @@ public class Audio492760 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else {
-                boolean minimizeStorage = CacheSettings.isKeepDownloads();
-                boolean resumeDownloads = CacheSettings.isRequeueEnabled();
+                boolean minimizeStorage = CacheSettings.keepCached();
+                boolean resumeDownloads = CacheSettings.isAutoDownloadEnabled();
 
                 AudioItem currentItem = null;
 
@@ -2913,22 +2876,22 @@ public class Audio492760 extends AndromoActivity implements View.OnClickListener
 
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
-                            isCurrentItem = item.matches(currentItem);
+                            String uri = item.uri;
+                            isCurrentItem = item.isSameTrack(currentItem);
 
-                            if (owner.audioCacheService.isDownloaded(uri)) {
+                            if (owner.audioCacheService.isCached(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.persistent) {
+                                if (cacheItem.cached) {
                                     // When minimizeStorage is false, exists is always false, so
                                     // every persistent item loses its flag.
-                                    boolean exists = minimizeStorage && (owner.audioCacheService != null) && (cacheItem.path != null) && (cacheItem.path.length() > 0) && (new File(owner.audioCacheService.getCachedPath(cacheItem.path)).exists());
+                                    boolean exists = minimizeStorage && (owner.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(owner.audioCacheService.getCachedPath(cacheItem.fileName)).exists());
                                     if (!exists) {
                                         owner.audioCacheService.setFlag(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean exists = minimizeStorage && (owner.audioCacheService != null) && (cacheItem.path != null) && (cacheItem.path.length() > 0) && (new File(owner.audioCacheService.getCachedPath(cacheItem.path)).exists());
+                                    boolean exists = minimizeStorage && (owner.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(owner.audioCacheService.getCachedPath(cacheItem.fileName)).exists());
                                     if (exists) {
                                         owner.audioCacheService.setFlag(uri, true);
                                     }
@@ -2944,8 +2907,8 @@ public class Audio492760 extends AndromoActivity implements View.OnClickListener
                                 // Downloads left queued are requeued only when requeueing is
                                 // enabled, and never for live streams.
                                 if (resumeDownloads && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isPlayable() && !item.source.isLive()) {
-                                        owner.audioCacheService.queueDownload(item.url);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        owner.audioCacheService.queueDownload(item.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
@@ -2991,19 +2954,19 @@ public class Audio492760 extends AndromoActivity implements View.OnClickListener
 
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
+                            String uri = item.uri;
 
-                            if (owner.audioCacheService.isDownloaded(uri)) {
+                            if (owner.audioCacheService.isCached(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.persistent) {
-                                    boolean exists = minimizeStorage && (owner.audioCacheService != null) && (cacheItem.path != null) && (cacheItem.path.length() > 0) && (new File(owner.audioCacheService.getCachedPath(cacheItem.path)).exists());
+                                if (cacheItem.cached) {
+                                    boolean exists = minimizeStorage && (owner.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(owner.audioCacheService.getCachedPath(cacheItem.fileName)).exists());
                                     if (!exists) {
                                         owner.audioCacheService.setFlag(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean exists = minimizeStorage && (owner.audioCacheService != null) && (cacheItem.path != null) && (cacheItem.path.length() > 0) && (new File(owner.audioCacheService.getCachedPath(cacheItem.path)).exists());
+                                    boolean exists = minimizeStorage && (owner.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(owner.audioCacheService.getCachedPath(cacheItem.fileName)).exists());
                                     if (exists) {
                                         owner.audioCacheService.setFlag(uri, true);
                                     }
@@ -3054,9 +3017,9 @@ public class Audio492760 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if ("com.example.audioapp.broadcast.STATE_CHANGED".equals(action)) {
-                String stateName = intent.getStringExtra("com.example.audioapp.extra.STATE");
-                intent.getIntExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+            if ("com.dev.app.abdelbasset.hamouda.broadcast.STATE_CHANGED".equals(action)) {
+                String stateName = intent.getStringExtra("com.dev.app.abdelbasset.hamouda.extra.STATE");
+                intent.getIntExtra("com.dev.app.abdelbasset.hamouda.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws on a null or unknown state name.
                 AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);
@@ -3064,7 +3027,7 @@ public class Audio492760 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -3127,24 +3090,24 @@ public class Audio492760 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else
-            if ("com.example.audioapp.broadcast.POSITION_CHANGED".equals(action)) {
+            if ("com.dev.app.abdelbasset.hamouda.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int position = intent.getIntExtra("com.example.audioapp.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.dev.app.abdelbasset.hamouda.extra.SEEK_POSITION", 0);
 
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormatter.format(position));
                 }
             }
             else
-            if ("com.example.audioapp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String text = intent.getStringExtra("com.example.audioapp.extra.NOW_PLAYING_TEXT");
+            if ("com.dev.app.abdelbasset.hamouda.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String text = intent.getStringExtra("com.dev.app.abdelbasset.hamouda.extra.NOW_PLAYING_TEXT");
                 if ((text == null) || (text.length() == 0)) {
                     text = getString(R.string.no_track);
                 }
                 else if (audioService != null) {
                     // A text that arrives after a stop is blanked, so the old title does not stay
                     // visible once stopped.
-                    if ((audioService.getPlayerState() == AudioService.PlayerState.Stopped) && (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
+                    if ((audioService.getState() == AudioService.PlayerState.Stopped) && (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
                 }
@@ -3152,12 +3115,12 @@ public class Audio492760 extends AndromoActivity implements View.OnClickListener
                 setTrackTitle(text);
             }
             else
-            if ("com.example.audioapp.broadcast.TRACK_CHANGED".equals(action)) {
+            if ("com.dev.app.abdelbasset.hamouda.broadcast.TRACK_CHANGED".equals(action)) {
 
             }
             else
-            if ("com.example.audioapp.broadcast.ERROR".equals(action)) {
-                String text = intent.getStringExtra("com.example.audioapp.extra.ERROR_MESSAGE");
+            if ("com.dev.app.abdelbasset.hamouda.broadcast.ERROR".equals(action)) {
+                String text = intent.getStringExtra("com.dev.app.abdelbasset.hamouda.extra.ERROR_MESSAGE");
                 if (text != null) {
                     setTrackTitle(text);
                 }
@@ -3175,7 +3138,7 @@ public class Audio492760 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.example.audioapp.Audio492760.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.dev.app.abdelbasset.hamouda.Audio492760.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Checked before the playlist is replaced. If the service had no list, or the old
                 // list, it is moved to the new one.
                 boolean playlistIsPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
@@ -3200,13 +3163,13 @@ public class Audio492760 extends AndromoActivity implements View.OnClickListener
 
                     if (playlistIsPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
 
                     updatePlayerUi();
 
                     if ((audioService != null) && isPlayingCurrentPlaylist()) {
-                        AudioService.PlayerState playerState = audioService.getPlayerState();
+                        AudioService.PlayerState playerState = audioService.getState();
                         if (playerState == AudioService.PlayerState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
@@ -3216,11 +3179,11 @@ public class Audio492760 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else
-            if ("com.example.audioapp.Audio492760.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            if ("com.dev.app.abdelbasset.hamouda.Audio492760.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
             }
             else
-            if ("com.example.audioapp.Audio492760.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            if ("com.dev.app.abdelbasset.hamouda.Audio492760.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playlistIsPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3241,18 +3204,18 @@ public class Audio492760 extends AndromoActivity implements View.OnClickListener
 
                     if (playlistIsPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
                 }
 
                 hideRefreshProgress();
             }
             else
-            if ("com.example.audioapp.Audio492760.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            if ("com.dev.app.abdelbasset.hamouda.Audio492760.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             }
             else
-            if ("com.example.audioapp.Audio492760.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusText = intent.getStringExtra("com.example.audioapp.PlaylistManager.extra.STATUS");
+            if ("com.dev.app.abdelbasset.hamouda.Audio492760.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String statusText = intent.getStringExtra("com.dev.app.abdelbasset.hamouda.PlaylistManager.extra.STATUS");
                 if (statusText != null) {
                     // valueOf throws if the status name is not a PlaylistStatus constant.
                     PlaylistStatus status = PlaylistStatus.valueOf(statusText);
@@ -3279,8 +3242,13 @@ public class Audio492760 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-
+            // The rows show each track's cache state, so every cache change repaints them.
+            RecyclerView.Adapter adapter = playlistView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
+    private AudioCacheServiceReceiver cacheReceiver;
 
 }

@@ -117,7 +117,7 @@ public class Audio492760_PlaylistManager extends IntentService {
 						}
 					}
 
-					playlist = playlistLoader.getPlaylist(this);
+					playlist = playlistLoader.toPlaylist(this);
 					updateStatus(PlaylistStatus.FRESH);
 
 					// Hand the loaded playlist to the audio service
@@ -165,7 +165,7 @@ public class Audio492760_PlaylistManager extends IntentService {
 			bcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
 			bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			bcastIntent.putExtra(EXTRA_FILENAME, filename);
-			localBroadcaster.a(bcastIntent);
+			localBroadcaster.sendBroadcast(bcastIntent);
 
 			return;
 		} catch (IOException e) {
@@ -212,7 +212,7 @@ public class Audio492760_PlaylistManager extends IntentService {
 		bcastIntent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) bcastIntent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistID != null) bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
-		localBroadcaster.a(bcastIntent);
+		localBroadcaster.sendBroadcast(bcastIntent);
 	}
 
 	static boolean isExpanding(ContextWrapper contextWrapper) {
@@ -255,7 +255,7 @@ public class Audio492760_PlaylistManager extends IntentService {
 		// short.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null) {
-				if (playlistLoader.isPending() || playlistLoader.isRunning()) {
+				if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
 					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
@@ -310,7 +310,7 @@ public class Audio492760_PlaylistManager extends IntentService {
 					bcastIntent.putExtra(EXTRA_FILENAME, filename);
 					bcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 
-					localBroadcaster.a(bcastIntent);
+					localBroadcaster.sendBroadcast(bcastIntent);
 				}
 			} else {
 				Intent bcastIntent = new Intent();
@@ -320,7 +320,7 @@ public class Audio492760_PlaylistManager extends IntentService {
 				// or ERROR_LOADING.
 				bcastIntent.putExtra(EXTRA_STATUS, status.name());
 				bcastIntent.putExtra(EXTRA_FILENAME, filename);
-				localBroadcaster.a(bcastIntent);
+				localBroadcaster.sendBroadcast(bcastIntent);
 			}
 
 		} else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
@@ -360,7 +360,7 @@ public class Audio492760_PlaylistManager extends IntentService {
 				Resources resources = getResources();
 				if (resources != null) {
 					// Now do the expanding.
-					playlistExpander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
+					playlistExpander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
 
 					if (playlistExpander != null) {
 						String[] files = resources.getStringArray(filesResID);
@@ -369,10 +369,10 @@ public class Audio492760_PlaylistManager extends IntentService {
 						String[] trackTypes = resources.getStringArray(trackTypesResID);
 
 						// The expansion settings are copied from the current playlist
-						playlistExpander.nextId = currentPlaylist.nextId;
-						playlistExpander.flags = currentPlaylist.flags;
-						playlistExpander.version = currentPlaylist.version;
-						playlistExpander.options = currentPlaylist.options;
+						playlistExpander.description = currentPlaylist.description;
+						playlistExpander.category = currentPlaylist.category;
+						playlistExpander.author = currentPlaylist.author;
+						playlistExpander.language = currentPlaylist.language;
 
 						expandedPlaylist = playlistExpander
 								.addTracks(files, titles, descriptions, trackTypes)
@@ -403,7 +403,7 @@ public class Audio492760_PlaylistManager extends IntentService {
 
 					bcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-					localBroadcaster.a(bcastIntent);
+					localBroadcaster.sendBroadcast(bcastIntent);
 				}
 
 				// Saving runs after the EXPANDED broadcast, so receivers get the new playlist

@@ -14,7 +14,7 @@ final class Audio492762$16 implements HtmlFetchTask.ResultListener {
    }
 
    @Override
-   public final void onFilenameReceived(String html, int code) {
+   public final void onError(String html, int code) {
       switch(code) {
       // For codes -1 and -3, the HTML is kept on the activity. Code -2 and any other code are
       // ignored.
@@ -28,7 +28,7 @@ final class Audio492762$16 implements HtmlFetchTask.ResultListener {
    }
 
    @Override
-   public final void onResultReceived(ShoutcastInfo info) {
+   public final void onResult(ShoutcastInfo info) {
       this.this$0.showTrackInfo(this.val$audioItem, info);
    }
 }

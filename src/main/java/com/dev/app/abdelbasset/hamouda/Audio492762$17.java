@@ -14,15 +14,16 @@ final class Audio492762$17 implements TrackInfoListener {
    }
 
    @Override
-   public final void onTrackInfoReceived(TrackInfo trackInfo) {
+   public final void onTrackInfo(TrackInfo trackInfo) {
       // The progress dialog with id 3 is closed before the info dialog with id 2 opens.
       this.this$0.removeDialog(3);
-      this.this$0.dismissLoading();
-      this.this$0.infoTitle = this.val$audioItem.c;
+      this.this$0.infoLoader = null;
+      this.this$0.pendingItem = null;
+      this.this$0.infoTitle = this.val$audioItem.title;
       if(trackInfo != null) {
-         this.this$0.infoArtist = trackInfo.c;
-         this.this$0.infoAlbum = trackInfo.d;
-         this.this$0.infoYear = trackInfo.e;
+         this.this$0.infoArtist = trackInfo.artist;
+         this.this$0.infoAlbum = trackInfo.album;
+         this.this$0.infoYear = trackInfo.year;
       } else {
          this.this$0.infoArtist = "";
          this.this$0.infoAlbum = "";
@@ -30,11 +31,10 @@ final class Audio492762$17 implements TrackInfoListener {
       }
 
       this.this$0.infoShoutcast = "";
-      this.this$0.infoDescription = this.val$audioItem.d;
+      this.this$0.infoDescription = this.val$audioItem.description;
       // The fields are populated before dialog 2 is shown, so the dialog displays the new values.
-      this.this$0.populateTrackInfo();
+      this.this$0.trackInfoScrollY = 0;
       this.this$0.showingTrackInfo = true;
-      this.this$0.resetTrackInfo();
       this.this$0.showDialog(2);
    }
 }

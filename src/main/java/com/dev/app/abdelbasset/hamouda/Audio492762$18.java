@@ -15,17 +15,15 @@ final class Audio492762$18 implements Runnable {
    @Override
    public final void run() {
       this.this$0.removeDialog(3);
-      this.this$0.dismissLoading();
-      // Runs before the fields are set, so the values assigned below are not cleared. This order
-      // is the reverse of the one used in $17.
-      this.this$0.resetTrackInfo();
-      this.this$0.infoTitle = this.val$audioItem.c;
+      this.this$0.infoLoader = null;
+      this.this$0.pendingItem = null;
+      this.this$0.infoTitle = this.val$audioItem.title;
       this.this$0.infoArtist = "";
       this.this$0.infoAlbum = "";
       this.this$0.infoYear = "";
       this.this$0.infoShoutcast = "";
-      this.this$0.infoDescription = this.val$audioItem.d;
-      this.this$0.populateTrackInfo();
+      this.this$0.infoDescription = this.val$audioItem.description;
+      this.this$0.trackInfoScrollY = 0;
       this.this$0.showingTrackInfo = true;
       this.this$0.showDialog(2);
    }

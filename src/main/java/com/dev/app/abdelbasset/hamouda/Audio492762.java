@@ -14,6 +14,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -25,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -69,7 +73,7 @@ public class Audio492762 extends AndromoActivity implements PlaylistAdapter.Cont
 	private static final int ACTION_SHARE = 4;
 	private static final int ACTION_TRACK_INFO = 6;
 	
-	private static AndromoActivity.ParentHelper helper = new AndromoActivity.ParentHelper();
+	private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
 	
 	private PlaybackSource playerType = PlaybackSource.STREAM;
 	private Toast toast = null;
@@ -121,7 +125,7 @@ public class Audio492762 extends AndromoActivity implements PlaylistAdapter.Cont
 
 	private Playlist playlist;
 	
-	private AudioCacheApi pendingCache;
+	private IAudioCacheService pendingCache;
 	
 	int themeIndex = -1;
 	
@@ -231,7 +235,7 @@ public class Audio492762 extends AndromoActivity implements PlaylistAdapter.Cont
 		
 		// -1 marks that no theme index has been chosen yet.
 		if(themeIndex == -1) {
-			themeIndex = AppStrings.defaultIndex(this);
+			themeIndex = AppStrings.getAppNameResId(this);
 		}
 		
 		// true when a track info dialog was showing or being loaded
@@ -287,7 +291,7 @@ public class Audio492762 extends AndromoActivity implements PlaylistAdapter.Cont
 						R.array.Audio492762_track_types);
 				// The non-expandable path builds the playlist straight from the resource arrays
 				// with no manager service involved.
-				resourceBuilder.source = Playlist.BuildSource.AUTOMATIC;
+				resourceBuilder.buildSource = Playlist.BuildSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
 				resourceBuilder.playlistId = getClass().getName();
@@ -343,7 +347,7 @@ public class Audio492762 extends AndromoActivity implements PlaylistAdapter.Cont
 	
 	@Override
 	protected boolean isParentReachable() {
-		return helper.isReachable(this, "material");
+		return helper.isParentReachable(this, "material");
 	}
 	
 	@Override
@@ -437,8 +441,8 @@ public class Audio492762 extends AndromoActivity implements PlaylistAdapter.Cont
 			case R.id.share:
 				String shareString = "";
 				
-				if(audioService != null && audioService.hasTrack()) {
-					String trackTitle = audioService.getTitle();
+				if(audioService != null && audioService.hasStarted()) {
+					String trackTitle = audioService.getNowPlayingText();
 					// The placeholder "no track" title is not shared as if it were a real track.
 					if(trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
 						shareString = getString(R.string.listening_to, trackTitle);
@@ -448,17 +452,17 @@ public class Audio492762 extends AndromoActivity implements PlaylistAdapter.Cont
 						if(shareString.length() > 0) {
 							shareString += " ";
 						}
-						shareString += ai.url;
+						shareString += ai.uri;
 					}
 				} else if(playlist != null && playlist.currentIndex() != -1) {
-					AudioItem audioItem = playlist.currentItem();
+					AudioItem audioItem = playlist.getCurrentItem();
 					shareString = describeItem(audioItem);
 				}
 				
 				// Falls back to a themed app string when nothing about the track is known.
 				if(shareString.length() == 0) {
 					shareString = getString(R.string.listening_to, 
-							AppStrings.forTheme(this, themeIndex));
+							AppStrings.getAppName(this, themeIndex));
 				}
 				
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -551,6 +555,11 @@ public class Audio492762 extends AndromoActivity implements PlaylistAdapter.Cont
 			bindService(playIntent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
 		
+		if(!this.cacheBound) {
+			bindService(new Intent("com.dev.app.abdelbasset.hamouda.AudioCache.action.START", null, 
+					this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+		
 		// Each receiver is registered only when null; onStop unregisters it and clears the field,
 		// keeping start and stop paired.
 		if(this.serviceReceiver == null) {
@@ -564,6 +573,14 @@ public class Audio492762 extends AndromoActivity implements PlaylistAdapter.Cont
             if(serviceReceiver != null) {
             	this.broadcastManager.registerReceiver(serviceReceiver, intentFilter);
             }
+		}
+		
+		if(this.cacheReceiver == null) {
+			IntentFilter intentFilter = new IntentFilter("com.dev.app.abdelbasset.hamouda.AudioCache.broadcast.STATUS_CHANGE");
+			intentFilter.addAction("com.dev.app.abdelbasset.hamouda.AudioCache.broadcast.DELETED");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			this.cacheReceiver = new AudioCacheServiceReceiver();
+			this.broadcastManager.registerReceiver(cacheReceiver, intentFilter);
 		}
 		
 		if(this.ringtoneReceiver == null) {
@@ -652,7 +669,7 @@ public class Audio492762 extends AndromoActivity implements PlaylistAdapter.Cont
 		super.onRestart();
 		
 		if(playlistExpandable) {
-			AdManager.refresh();
+			AdManager.resume();
 			PlaylistStatus status = Audio492762_PlaylistManager.readStatus(this);
 			// The manager's status decides whether the list is rebuilt or reloaded from a save
 			// younger than 24 hours.
@@ -694,6 +711,16 @@ public class Audio492762 extends AndromoActivity implements PlaylistAdapter.Cont
 			this.serviceBinding = false;
 		}
 		
+		if(this.cacheBound) {
+			unbindService(this.cacheConnection);
+			this.cacheBound = false;
+		}
+		
+		if(this.cacheReceiver != null) {
+			this.broadcastManager.unregisterReceiver(cacheReceiver);
+			this.cacheReceiver = null;
+		}
+		
 		if(this.serviceReceiver != null) {
 			this.broadcastManager.unregisterReceiver(serviceReceiver);
             this.serviceReceiver = null;
@@ -731,11 +758,11 @@ public class Audio492762 extends AndromoActivity implements PlaylistAdapter.Cont
 		if(playlist != null) {
 			AudioItem item = null;
 			if(playlist.isValidIndex(index)) {
-				item = playlist.itemAt(index);
+				item = playlist.getItem(index);
 			}
 			if(item != null) {
 				// Live streams have no fixed file to copy, so they cannot become a ringtone.
-				if(item.stream.isLive()) {
+				if(item.type.isLiveStream()) {
 					Toast.makeText(this, 
 						getString(R.string.unable_to_set_live_stream, 
 						getSoundTypeName(type)), 
@@ -749,7 +776,7 @@ public class Audio492762 extends AndromoActivity implements PlaylistAdapter.Cont
 				
 				Intent intent = new Intent(this, SetRingtoneService.class);
 				intent.putExtra("com.dev.app.abdelbasset.hamouda.SetRingtoneService.AUDIO_ITEM", item);
-				intent.putExtra("com.dev.app.abdelbasset.hamouda.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+				intent.putExtra("com.dev.app.abdelbasset.hamouda.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 				intent.putExtra("com.dev.app.abdelbasset.hamouda.SetRingtoneService.RINGTONE_TYPE", type);
 				startService(intent);
 			} else {
@@ -792,20 +819,20 @@ public class Audio492762 extends AndromoActivity implements PlaylistAdapter.Cont
 				this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				// The dialog clears showingTrackInfo when dismissed by button or by cancel, so it
 				// is not reopened after recreation.
-				return new android.support.v7.app.c.a(this).a().a(this.trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface di, int button) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface di) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 			case DIALOG_GETTING_TRACK_INFO:
 				ProgressDialog pd = new ProgressDialog(this);
 				pd.setMessage(getString(R.string.getting_track_info));
@@ -996,70 +1023,29 @@ public class Audio492762 extends AndromoActivity implements PlaylistAdapter.Cont
 			case DIALOG_GETTING_TRACK_INFO:
 				if(this.pendingItem != null) {
 					final AudioItem audioItem = this.pendingItem;
-					if(audioItem.stream.isLive()) {
+					if(audioItem.type.isLiveStream()) {
 						// A live URL recorded in lastBadHtml skips the HTML fetch and shows the
 						// item with empty metadata.
-						if(isNewHtml(audioItem.url)) {
+						if(isNewHtml(audioItem.uri)) {
 							this.pendingItem = audioItem;
-							InfoListener listener = new InfoListener() {
-								public void onInfoAvailable(final AudioItem audioItem,
-										final ShoutcastInfo metadata) {
-									if(audioItem != null) {
-										showTrackInfo(audioItem, metadata);
-									} else {
-										infoLoader = null;
-										pendingItem = null;
-										if(handler != null) {
-											handler.post(new Runnable() {
-												public void run() {
-													removeDialog(DIALOG_GETTING_TRACK_INFO);
-													Toast.makeText(Audio492762.this,
-														R.string.error_could_not_get_track_info, 
-														Toast.LENGTH_LONG).show();
-												}
-											});
-										}
-									}
-								}
-							};
-							HtmlFetchTask task = new HtmlFetchTask(listener);
+							HtmlFetchTask task = new HtmlFetchTask(new Audio492762$16(this, audioItem));
 							infoLoader = task;
-							task.execute(new String[]{audioItem.url});
+							task.execute(new String[]{audioItem.uri});
 						} else {
-							showTrackInfo(audioItem, ShoutcastInfo.empty());
+							handler.post(new Audio492762$18(this, audioItem));
 						}
 					} else {
 						this.pendingItem = audioItem;
-						InfoListener listener = new InfoListener() {
-							public void onInfoAvailable(final AudioItem audioItem,
-									final ShoutcastInfo metadata) {
-								if(audioItem != null) {
-									showTrackInfo(audioItem, metadata);
-								} else {
-									infoLoader = null;
-									pendingItem = null;
-									if(handler != null) {
-										handler.post(new Runnable() {
-											public void run() {
-												removeDialog(DIALOG_GETTING_TRACK_INFO);
-												Toast.makeText(Audio492762.this,
-													R.string.error_could_not_get_track_info, 
-													Toast.LENGTH_LONG).show();
-											}
-										});
-									}
-								}
-							}
-						};
+						TrackInfoListener listener = new Audio492762$17(this, audioItem);
 						// Bundled assets are opened from the playlist's audio folder when one is
 						// set, for example "sounds" + "/" + "a.mp3".
-						if(audioItem.isLocalAsset()) {
+						if(audioItem.isAsset()) {
 							AssetInfoTask task = new AssetInfoTask(listener);
 							infoLoader = task;
 							try {
-								String s = audioItem.url;
+								String s = audioItem.uri;
 								
-								String audioFolder = this.playlist.audioFolder;
+								String audioFolder = this.playlist.folder;
 								if(audioFolder != null && !"".equals(audioFolder)) {
 									s = audioFolder + "/" + s;
 								}
@@ -1070,20 +1056,13 @@ public class Audio492762 extends AndromoActivity implements PlaylistAdapter.Cont
 								infoLoader = null;
 								this.pendingItem = null;
 								if(handler != null) {
-									handler.post(new Runnable() {
-										public void run() {
-											removeDialog(DIALOG_GETTING_TRACK_INFO);
-											Toast.makeText(Audio492762.this,
-												R.string.error_could_not_get_track_info, 
-												Toast.LENGTH_LONG).show();
-										}
-									});
+									handler.post(new Audio492762$19(this));
 								}
 							}
 						} else {
 							StreamInfoTask task = new StreamInfoTask(listener);
 							infoLoader = task;
-							task.execute(new String[]{audioItem.url});
+							task.execute(new String[]{audioItem.uri});
 						}
 					}
 				} else {
@@ -1093,7 +1072,7 @@ public class Audio492762 extends AndromoActivity implements PlaylistAdapter.Cont
 							public void run() {
 								removeDialog(DIALOG_GETTING_TRACK_INFO);
 								Toast.makeText(Audio492762.this,
-									R.string.error_could_not_get_track_info, 
+									R.string.unable_to_get_track_info, 
 									Toast.LENGTH_LONG).show();
 							}
 						});
@@ -1106,7 +1085,7 @@ public class Audio492762 extends AndromoActivity implements PlaylistAdapter.Cont
 	/**
 	 * Loaders call this off the main thread, so the UI work is posted to the handler.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo metadata) {
+	void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo metadata) {
 		this.infoLoader = null;
 		this.pendingItem = null;
 		if(handler != null) {
@@ -1119,16 +1098,16 @@ public class Audio492762 extends AndromoActivity implements PlaylistAdapter.Cont
 						String newline = System.getProperty("line.separator");
 
 						// A station name is appended below the track title after a blank line.
-						if(metadata.name().length() > 0) {
-							infoTitle = audioItem.title + newline + newline + metadata.name();
+						if(metadata.getSongTitle().length() > 0) {
+							infoTitle = audioItem.title + newline + newline + metadata.getSongTitle();
 						} else {
 							infoTitle = audioItem.title;
 						}
 						
-						String sc = getString(metadata.online != 0 ? 
+						String sc = getString(metadata.serverStatus != 0 ? 
 							R.string.metadata_status_online : R.string.metadata_status_offline);
 						sc += newline + getString(R.string.metadata_current_listeners, 
-							metadata.currentListeners, metadata.capacity);
+							metadata.currentListeners, metadata.uniqueListeners);
 						sc += newline + getString(R.string.metadata_peak_listeners, metadata.peakListeners);
 						sc += newline + getString(R.string.metadata_max_listeners, metadata.maxListeners);
 						sc += newline + getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -1148,7 +1127,7 @@ public class Audio492762 extends AndromoActivity implements PlaylistAdapter.Cont
 					showDialog(DIALOG_TRACK_INFO);
 					
 					// The result is ignored; this call changes no state.
-					isNewHtml(audioItem.url);
+					isNewHtml(audioItem.uri);
 				}
 			});
 		}
@@ -1161,7 +1140,7 @@ public class Audio492762 extends AndromoActivity implements PlaylistAdapter.Cont
 		
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		builder.key = "Audio492762/playlist_927445_532887_492762";
-		builder.source = Playlist.BuildSource.AUTOMATIC;
+		builder.buildSource = Playlist.BuildSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.playlistId = getClass().getName();
@@ -1224,10 +1203,9 @@ public class Audio492762 extends AndromoActivity implements PlaylistAdapter.Cont
 				Playlist servicePlaylist = audioService.getPlaylist();
 				
 				boolean sameAsService = playlist.isSameAs(servicePlaylist);
-				// Reads as isActive() || (isPaused() && !sameAsService), since && binds tighter
-				// than ||; a paused service on the same playlist is left alone unless it is also
-				// active.
-				if(audioService.isActive() || audioService.isPaused() && !sameAsService) {
+				// Reads as isStopped() || (isPaused() && !sameAsService), since && binds tighter
+				// than ||; a paused service on the same playlist is left alone.
+				if(audioService.isStopped() || audioService.isPaused() && !sameAsService) {
 					playTrack(this.autoPlayTrack);
 				}
 
@@ -1244,7 +1222,7 @@ public class Audio492762 extends AndromoActivity implements PlaylistAdapter.Cont
 				Playlist servicePlaylist = audioService.getPlaylist();
 				
 				boolean sameAsService = playlist.isSameAs(servicePlaylist);
-				if(audioService.isActive() || audioService.isPaused() && !sameAsService) {
+				if(audioService.isStopped() || audioService.isPaused() && !sameAsService) {
 					playTrack(0);
 				}
 			}
@@ -1267,7 +1245,7 @@ public class Audio492762 extends AndromoActivity implements PlaylistAdapter.Cont
 				repeatMode = playlist.repeatMode;
 			} else {
 				if(audioService != null) {
-					repeatMode = audioService.getRepeatModeSetting();
+					repeatMode = audioService.getRepeatMode();
 				} else {
 					repeatMode = Playlist.RepeatMode.OFF;
 				}
@@ -1288,7 +1266,7 @@ public class Audio492762 extends AndromoActivity implements PlaylistAdapter.Cont
 				shuffleMode = playlist.shuffleMode;
 			} else {
 				if(audioService != null) {
-					shuffleMode = audioService.getShuffleModeSetting();
+					shuffleMode = audioService.getShuffleMode();
 				} else {
 					shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 				}
@@ -1344,9 +1322,9 @@ public class Audio492762 extends AndromoActivity implements PlaylistAdapter.Cont
 	}
 	
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if(playlist != null && playlist.isValidIndex(position)) {
-			AudioItem item = playlist.itemAt(position);
+			AudioItem item = playlist.getItem(position);
 			if(item != null) {
 				menu.setHeaderTitle(item.title);
 				
@@ -1430,13 +1408,13 @@ public class Audio492762 extends AndromoActivity implements PlaylistAdapter.Cont
 			case ACTION_SHARE:
 				if(shareEnabled) {
 					if(playlist != null) {
-						AudioItem audioItem = playlist.itemAt(context);
+						AudioItem audioItem = playlist.getItem(context);
 						if(audioItem != null) {
 							String shareString = describeItem(audioItem);
 							
 							if(shareString.length() == 0) {
 								shareString = getString(R.string.listening_to, 
-										AppStrings.forTheme(this, themeIndex));
+										AppStrings.getAppName(this, themeIndex));
 							}
 							
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1459,9 +1437,9 @@ public class Audio492762 extends AndromoActivity implements PlaylistAdapter.Cont
 				break;
 			case ACTION_TRACK_INFO:
 				if(playlist != null) {
-					AudioItem audioItem = playlist.itemAt(context);
+					AudioItem audioItem = playlist.getItem(context);
 					if(audioItem != null) {
-						audioItem.stream.isLive();
+						audioItem.type.isLiveStream();
 						this.pendingItem = audioItem;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
@@ -1470,12 +1448,12 @@ public class Audio492762 extends AndromoActivity implements PlaylistAdapter.Cont
 			case 11:
 				// download the track and play it once it is cached
 				if(playlist != null) {
-					AudioItem audioItem = playlist.itemAt(context);
+					AudioItem audioItem = playlist.getItem(context);
 					if(audioItem != null) {
-						if(audioItem.isStreamable() && !audioItem.stream.isLive()) {
+						if(audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 							// Each PendingIntent takes its own request code so an earlier one with
 							// the same code is not reused.
-							int pending = NotificationIds.next();
+							int pending = RequestCodes.next();
 							Playlist tempPlaylist = this.playlist;
 							String tempTitle = audioItem.title;
 							
@@ -1484,7 +1462,7 @@ public class Audio492762 extends AndromoActivity implements PlaylistAdapter.Cont
 							audioIntent.putExtra("com.dev.app.abdelbasset.hamouda.extra.TRACK_INDEX", context);
 							audioIntent.putExtra("com.dev.app.abdelbasset.hamouda.extra.PLAYER_TYPE", 0);
 							if(tempPlaylist != null) {
-								audioIntent.putExtra("com.dev.app.abdelbasset.hamouda.extra.PLAYLIST_ID", tempPlaylist.playlistId);
+								audioIntent.putExtra("com.dev.app.abdelbasset.hamouda.extra.PLAYLIST_ID", tempPlaylist.id);
 							}
 							audioIntent.putExtra("com.dev.app.abdelbasset.hamouda.extra.PLAYLIST_MANAGER_PREFIX", Audio492762_PlaylistManager.getActionPrefix());
 							
@@ -1494,18 +1472,18 @@ public class Audio492762 extends AndromoActivity implements PlaylistAdapter.Cont
 							
 							Intent reloadIntent = Audio492762_PlaylistManager.createLoadIntent(this, "Audio492762_playlist.json");
 							audioIntent.putExtra("com.dev.app.abdelbasset.hamouda.extra.PLAYLIST_LOAD_INTENT", 
-									PendingIntent.getService(this, NotificationIds.next(), reloadIntent, 0));
+									PendingIntent.getService(this, RequestCodes.next(), reloadIntent, 0));
 							
 							PendingIntent pendingIntent = PendingIntent.getService(this, pending, audioIntent, 0);
 							if(pendingIntent != null) {
 								// A bound cache service is called directly; otherwise the download
 								// goes through a started service with the same autoplay intent.
 								if(this.cacheService != null) {
-									this.cacheService.startDownload(audioItem.url, false, true, pendingIntent);
+									this.cacheService.startDownload(audioItem.uri, false, true, pendingIntent);
 								} else {
 									Intent cacheIntent = new Intent("com.dev.app.abdelbasset.hamouda.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
-									cacheIntent.putExtra("com.dev.app.abdelbasset.hamouda.extra.FROM_URI", audioItem.url);
+									cacheIntent.putExtra("com.dev.app.abdelbasset.hamouda.extra.FROM_URI", audioItem.uri);
 									cacheIntent.putExtra("com.dev.app.abdelbasset.hamouda.extra.AUTOPLAY", true);
 									cacheIntent.putExtra("com.dev.app.abdelbasset.hamouda.extra.AUTOPLAY_INTENT", pendingIntent);
 									startService(cacheIntent);
@@ -1525,14 +1503,14 @@ public class Audio492762 extends AndromoActivity implements PlaylistAdapter.Cont
 			case 12:
 				// download the track without playing it
 				if(playlist != null) {
-					AudioItem audioItem = playlist.itemAt(context);
-					if(audioItem != null && audioItem.isStreamable() && !audioItem.stream.isLive()) {
+					AudioItem audioItem = playlist.getItem(context);
+					if(audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 						if(cacheService != null) {
-							this.cacheService.queueDownload(audioItem.url);
+							this.cacheService.queueDownload(audioItem.uri);
 						} else {
 							Intent cacheIntent = new Intent("com.dev.app.abdelbasset.hamouda.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.dev.app.abdelbasset.hamouda.extra.FROM_URI", audioItem.url);
+							cacheIntent.putExtra("com.dev.app.abdelbasset.hamouda.extra.FROM_URI", audioItem.uri);
 							cacheIntent.putExtra("com.dev.app.abdelbasset.hamouda.extra.AUTOPLAY", false);
 							startService(cacheIntent);
 						}
@@ -1542,9 +1520,9 @@ public class Audio492762 extends AndromoActivity implements PlaylistAdapter.Cont
 				return true;
 			case 13:
 				if(playlist != null && cacheService != null) {
-					AudioItem audioItem = playlist.itemAt(context);
+					AudioItem audioItem = playlist.getItem(context);
 					if(audioItem != null) {
-						this.cacheService.cancelDownload(audioItem.url);
+						this.cacheService.cancelDownload(audioItem.uri);
 						return true;
 					}
 				}
@@ -1559,11 +1537,11 @@ public class Audio492762 extends AndromoActivity implements PlaylistAdapter.Cont
 				if(audioService != null && playlist != null) {
 					Playlist servicePlaylist = audioService.getPlaylist();
 					// Pause, stop and rewind act only when the service plays this playlist and the
-					// row can be played.
-					boolean sameAsService = playlist.isSameAs(servicePlaylist) && playlist.isPlayableAt(context);
+					// row is its current track.
+					boolean sameAsService = playlist.isSameAs(servicePlaylist) && playlist.isCurrentIndex(context);
 					if(sameAsService) {
-						audioService.queueOffset = 0;
-						audioService.setAutoAdvance(false);
+						audioService.playerType = 0;
+						audioService.setAutoResume(false);
 						
 						Intent pauseIntent = new Intent(audioService.getPauseAction(),
 							null, Audio492762.this, audioService.getClass());
@@ -1575,10 +1553,10 @@ public class Audio492762 extends AndromoActivity implements PlaylistAdapter.Cont
 			case 17:
 				if(audioService != null && playlist != null) {
 					Playlist servicePlaylist = audioService.getPlaylist();
-					boolean sameAsService = playlist.isSameAs(servicePlaylist) && playlist.isPlayableAt(context);
+					boolean sameAsService = playlist.isSameAs(servicePlaylist) && playlist.isCurrentIndex(context);
 					if(sameAsService) {
-						audioService.queueOffset = 0;
-						audioService.setAutoAdvance(false);
+						audioService.playerType = 0;
+						audioService.setAutoResume(false);
 						
 						Intent stopIntent = new Intent(audioService.getStopAction(),
 							null, Audio492762.this, audioService.getClass());
@@ -1592,20 +1570,20 @@ public class Audio492762 extends AndromoActivity implements PlaylistAdapter.Cont
 					boolean refreshList = false;
 					
 					Playlist servicePlaylist = audioService.getPlaylist();
-					boolean sameAsService = playlist.isSameAs(servicePlaylist) && playlist.isPlayableAt(context);
+					boolean sameAsService = playlist.isSameAs(servicePlaylist) && playlist.isCurrentIndex(context);
 					if(sameAsService) {
-						audioService.queueOffset = 0;
-						audioService.setAutoAdvance(false);
+						audioService.playerType = 0;
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if(this.cacheService != null) {
 							// Resetting progress to 0 makes the row show the track as unplayed.
-							String trackId = playlist.idAt(context);
+							String trackId = playlist.getItemUri(context);
 							this.cacheService.updateProgress(trackId, 0);
 						}
 						refreshList = true;
 					} else {
 						if(cacheService != null) {
-							String trackId = playlist.idAt(context);
+							String trackId = playlist.getItemUri(context);
 							this.cacheService.updateProgress(trackId, 0);
 							refreshList = true;
 						}
@@ -1622,14 +1600,14 @@ public class Audio492762 extends AndromoActivity implements PlaylistAdapter.Cont
 				return true;
 			case 19:
 				if(playlist != null) {
-					AudioItem audioItem = playlist.itemAt(context);
+					AudioItem audioItem = playlist.getItem(context);
 					if(audioItem != null) {
 						if(cacheService != null) {
-							this.cacheService.deleteCached(audioItem.url);
+							this.cacheService.deleteCached(audioItem.uri);
 						} else {
 							Intent cacheIntent = new Intent("com.dev.app.abdelbasset.hamouda.AudioCache.action.DELETE",
 								null, getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.dev.app.abdelbasset.hamouda.extra.FROM_URI", audioItem.url);
+							cacheIntent.putExtra("com.dev.app.abdelbasset.hamouda.extra.FROM_URI", audioItem.uri);
 							startService(cacheIntent);
 						}
 						return true;
@@ -1690,12 +1668,12 @@ public class Audio492762 extends AndromoActivity implements PlaylistAdapter.Cont
 					if(s.length() > 0) {
 						s += " ";
 					}
-					s += item.url;
+					s += item.uri;
 				}
 			} else {
-				title = item.url;
+				title = item.uri;
 				if(title != null && title.length() > 0) {
-					s = item.url;
+					s = item.uri;
 				}
 			}
 		}
@@ -1711,7 +1689,7 @@ public class Audio492762 extends AndromoActivity implements PlaylistAdapter.Cont
 	
 	private boolean cachedFileExists(String fileName) {
 		return cacheService != null && fileName != null && fileName.length() > 0
-				&& new File(cacheService.getCachePath(fileName)).exists();
+				&& new File(cacheService.getCachedPath(fileName)).exists();
 	}
 	
 	private void setRingtoneWithPermission(int type, int index) {
@@ -1720,7 +1698,7 @@ public class Audio492762 extends AndromoActivity implements PlaylistAdapter.Cont
 		this.permissionRequestCode = type;
 		this.pendingIndex = index;
 		
-		if(android.support.v4.content.a_2.checkSelfPermission(this, 
+		if(ContextCompat.checkSelfPermission(this, 
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if(ActivityCompat.shouldShowRequestPermissionRationale(this, 
 					Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1824,12 +1802,12 @@ public class Audio492762 extends AndromoActivity implements PlaylistAdapter.Cont
 	
 	private void showConfirmDialog(String body, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-			.b(body)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.b().show();
+		new AlertDialog.Builder(this)
+			.setMessage(body)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create().show();
 	}
 	
 	@Override
@@ -1900,10 +1878,10 @@ public class Audio492762 extends AndromoActivity implements PlaylistAdapter.Cont
 		// -1 means take the control color from the toolbar theme; -536870913 is kept when the
 		// theme has none.
 		if(defaultControlColor == -1) {
-			toolbarTheme = ThemeUtils.themeResId(this, R.attr.toolbar_theme);
+			toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if(toolbarTheme != 0) {
-				toolbarTheme = ThemeUtils.themeFor(this, toolbarTheme);
-				defaultControlColor = ThemeUtils.colorFromTheme(toolbarTheme);
+				Resources.Theme theme = ThemeUtils.obtainTheme(this, toolbarTheme);
+				defaultControlColor = ThemeUtils.getPrimaryColor(theme);
 				this.activeColor = defaultControlColor;
 			}
 		} else {
@@ -1913,10 +1891,10 @@ public class Audio492762 extends AndromoActivity implements PlaylistAdapter.Cont
 		// Inactive icons use a theme-adjusted version of the active color and fall back to the
 		// same color.
 		this.inactiveColor = this.activeColor;
-		toolbarTheme = ThemeUtils.themeResId(this, R.attr.toolbar_theme);
+		toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if(toolbarTheme != 0) {
-			toolbarTheme = ThemeUtils.themeFor(this, toolbarTheme);
-			this.inactiveColor = ThemeUtils.adjustColor(toolbarTheme, this.activeColor);
+			Resources.Theme theme = ThemeUtils.obtainTheme(this, toolbarTheme);
+			this.inactiveColor = ThemeUtils.getSecondaryColor(theme, this.activeColor);
 		}
 		
 		ImageView playImageView = (ImageView) findViewById(R.id.play);
@@ -2019,7 +1997,7 @@ public class Audio492762 extends AndromoActivity implements PlaylistAdapter.Cont
 
 	private void stopRefreshAnimation() {
 		if(this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 		// Clearing the flag keeps a later menu rebuild from restarting the spin.
 		this.refreshAnimating = false;
@@ -2031,7 +2009,7 @@ public class Audio492762 extends AndromoActivity implements PlaylistAdapter.Cont
 	 */
 	private void startRefreshAnimation() {
 		if(this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			MenuItemCompat.expandActionView(this.refreshMenuItem);
 			this.refreshAnimating = false;
 		} else {
 			this.refreshAnimating = true;
@@ -2040,7 +2018,7 @@ public class Audio492762 extends AndromoActivity implements PlaylistAdapter.Cont
 	
 	private void playTrack(final int index) {
 		if(playlist != null) {
-			playlist.moveTo(index);
+			playlist.setCurrentIndex(index);
 		}
 		
 		PlaylistAdapter adapter = 
@@ -2051,8 +2029,8 @@ public class Audio492762 extends AndromoActivity implements PlaylistAdapter.Cont
 		if(audioItem != null) {
 			if(audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.queueOffset = 0;
-				audioService.setAutoAdvance(false);
+				audioService.playerType = 0;
+				audioService.setAutoResume(false);
 				
 				Intent playIntent = new Intent(audioService.getPlayAction(), 
 						null, 
@@ -2078,7 +2056,7 @@ public class Audio492762 extends AndromoActivity implements PlaylistAdapter.Cont
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// The binder carries a reference to the service; get() may return null, which the
 			// checks below allow for.
-			audioService = (AudioService) ((ServiceBinder) service).ref.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             
 			updatePlayerUi();
@@ -2098,12 +2076,12 @@ public class Audio492762 extends AndromoActivity implements PlaylistAdapter.Cont
 				// activity's copy so both share one object and one position.
 				if(servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.queueOffset = 0;
-					audioService.setAutoAdvance(false);
+					audioService.playerType = 0;
+					audioService.setAutoResume(false);
 				} else if(playlist.isSameAs(servicePlaylist)) {
 					playlist = servicePlaylist;
-					audioService.queueOffset = 0;
-					audioService.setAutoAdvance(false);
+					audioService.playerType = 0;
+					audioService.setAutoResume(false);
 					
 					PlaylistAdapter adapter = 
 	                        (PlaylistAdapter) recyclerView.getAdapter();
@@ -2177,8 +2155,8 @@ public class Audio492762 extends AndromoActivity implements PlaylistAdapter.Cont
 			// Runs on a worker thread and reads activity fields without locking.
 			Playlist tempPlaylist = this.activity.playlist;
 			if(tempPlaylist != null && this.activity.cacheService != null) {
-				boolean syncKeepOffline = CacheSettings.keepOffline();
-				boolean syncResumeQueued = CacheSettings.resumeQueued();
+				boolean syncKeepOffline = CacheSettings.keepCached();
+				boolean syncResumeQueued = CacheSettings.isAutoDownloadEnabled();
 				
 				if(this.activity.audioService != null) {
 					Playlist servicePlaylist = this.activity.audioService.getPlaylist();
@@ -2190,16 +2168,16 @@ public class Audio492762 extends AndromoActivity implements PlaylistAdapter.Cont
 					for(int i = 0; i < size; i++) {
 						if(this.isCancelled()) break;
 						
-						AudioItem tempItem = this.activity.playlist.itemAt(i);
+						AudioItem tempItem = this.activity.playlist.getItem(i);
 						if(tempItem != null) {
-							String id = tempItem.url;
-							boolean isCurrent = tempItem.isSameAs(audioItem);
-							if(this.activity.cacheService.isDownloaded(id)) {
+							String id = tempItem.uri;
+							boolean isCurrent = tempItem.isSameTrack(audioItem);
+							if(this.activity.cacheService.isCached(id)) {
 								CacheItem item = this.activity.cacheService.getCacheItem(id);
 								// Kept files lose the keep flag unless offline keeping is on and
 								// the file still exists; downloaded ones gain it under those same
 								// conditions or are reset to NONE.
-								if(item.keep) {
+								if(item.cached) {
 									if(!(syncKeepOffline && this.activity.cachedFileExists(item.fileName))) {
 										this.activity.cacheService.setFlag(id, false);
 										updated = true;
@@ -2215,8 +2193,8 @@ public class Audio492762 extends AndromoActivity implements PlaylistAdapter.Cont
 								
 								CacheItem.CacheState state = item.state;
 								if(syncResumeQueued && state == CacheItem.CacheState.QUEUED) {
-									if(tempItem.isStreamable() && !tempItem.stream.isLive()) {
-										this.activity.cacheService.queueDownload(tempItem.url);
+									if(tempItem.isCacheable() && !tempItem.type.isLiveStream()) {
+										this.activity.cacheService.queueDownload(tempItem.uri);
 									}
 								} else if(state == CacheItem.CacheState.PLAYING || 
 										state == CacheItem.CacheState.STREAMING) {
@@ -2252,12 +2230,12 @@ public class Audio492762 extends AndromoActivity implements PlaylistAdapter.Cont
 					for(int i = 0; i < size; i++) {
 						if(this.isCancelled()) break;
 						
-						AudioItem tempItem = this.activity.playlist.itemAt(i);
+						AudioItem tempItem = this.activity.playlist.getItem(i);
 						if(tempItem != null) {
-							String id = tempItem.url;
-							if(this.activity.cacheService.isDownloaded(id)) {
+							String id = tempItem.uri;
+							if(this.activity.cacheService.isCached(id)) {
 								CacheItem item = this.activity.cacheService.getCacheItem(id);
-								if(item.keep) {
+								if(item.cached) {
 									if(!(syncKeepOffline && this.activity.cachedFileExists(item.fileName))) {
 										this.activity.cacheService.setFlag(id, false);
 										updated = true;
@@ -2308,7 +2286,7 @@ public class Audio492762 extends AndromoActivity implements PlaylistAdapter.Cont
 			if(audioService != null && isPlaybackActive()) {
 				this.seekBar.setEnabled(true);
 				
-				boolean hasTrack = audioService.hasTrack();
+				boolean hasTrack = audioService.hasStarted();
 				
 				if(hasTrack) {
 					seekBar.setMax(audioService.getDuration());
@@ -2317,10 +2295,10 @@ public class Audio492762 extends AndromoActivity implements PlaylistAdapter.Cont
 					// status text is kept.
 					if(titleView == null || statusText == null || 
 							statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					
 					String text = "";
 					// -1 means the position is unknown; 0:00 is shown instead.
@@ -2450,7 +2428,7 @@ public class Audio492762 extends AndromoActivity implements PlaylistAdapter.Cont
 			
 			// The service list is shuffled separately only when its tracks differ from this list,
 			// which was shuffled above.
-			boolean invalid = this.playlist != null ? !audioServicePlaylist.hasSameTracksAs(this.playlist) : true;
+			boolean invalid = this.playlist != null ? !audioServicePlaylist.hasSameOrder(this.playlist) : true;
 			if(mode == Playlist.ShuffleMode.SHUFFLE && invalid) {
 				audioServicePlaylist.shuffle();
 			}
@@ -2524,7 +2502,7 @@ public class Audio492762 extends AndromoActivity implements PlaylistAdapter.Cont
 				int playIndex = 0;
 				if(audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.queueOffset = 0;
+					audioService.playerType = 0;
 					
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, 
 						this, audioService.getClass());
@@ -2553,7 +2531,7 @@ public class Audio492762 extends AndromoActivity implements PlaylistAdapter.Cont
 				break;
 			case R.id.prev:
 				if(isPlaybackActive()) {
-					Intent prevIntent = new Intent(audioService.getPrevAction(), null,
+					Intent prevIntent = new Intent(audioService.getPreviousAction(), null,
 						Audio492762.this, audioService.getClass());
 					startService(prevIntent);
 				} else if(playlist != null) {
@@ -2615,7 +2593,7 @@ public class Audio492762 extends AndromoActivity implements PlaylistAdapter.Cont
 			if(audioService == null) return;
 			
 			if(seekBar != null) {
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 				if(position != -1) {
 					seekBar.setProgress(position);
 					setCurrentTime(TimeFormatter.format(position));
@@ -2714,7 +2692,7 @@ public class Audio492762 extends AndromoActivity implements PlaylistAdapter.Cont
 						break;
 					case Preparing:
 						if(audioService != null) {
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopBlink();
@@ -2774,8 +2752,14 @@ public class Audio492762 extends AndromoActivity implements PlaylistAdapter.Cont
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// The rows show each track's cache state, so every cache change repaints them.
+			RecyclerView.Adapter<?> adapter = recyclerView.getAdapter();
+			if(adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
 		}
 	}
+	private AudioCacheServiceReceiver cacheReceiver;
 	
 	public class PlaylistManagerReceiver extends BroadcastReceiver {
 		@Override
@@ -2812,7 +2796,7 @@ public class Audio492762 extends AndromoActivity implements PlaylistAdapter.Cont
 					
 					if(activePlaylistChanged) {
 						audioService.setPlaylist(playlist);
-						audioService.queueOffset = 0;
+						audioService.playerType = 0;
 					}
 					
 					updatePlayerUi();
@@ -2848,7 +2832,7 @@ public class Audio492762 extends AndromoActivity implements PlaylistAdapter.Cont
 					
 					if(activePlaylistChanged) {
 						audioService.setPlaylist(playlist);
-						audioService.queueOffset = 0;
+						audioService.playerType = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -2889,7 +2873,7 @@ public class Audio492762 extends AndromoActivity implements PlaylistAdapter.Cont
 
 				// Compared against the field playlist, not the argument; callers pass the field
 				// itself, so both are the same object here.
-				if(!servicePlaylist.matches(playlist)) {
+				if(!servicePlaylist.isEqualTo(playlist)) {
 					if(!servicePlaylist.isSameAs(activePlaylist)) {
 						return;
 					}
@@ -2898,12 +2882,12 @@ public class Audio492762 extends AndromoActivity implements PlaylistAdapter.Cont
 					// The service's own index is trusted only when its item there is the track it
 					// is actually playing; otherwise the current item is looked up in the given
 					// playlist, first as an item and then by URL.
-					if(activeIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.itemAt(activeIndex), audioService.getCurrentItem())) {
+					if(activeIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(activeIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if(currentItem != null) {
 							activeIndex = activePlaylist.indexOf(currentItem);
 							if(activeIndex == -1) {
-								activeIndex = activePlaylist.indexOf(currentItem.url);
+								activeIndex = activePlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							activeIndex = -1;
@@ -2913,7 +2897,7 @@ public class Audio492762 extends AndromoActivity implements PlaylistAdapter.Cont
 					// An index of -1 or one past the end leaves the given playlist's position
 					// untouched.
 					if(activePlaylist.isValidIndex(activeIndex)) {
-						activePlaylist.moveTo(activeIndex);
+						activePlaylist.setCurrentIndex(activeIndex);
 					}
 				}
 
@@ -2922,18 +2906,21 @@ public class Audio492762 extends AndromoActivity implements PlaylistAdapter.Cont
 			}
 
 			audioService.setPlaylist(activePlaylist);
-			audioService.queueOffset = 0;
+			audioService.playerType = 0;
 		}
 	}
 	
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).ref.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 			
 			cacheService.changeCache("audio_cache.dat");
 			cacheService.mergeAndDelete("Audio492762_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio492762.this;
+			cacheTask.execute();
 		}
 		
 		@Override

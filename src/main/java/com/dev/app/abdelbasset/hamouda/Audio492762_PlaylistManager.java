@@ -67,7 +67,7 @@ public class Audio492762_PlaylistManager extends IntentService {
 			
 			playlist = storage.toPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
-			AudioService.notifyPlaylistLoaded(playlist);
+			AudioService.onPlaylistLoaded(playlist);
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
 		} catch (IOException e) {
@@ -197,8 +197,8 @@ public class Audio492762_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// Cancel all ongoing and pending async tasks
-		if ((status != PlaylistStatus.SAVING) && (null != storage) && (storage.isRunning() || storage.isPending())) {
-			storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if ((status != PlaylistStatus.SAVING) && (null != storage) && (storage.isSaving() || storage.isLoading())) {
+			storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if ((null != expander) && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
@@ -284,7 +284,7 @@ public class Audio492762_PlaylistManager extends IntentService {
 							String[] descriptions = res.getStringArray(descriptionsResId);
 							String[] trackTypes = res.getStringArray(trackTypesResId);
 							expander.description = playlist.description;
-							expander.artwork = playlist.artwork;
+							expander.author = playlist.author;
 							expander.category = playlist.category;
 							expander.language = playlist.language;
 							expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
@@ -301,7 +301,7 @@ public class Audio492762_PlaylistManager extends IntentService {
 					return;
 				} else if (null != expanded) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.notifyPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(playlist);
 					if (null != expanded) {
 						Intent in = new Intent();
 						in.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -348,7 +348,7 @@ public class Audio492762_PlaylistManager extends IntentService {
 				cancelled = true;
 				// Cancel all ongoing and pending async tasks
 				if (null != storage) {
-					storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+					storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (null != expander) {
 					expander.cancel();

@@ -3,7 +3,7 @@ package com.dev.app.abdelbasset.hamouda;
 /**
  * Passes Shoutcast results to the activity that was given at construction, for one audio item.
  */
-final class ShoutcastResultListener implements ShoutcastFetcher.ResultListener {
+final class ShoutcastResultListener implements HtmlFetchTask.ResultListener {
    /**
      * Outer Audio492757 reference.
      */
@@ -23,9 +23,9 @@ final class ShoutcastResultListener implements ShoutcastFetcher.ResultListener {
      * @param info The Shoutcast info.
      */
     @Override
-    public final void onInfoReceived(ShoutcastInfo info)
+    public final void onResult(ShoutcastInfo info)
     {
-        activity.showShoutcastInfo(item, info);
+        activity.showTrackInfo(item, info);
     }
 
     /**
@@ -34,7 +34,7 @@ final class ShoutcastResultListener implements ShoutcastFetcher.ResultListener {
      * @param responseCode The failure code.
      */
     @Override
-    public final void onFailure(String message, int responseCode)
+    public final void onError(String message, int responseCode)
     {
         // Only codes -3 and -1 store the message as metadata HTML; every other failure code is
         // ignored.

@@ -12,18 +12,17 @@ final class TrackInfoFallbackTask implements Runnable {
 
 	@Override
 	public final void run() {
-		// Same display as TrackInfoLoadedListener with no track info, except dialogs are dismissed
-		// before the fields are filled.
+		// Same display as TrackInfoLoadedListener with no track info.
 		audio.removeDialog(3);
-		Audio492759.clearTrackInfoFields(audio);
-		Audio492759.dismissTrackInfoDialogs(audio);
+		audio.metadataTask = null;
+		audio.pendingTrack = null;
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio492759.refreshTrackInfoLabels(audio);
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

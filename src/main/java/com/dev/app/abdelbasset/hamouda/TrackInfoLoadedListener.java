@@ -12,10 +12,10 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-		// Dialog 3 is removed and any open track info dialogs dismissed before dialog 2 is shown,
-		// so only one is on screen.
+		// Dialog 3 is removed before dialog 2 is shown, so only one is on screen.
 		audio.removeDialog(3);
-		Audio492759.clearTrackInfoFields(audio);
+		audio.metadataTask = null;
+		audio.pendingTrack = null;
 		audio.trackInfoTitle = item.title;
 		// A null result still shows the dialog, with blank artist, album and year and the item's
 		// own title and description.
@@ -31,9 +31,8 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 		// The Shoutcast field is always cleared on this path.
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio492759.refreshTrackInfoLabels(audio);
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		Audio492759.dismissTrackInfoDialogs(audio);
 		audio.showDialog(2);
 	}
 }

@@ -22,11 +22,11 @@ final class TrackInfoReadyListener implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo info)
     {
-        // Dialog 3 is removed before dialog 2 is shown. Fields are filled before
-        // refreshTrackInfoDialog so that the dialog shows this item.
+        // Dialog 3 is removed before dialog 2 is shown.
         activity.removeDialog(3);
 
-        activity.stopMetadataRefresh();
+        activity.activeTask = null;
+        activity.pendingTrack = null;
 
         activity.trackInfoTitle = item.title;
 
@@ -44,9 +44,8 @@ final class TrackInfoReadyListener implements TrackInfoListener {
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
 
-        activity.clearMetadataTextView();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.refreshTrackInfoDialog();
         activity.showDialog(2);
 
     }

@@ -12,7 +12,7 @@ final class TrackInfoResultListener implements HtmlFetchTask.ResultListener {
 
     @Override
     public final void onResult(ShoutcastInfo info) {
-		Audio492759.showTrackInfo(audio, item, info);
+		audio.showTrackInfo(item, info);
 	}
 
 	@Override

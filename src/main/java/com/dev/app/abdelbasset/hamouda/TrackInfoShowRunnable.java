@@ -23,10 +23,8 @@ final class TrackInfoShowRunnable implements Runnable {
     {
         activity.removeDialog(3);
 
-        activity.stopMetadataRefresh();
-        // The refresh runs before the fields are set, so it may show the previous values until
-        // dialog 2 is shown.
-        activity.refreshTrackInfoDialog();
+        activity.activeTask = null;
+        activity.pendingTrack = null;
 
         // Showing description.
         activity.trackInfoTitle = item.title;     
@@ -37,7 +35,7 @@ final class TrackInfoShowRunnable implements Runnable {
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
 
-        activity.clearMetadataTextView();
+        activity.trackInfoScrollY = 0;
 
         activity.showingTrackInfo = true;
         

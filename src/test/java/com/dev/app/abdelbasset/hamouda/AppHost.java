@@ -1,6 +1,7 @@
 package com.dev.app.abdelbasset.hamouda;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.Application;
@@ -8,9 +9,11 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,8 +23,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -35,9 +45,10 @@ import java.util.function.BooleanSupplier;
  * each started service runs in one live instance, the screens' binds get that instance's binder,
  * and the media player (the device) plays any source for 30 seconds.
  */
-final class AppHost {
+final class AppHost implements AutoCloseable {
 	final Application app = RuntimeEnvironment.getApplication();
 	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+	private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
 	private int startId;
 
 	AppHost() {
@@ -74,11 +85,31 @@ final class AppHost {
 			if (info.activityInfo.name.equals(screen.getName())) {
 				ActivityController<T> controller = Robolectric.buildActivity(screen,
 						launcher.setClassName(app, info.activityInfo.name)).setup();
+				screens.add(controller);
 				idle();
 				return controller;
 			}
 		}
 		throw new AssertionError(screen.getName() + " has no launcher entry");
+	}
+
+	/**
+	 * Closes the opened screens and ends the services, as when the app goes away. Services and
+	 * screens left running would keep their receivers in the process-wide LocalBroadcastManager
+	 * and answer the next test's broadcasts; the shared download cache map is dropped too.
+	 */
+	@Override
+	public void close() {
+		for (ActivityController<? extends Activity> screen : screens) {
+			if (!screen.get().isDestroyed()) {
+				screen.pause().stop().destroy();
+			}
+		}
+		for (ServiceController<? extends Service> service : services.values()) {
+			service.destroy();
+		}
+		services.clear();
+		AudioCacheService.putCacheMap("audio_cache.dat", null);
 	}
 
 	/** Runs the main looper and every started service until cond holds; false when time ran out. */
@@ -114,6 +145,68 @@ final class AppHost {
 	void passTime(int millis) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 		idle();
+	}
+
+	/**
+	 * A new process for each test: the statics that the app's services share (the local broadcast
+	 * manager with its receivers, the download cache maps) start empty, as on a device. Robolectric
+	 * keeps them from test to test; robolectric.properties makes this the tests' application.
+	 */
+	public static class Process extends Application {
+		@Override
+		public void onCreate() {
+			super.onCreate();
+			ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+			ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
+		}
+	}
+
+	/**
+	 * The device's managed dialogs: Activity.showDialog prepares the dialog every time it shows it
+	 * and removeDialog dismisses it. Robolectric's own shadow prepares a dialog only when it
+	 * creates it and forgets it on removeDialog without dismissing it. robolectric.properties puts
+	 * this shadow in every test.
+	 */
+	@Implements(Activity.class)
+	public static class ManagedDialogs extends ShadowActivity {
+		@RealObject
+		private Activity activity;
+
+		@Implementation
+		@Override
+		protected void showDialog(int id) {
+			reflector(Real.class, activity).showDialog(id, null);
+		}
+
+		@Implementation
+		@Override
+		protected boolean showDialog(int id, Bundle args) {
+			return reflector(Real.class, activity).showDialog(id, args);
+		}
+
+		@Implementation
+		@Override
+		protected void dismissDialog(int id) {
+			reflector(Real.class, activity).dismissDialog(id);
+		}
+
+		@Implementation
+		@Override
+		protected void removeDialog(int id) {
+			reflector(Real.class, activity).removeDialog(id);
+		}
+
+		@ForType(Activity.class)
+		interface Real {
+			@Direct
+			boolean showDialog(int id, Bundle args);
+
+			@Direct
+			void dismissDialog(int id);
+
+			@Direct
+			void removeDialog(int id);
+		}
 	}
 
 	static String text(Activity activity, int id) {
