@@ -240,7 +240,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	private android.app.Notification buildNotification() {
+		// back to the screen whose list plays (its id is the screen's class name), else the app's start
 		Intent screen = getPackageManager().getLaunchIntentForPackage(getPackageName());
+		if (playlist != null && playlist.id != null) {
+			Intent own = new Intent().setClassName(this, playlist.id);
+			if (own.resolveActivity(getPackageManager()) != null) {
+				screen = own;
+			}
+		}
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL)
 				.setSmallIcon(android.R.drawable.ic_media_play)
 				.setContentTitle(getString(R.string.app_name))

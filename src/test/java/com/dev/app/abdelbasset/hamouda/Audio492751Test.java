@@ -186,6 +186,8 @@ public class Audio492751Test {
 				assertEquals(View.VISIBLE, row(a, i).findViewById(R.id.row_marker).getVisibility());
 				Notification shown = shadowOf(notifications).getNotification(1);
 				assertEquals(title, shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+				assertEquals(Audio492751.class.getName(),
+						shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
 				if (i == 0) {
 					SeekBar bar = a.findViewById(R.id.seekbar);
 					assertTrue(bar.isEnabled());
