@@ -803,7 +803,7 @@ public class Audio492755 extends AndromoActivity implements View.OnClickListener
             // consumed (set to -1) whether or not playback started.
             if (autoPlayTrack >= 0) {
                 sameAsService = playlist.isSameAs(audioService.getPlaylist());
-                // Autoplay happens only if the service is preparing, or is paused on a different
+                // Autoplay happens only if the service is stopped, or is paused on a different
                 // playlist. Active playback of the same playlist is never interrupted.
                 playAutomatically = audioService.isStopped() || (audioService.isPaused() && !sameAsService);
                 if (playAutomatically) {
