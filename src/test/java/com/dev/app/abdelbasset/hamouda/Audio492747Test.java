@@ -160,6 +160,7 @@ public class Audio492747Test {
 
 	@After
 	public void forgetDownloads() {
+		LocalServer.audioDelayMillis = 0;
 		// the cache maps are static, as on a device where the process lives on
 		AudioCacheService.putCacheMap("audio_cache.dat", null);
 	}
@@ -416,10 +417,12 @@ public class Audio492747Test {
 			assertFalse(offers(a, 0, PlaylistAdapter.DOWNLOAD));
 			assertFalse(offers(a, 2, PlaylistAdapter.DOWNLOAD));
 
-			// download, then cancel it while it waits
+			// download, then cancel it while it waits for the slow server
+			LocalServer.audioDelayMillis = 2000;
 			pick(a, 1, PlaylistAdapter.DOWNLOAD);
 			pick(a, 1, PlaylistAdapter.CANCEL_DOWNLOAD);
 			assertTrue(host.runUntil(() -> offers(a, 1, PlaylistAdapter.DOWNLOAD), 10000));
+			LocalServer.audioDelayMillis = 0;
 			assertEquals("Studio download | A studio take loaded from the server |", AppHost.rows(a).get(1));
 
 			// download and play: the row shows the copy, the player plays it
