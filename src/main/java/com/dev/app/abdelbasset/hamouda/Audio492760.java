@@ -1889,8 +1889,8 @@ public class Audio492760 extends AndromoActivity implements View.OnClickListener
 
         resumePending = false;
 
-        // A shared playlist already in memory, for example from an earlier instance, is used as
-        // is, and only its flags are recomputed on a fresh start.
+        // While the manager is still loading or expanding for an earlier instance, its broadcast
+        // delivers the list, and only the flags are recomputed on a fresh start.
         if (!Audio492760_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio492760_track_types, R.array.Audio492760_track_files);
             if (playlistExpandable) {

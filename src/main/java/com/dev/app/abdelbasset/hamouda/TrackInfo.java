@@ -7,16 +7,10 @@ import java.io.IOException;
 
 /** The tags of a track; a field is null when its tag is absent. */
 public class TrackInfo {
-	private static final TrackInfo EMPTY = new TrackInfo();
-
 	public String title;
 	public String artist;
 	public String album;
 	public String year;
-
-	public static TrackInfo empty() {
-		return EMPTY;
-	}
 
 	/**
 	 * Reads the tags of one source (set on the retriever by the subclass) in the background and
