@@ -63,6 +63,9 @@ public class Audio492747_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				this.playlistLoader.load((Context) this, playlistFile);
 				if (this.playlistLoader.isCancelled() || this.playlistLoader.hasFailed()) {
+					if (this.playlistLoader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				long age = now - this.playlistLoader.timestamp;
@@ -224,6 +227,7 @@ public class Audio492747_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					} else if (currentPlaylist != null) {
 						res = getResources();
 						if (res != null) {
@@ -248,9 +252,7 @@ public class Audio492747_PlaylistManager extends IntentService {
 					if (this.playlistExpander == null || !this.playlistExpander.isCancelled()) {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// The service is told about the old playlist before currentPlaylist is
-							// replaced by the expanded one.
-							AudioService.onPlaylistExpanded(currentPlaylist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							if (expandedPlaylist != null) {
 								Intent intent2 = new Intent();
 								intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);

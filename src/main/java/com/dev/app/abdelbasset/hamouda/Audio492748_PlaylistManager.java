@@ -133,7 +133,10 @@ public class Audio492748_PlaylistManager extends IntentService {
             // Load
             store.load(this, filename);
             if (store.isCancelled()) return playlist;
-            if (store.hasFailed()) return playlist;
+            if (store.hasFailed()) {
+                writeStatus(PlaylistStatus.ERROR_LOADING);
+                return playlist;
+            }
 
             // Check file age
             long timestamp = store.timestamp;
@@ -295,6 +298,7 @@ public class Audio492748_PlaylistManager extends IntentService {
                 if (cancelled) {
                     writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (null != playlist) {
                     Resources resources = getResources();
                     if (null != resources) {
@@ -325,8 +329,7 @@ public class Audio492748_PlaylistManager extends IntentService {
                 }
                 if (null != expanded) {
                     writeStatus(PlaylistStatus.EXPANDED);
-                    // Receives the playlist as it was before expansion, not the expanded one.
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expanded);
                     if (null != expanded) {
                         Intent bcIntent = new Intent();
                         bcIntent.setAction(BC_ACTION_EXPANDED);

@@ -147,6 +147,7 @@ public class Audio492755_PlaylistManager extends IntentService {
 						p = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, parent.id);
+						return;
 					} else if (parent != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -174,9 +175,7 @@ public class Audio492755_PlaylistManager extends IntentService {
 						broadcastError(null, parentPlaylistId);
 					} else if (p != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// The audio service is given the parent playlist, while the broadcast
-						// below carries the expanded one.
-						AudioService.onPlaylistExpanded(parent);
+						AudioService.onPlaylistExpanded(p);
 						broadcastPlaylistExpanded(p);
 						if (savePlaylist) {
 							savePlaylist(p, filename);
@@ -219,6 +218,9 @@ public class Audio492755_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
 					p = null;
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					long age = now - loader.timestamp;
 					// a positive max age rejects playlists that are too old or dated in the future

@@ -113,7 +113,7 @@ public class Audio492756_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		// Returns null with status STALE, NOT_FOUND or ERROR_LOADING, and also after a cancelled
-		// or failed load, in which case the status is left at LOADING.
+		// load, in which case the status is left at LOADING.
 		Playlist playListInfo = null;
 		
 		loader = new Playlist.PlaylistLoader();
@@ -140,6 +140,8 @@ public class Audio492756_PlaylistManager extends IntentService {
 					
 					// Pass the loaded playlist to the audio service.
 					AudioService.onPlaylistLoaded(playListInfo);					
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch(FileNotFoundException e) {
 		
@@ -369,8 +371,8 @@ public class Audio492756_PlaylistManager extends IntentService {
 							Intent broadcastIntent = new Intent();			
 							broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
 							broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-							// Carries the status set by loadPlaylist; a cancelled or failed load
-							// leaves it at LOADING.
+							// Carries the status set by loadPlaylist; a cancelled load leaves it at
+							// LOADING.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastManager.sendBroadcast(broadcastIntent);
@@ -406,6 +408,7 @@ public class Audio492756_PlaylistManager extends IntentService {
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistInfo.id);
+						return;
 					} else if(playlistInfo != null) {
 						Resources resources = getResources();
 						
@@ -438,7 +441,7 @@ public class Audio492756_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.EXPANDED);
 							
 							// Notify the audio service that the playlist was expanded.
-							AudioService.onPlaylistExpanded(playlistInfo);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							
 							// Notify listeners that we've expanded a playlist.
 							if(expandedPlaylist != null) {

@@ -228,6 +228,7 @@ public class Audio492758_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     // Otherwise initiate an expander
                     else {
@@ -270,7 +271,7 @@ public class Audio492758_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // Notify the audio service
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
 
                         // Set the new playlist as current and broadcast
                         Intent broadcastIntent = new Intent();
@@ -332,7 +333,10 @@ public class Audio492758_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
                 loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
-					// Do nothing: broadcast at the caller
+					// The caller broadcasts; a failure leaves its status for that broadcast
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 				else {
 					// Check if playlist file data is not stale; stale playlist is no good

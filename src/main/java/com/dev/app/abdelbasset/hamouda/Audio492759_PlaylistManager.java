@@ -79,7 +79,7 @@ public class Audio492759_PlaylistManager extends IntentService {
     
     /**
      * Returns null on cancel, failure, a stale file or an I/O error, and sets the matching status
-     * in the last three cases; a cancelled or failed loader leaves the status unchanged.
+     * in the last three cases; a cancelled loader leaves the status unchanged.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
     	Playlist result = null;
@@ -92,6 +92,9 @@ public class Audio492759_PlaylistManager extends IntentService {
     	        long now = System.currentTimeMillis();
     			loader.load(this, filename);
     			if (loader.isCancelled() || loader.hasFailed()) {
+    				if (loader.hasFailed()) {
+    					setStatus(PlaylistStatus.ERROR_LOADING);
+    				}
     				return result;
     			}
 
@@ -356,12 +359,11 @@ public class Audio492759_PlaylistManager extends IntentService {
 		    		return;
 		        }
 		        
-		        // loadedPlaylist is cleared so expansion is skipped, but the code below still goes
-		        // on and sets ERROR_EXPANDING after CANCELLED_EXPANDING has been broadcast.
 		        if (cancelled) {
 		        	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		            broadcastError(null, loadedPlaylist.id);
 		            loadedPlaylist = null;
+		            return;
 		        }
 		        
 		        if(loadedPlaylist != null) {
@@ -407,9 +409,7 @@ public class Audio492759_PlaylistManager extends IntentService {
 		        }
 		    	if(result != null) {
 			        setStatus(PlaylistStatus.EXPANDED);
-			        // Receives the playlist from before expansion; the expanded result only
-			        // becomes currentPlaylist afterwards.
-			        AudioService.onPlaylistExpanded(loadedPlaylist);
+			        AudioService.onPlaylistExpanded(result);
 		            if(result != null) {
 		                final Intent broadcastIntent = new Intent();
 		                broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

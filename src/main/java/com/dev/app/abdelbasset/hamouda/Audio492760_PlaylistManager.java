@@ -122,6 +122,8 @@ public class Audio492760_PlaylistManager extends IntentService {
 
 					// Hand the loaded playlist to the audio service
 					AudioService.onPlaylistLoaded(playlist);
+				} else if (playlistLoader.hasFailed()) {
+					updateStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// FileNotFoundException is a subclass of IOException, so this catch must stay
@@ -356,6 +358,7 @@ public class Audio492760_PlaylistManager extends IntentService {
 			if (cancelled) {
 				updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, currentPlaylist.id);
+				return;
 			} else if (currentPlaylist != null) {
 				Resources resources = getResources();
 				if (resources != null) {
@@ -391,7 +394,7 @@ public class Audio492760_PlaylistManager extends IntentService {
 
 				updateStatus(PlaylistStatus.EXPANDED);
 
-				AudioService.onPlaylistExpanded(currentPlaylist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 
 				if (expandedPlaylist != null) {
 					Intent bcastIntent = new Intent();

@@ -50,10 +50,13 @@ public class Audio492762_PlaylistManager extends IntentService {
 		try {
 			long start = System.currentTimeMillis();
 			storage.load(this, filename);
-			// A cancelled or failed load returns null without setting a status, so the persisted
-			// status stays LOADING unless onHandleIntent overwrites it.
+			// A cancelled load returns null without setting a status, so the persisted status
+			// stays LOADING unless onHandleIntent overwrites it.
 			if (storage.isCancelled()) return playlist;
-			if (storage.hasFailed()) return playlist;
+			if (storage.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
+				return playlist;
+			}
 			
 			// The age is measured from the moment loading began, so the time spent in load() does
 			// not make the playlist older.
@@ -271,9 +274,9 @@ public class Audio492762_PlaylistManager extends IntentService {
 				boolean saveAfterBuilding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 				
 				if (cancelled) {
-					// No return here: the checks below still report the outcome
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else if (null != playlist) {
 					Resources res = getResources();
 					if (null != res) {
@@ -301,7 +304,7 @@ public class Audio492762_PlaylistManager extends IntentService {
 					return;
 				} else if (null != expanded) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expanded);
 					if (null != expanded) {
 						Intent in = new Intent();
 						in.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -266,15 +266,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				.putExtra(EXTRA + "NOW_PLAYING_TEXT", text));
 	}
 
-	// Called on a playlist manager's worker thread with a list just loaded, or with the list an
-	// expansion started from. The list the service waits for is played; another copy of the list
-	// the service plays takes over its current index and state.
+	// Called on a playlist manager's worker thread with a list just loaded or just expanded. The
+	// list the service waits for is played; another copy of the list the service plays takes over
+	// its current index and state.
 	public static void onPlaylistLoaded(Playlist loaded) {
 		takeOver(loaded, true);
 	}
 
-	public static void onPlaylistExpanded(Playlist source) {
-		takeOver(source, false);
+	public static void onPlaylistExpanded(Playlist expanded) {
+		takeOver(expanded, false);
 	}
 
 	private static void takeOver(final Playlist list, final boolean loaded) {

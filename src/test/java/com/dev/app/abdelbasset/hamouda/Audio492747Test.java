@@ -393,11 +393,15 @@ public class Audio492747Test {
 			// nothing saved yet: the list is expanded from the feed, then saved
 			assertTrue(host.runUntil(() -> AppHost.rows(a).size() == 5, 10000));
 			assertTrue(host.runUntil(() -> new File(a.getFilesDir(), "Audio492747_playlist.json").exists(), 10000));
+			row(a, 2).performClick();
+			assertTrue(host.runUntil(() -> host.service(AudioService.class).isPlaying(), 5000));
 			assertFalse(spinning(a.getWindow().getDecorView()));
 			option(a, R.id.refresh);
 			assertTrue(spinning(a.getWindow().getDecorView()));
 			assertTrue(host.runUntil(() -> !spinning(a.getWindow().getDecorView()), 10000));
 			assertEquals(5, AppHost.rows(a).size());
+			// the playing track stays current in the refreshed list
+			assertEquals(View.VISIBLE, row(a, 2).findViewById(R.id.row_marker).getVisibility());
 			first.pause().stop().destroy();
 			host.idle();
 		}

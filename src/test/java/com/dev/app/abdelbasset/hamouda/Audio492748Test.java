@@ -323,10 +323,14 @@ public class Audio492748Test {
 			// opened again, the saved list is shown; refresh expands it anew with the spinner
 			Activity a = open(host).get();
 			View window = a.getWindow().getDecorView();
+			row(a, 2).performClick();
+			assertTrue(host.runUntil(() -> host.service(AudioService.class).isPlaying(), 5000));
 			menuItem(a, R.id.refresh);
 			assertTrue(spinning(window));
 			assertTrue(host.runUntil(() -> !spinning(window), 5000));
 			assertEquals("Episode 2 | Second episode |", AppHost.rows(a).get(4));
+			// the playing track stays current in the refreshed list
+			assertEquals(View.VISIBLE, row(a, 2).findViewById(R.id.row_marker).getVisibility());
 		}
 	}
 

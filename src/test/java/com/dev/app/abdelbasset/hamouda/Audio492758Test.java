@@ -324,12 +324,17 @@ public class Audio492758Test {
 			// nothing saved yet: the feed is expanded into episodes and the list saved
 			assertTrue(host.runUntil(() -> AppHost.rows(a).size() == 5
 					&& a.getFileStreamPath("Audio492758_playlist.json").exists(), 10000));
+			tap(a, 2);
+			assertTrue(host.runUntil(() -> host.service(AudioService.class).isPlaying(), 5000));
 			MenuItem refresh = optionsMenu(a).findItem(R.id.refresh);
 			assertFalse(refresh.isActionViewExpanded());
 			assertTrue(a.onOptionsItemSelected(refresh));
 			assertTrue(refresh.isActionViewExpanded());
 			assertTrue(host.runUntil(() -> !refresh.isActionViewExpanded(), 10000));
 			assertEquals(5, AppHost.rows(a).size());
+			// the playing track stays current in the refreshed list
+			assertEquals(View.VISIBLE, ((RecyclerView) a.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(2)
+					.itemView.findViewById(R.id.row_marker).getVisibility());
 			first.pause().stop().destroy();
 		}
 		// with the servers gone the list comes from the saved file

@@ -360,11 +360,15 @@ public class Audio492760Test {
 		try (LocalServer server = new LocalServer()) {
 			Activity a = open();
 			assertTrue(host.runUntil(() -> a.getFileStreamPath("Audio492760_playlist.json").exists(), 5000));
+			row(a, 2).performClick();
+			assertTrue(host.runUntil(() -> host.service(AudioService.class).isPlaying(), 5000));
 			MenuItem refresh = options(a).findItem(R.id.refresh);
 			a.onOptionsItemSelected(refresh);
 			assertTrue(refresh.isActionViewExpanded());
 			assertTrue(host.runUntil(() -> !refresh.isActionViewExpanded(), 5000));
 			assertEquals(5, AppHost.rows(a).size());
+			// the playing track stays current in the refreshed list
+			assertEquals(View.VISIBLE, row(a, 2).findViewById(R.id.row_marker).getVisibility());
 
 			// opened again, the screen shows the saved list
 			Activity again = open();

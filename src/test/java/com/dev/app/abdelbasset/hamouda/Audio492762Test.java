@@ -509,12 +509,15 @@ public class Audio492762Test {
 				Activity third = open(host).get();
 				assertEquals("Episode 1 | First episode |", AppHost.rows(third).get(3));
 
-				// refresh expands once more, with the spinner while it runs
+				// refresh expands once more, with the spinner while it runs; the playing track stays current
+				row(third, 2).performClick();
+				assertTrue(host.runUntil(() -> host.service(AudioService.class).isPlaying(), 5000));
 				assertFalse(spinning(third));
 				menuItem(third, R.id.refresh);
 				assertTrue(spinning(third));
 				assertTrue(host.runUntil(() -> !spinning(third), 5000));
 				assertEquals(5, AppHost.rows(third).size());
+				assertEquals(View.VISIBLE, row(third, 2).findViewById(R.id.row_marker).getVisibility());
 				a = third;
 			}
 			// without the server the feed cannot be read: the spinner stops, the list stays
