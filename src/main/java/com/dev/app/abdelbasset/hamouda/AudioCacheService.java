@@ -158,7 +158,8 @@ public class AudioCacheService extends Service implements IAudioCacheService
                         final Intent errorIntent = new Intent()
                                 .setAction("com.dev.app.abdelbasset.hamouda.AudioCache.broadcast.ERROR")
                                 .addCategory(Intent.CATEGORY_DEFAULT)
-                                .putExtra("com.dev.app.abdelbasset.hamouda.extra.FILE", errorMessage);
+                                .putExtra("com.dev.app.abdelbasset.hamouda.extra.ERROR_MESSAGE", errorMessage)
+                                .putExtra("com.dev.app.abdelbasset.hamouda.extra.FILE", fromUri);
 
                         broadcastManager.sendBroadcast(errorIntent);
                     }
@@ -265,6 +266,8 @@ public class AudioCacheService extends Service implements IAudioCacheService
 
                         loadingFilename = "";
                     }
+                    else if(filename.equals(loadingFilename))
+                        loadingFilename = "";
                 }
             }
             else if("com.dev.app.abdelbasset.hamouda.AudioCacheLoader.broadcast.CANCELLED".equals(action))
@@ -400,6 +403,7 @@ public class AudioCacheService extends Service implements IAudioCacheService
 
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
 
     private int activeDownloads;
     private Set<String> pendingDownloads;
@@ -486,7 +490,7 @@ public class AudioCacheService extends Service implements IAudioCacheService
 
     private void markSaved()
     {
-        lastSaveTime = System.currentTimeMillis();
+        lastSaveTime = saveStartTime;
     }
 
     /**
@@ -731,6 +735,7 @@ public class AudioCacheService extends Service implements IAudioCacheService
         // savingFilename is set before the service starts so that a second request for the same
         // file, arriving before the SAVED broadcast, is dropped by the check above.
         savingFilename = filename;
+        saveStartTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(this, intent);
     }
 
@@ -1126,7 +1131,7 @@ public class AudioCacheService extends Service implements IAudioCacheService
                 .build();
 
         // Every call that gets past the pending check raises the counter and enters the
-        // foreground, even when it returns early below; finishDownload lowers it, and when it
+        // foreground; finishDownload lowers it, also when nothing is queued below, and when it
         // reaches zero the service saves and leaves the foreground.
         activeDownloads++;
         startForeground(R.id.audio_download_notification, notfication);
@@ -1149,11 +1154,12 @@ public class AudioCacheService extends Service implements IAudioCacheService
                             .putExtra("com.dev.app.abdelbasset.hamouda.extra.TO_PATH", cachedPath);
 
                     broadcastManager.sendBroadcast(intent);
+                    finishDownload();
                     return true;
                 }
             }
             // Without external write permission nothing is queued and the method returns false,
-            // although the foreground notification and the counter were already raised above.
+            // after finishDownload has released the counter and foreground raised above.
             if(DeviceUtils.hasExternalWRPermission())
             {
                 cacheMap.setStatus(fromUri, CacheState.QUEUED);
@@ -1197,6 +1203,7 @@ public class AudioCacheService extends Service implements IAudioCacheService
             }
         }
 
+        finishDownload();
         return false;
     }
 
@@ -1236,6 +1243,7 @@ public class AudioCacheService extends Service implements IAudioCacheService
             {
                 // delete the file in the background and update the cache map if it was deleted
                 final File file = new File(path);
+                final AudioCacheMap map = cacheMap;
                 if(file.exists())
                 {
                     FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.FileDeleteCallback()
@@ -1245,8 +1253,8 @@ public class AudioCacheService extends Service implements IAudioCacheService
                         {
                             if(success)
                             {
-                                cacheMap.setFlag(fromUri, false);
-                                cacheMap.setStatus(fromUri, CacheState.READY);
+                                map.setFlag(fromUri, false);
+                                map.setStatus(fromUri, CacheState.READY);
                                 broadcastDeleted(fromUri, path);
                             }
                             else

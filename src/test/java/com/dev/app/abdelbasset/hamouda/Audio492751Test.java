@@ -547,6 +547,13 @@ public class Audio492751Test {
 			assertEquals(List.of("Track info", "Set as ringtone", "Set as notification sound", "Set as alarm sound", "Share",
 					"Play", "Download and play", "Download"), entries(a, 1));
 
+			// without storage nothing is downloaded, and the cache service leaves the foreground
+			ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+			pick(a, 1, "Download");
+			host.idle();
+			assertTrue(shadowOf(host.service(AudioCacheService.class)).isForegroundStopped());
+			ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+
 			pick(a, 1, "Download");
 			assertTrue(host.runUntil(() -> AppHost.rows(a).get(1).endsWith("Available offline |"), 10000));
 			assertTrue(entries(a, 1).contains("Delete download"));

@@ -9,9 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.dev.app.abdelbasset.hamouda.CacheItem.CacheState;
 import com.sun.net.httpserver.HttpExchange;
@@ -129,6 +133,9 @@ public class AudioCacheTest {
 		assertEquals(path, service.getCachedPath(item.fileName));
 		assertEquals(new File(service.cacheMap.getCacheDirectory(), item.fileName).getPath(), path);
 		assertArrayEquals(AUDIO, Files.readAllBytes(new File(path).toPath()));
+		// asked again for a file it holds, the service queues nothing and leaves the foreground
+		assertTrue(service.queueDownload(uri));
+		assertTrue(shadowOf(service).isForegroundStopped());
 
 		// a new service instance reads the saved file back through the loader
 		controllers.get(0).destroy();
@@ -144,6 +151,34 @@ public class AudioCacheTest {
 		await(() -> !other.isDownloaded(uri));
 		assertFalse(new File(path).exists());
 		assertEquals(CacheState.READY, other.getCacheItem(uri).state);
+	}
+
+	@Test
+	public void aChangeMadeAsASaveEndsIsSavedLater() throws Exception {
+		String uri = base + "/audio/one.mp3", next = base + "/audio/two.mp3";
+		File file = service.getFileStreamPath("test_later.dat");
+		int[] saves = {0};
+		IntentFilter filter = new IntentFilter("com.dev.app.abdelbasset.hamouda.AudioCacheSaver.broadcast.SAVED");
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(service).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				saves[0]++;
+			}
+		}, filter);
+		service.changeCache("test_later.dat");
+		service.queueDownload(uri);
+		// the finished download is saved; the next track is queued once the saver has written the
+		// file, before the service hears that it has
+		await(() -> service.isDownloaded(uri));
+		long end = System.currentTimeMillis() + 10000;
+		do Thread.sleep(20); while (!file.exists() && System.currentTimeMillis() < end);
+		service.setStatus(next, CacheState.QUEUED);
+		await(() -> saves[0] == 1);
+		// the service ends and saves what is not saved yet
+		controllers.get(0).destroy();
+		await(() -> saves[0] == 2);
+		assertEquals(CacheState.QUEUED, AudioCacheMap.load(file).getStatus(next));
 	}
 
 	@Test
