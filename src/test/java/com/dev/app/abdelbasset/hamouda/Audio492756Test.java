@@ -380,6 +380,7 @@ public class Audio492756Test {
 				assertTrue(context(a, 12, 3));
 				assertTrue(host.runUntil(() -> AppHost.rows(a).get(3).endsWith("Downloading… |"), 5000));
 				assertTrue(context(a, 13, 3));
+				host.idle();
 			}
 			AudioCacheService cache = host.service(AudioCacheService.class);
 			assertTrue(host.runUntil(() -> cache.getCacheItem("http://localhost:18080/audio/episode1.mp3").state
