@@ -1653,7 +1653,7 @@ public class Audio492747 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = false;
         }
         final Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             // -1 means no track was asked for. Any index of 0 or more is played once the service
             // and playlist are ready.
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1802,6 +1802,7 @@ public class Audio492747 extends AndromoActivity implements View.OnClickListener
         }
         this.pendingTrack = null;
         // The service reference is dropped so callbacks after destroy find it null.
+        this.blinkTimer.stop();
         this.audioService = null;
         super.onDestroy();
     }
@@ -2111,7 +2112,7 @@ public class Audio492747 extends AndromoActivity implements View.OnClickListener
                     this.metadataTask = assetInfoTask;
                     try {
                         final String uri = pendingTrack.uri;
-                        final String audioFolder = this.playlist.folder;
+                        final String audioFolder = this.playlist != null ? this.playlist.folder : null;
                         // Assets may live under the playlist's audio folder. With folder "audio"
                         // and uri "a.mp3" the path opened is "audio/a.mp3". A null or empty folder
                         // opens the uri as is.
@@ -2366,7 +2367,7 @@ public class Audio492747 extends AndromoActivity implements View.OnClickListener
         }
         // Unbinding on stop pairs with binding in onStart. The service keeps running if it was
         // started with startService.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.serviceBinding = false;

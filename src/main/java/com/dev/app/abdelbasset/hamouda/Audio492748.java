@@ -1637,7 +1637,7 @@ public class Audio492748 extends AndromoActivity
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra(AUTOPLAY_TRACK_KEY, -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -2255,7 +2255,7 @@ public class Audio492748 extends AndromoActivity
 						trackInfoTask = assetTask;
 						try {
 							String assetPath = pendingStreamTrack.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset tracks may sit in the playlist's folder. The folder is
 							// prefixed unless it is null or empty.
 							if (folder != null && !"".equals(folder)) {
@@ -2388,7 +2388,7 @@ public class Audio492748 extends AndromoActivity
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBindPending) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBindPending = false;
@@ -2431,6 +2431,7 @@ public class Audio492748 extends AndromoActivity
 		}
 
 		pendingTrack = null;
+		blinkTimer.stop();
 		audioService = null;
 		super.onDestroy();
 	}

@@ -2164,7 +2164,7 @@ public class Audio492755 extends AndromoActivity implements View.OnClickListener
         }
         Intent intent;
         intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2320,6 +2320,7 @@ public class Audio492755 extends AndromoActivity implements View.OnClickListener
         }
         pendingItem = null;
 
+        progressBlinker.stop();
         audioService = null;
 
         super.onDestroy();
@@ -2626,7 +2627,7 @@ public class Audio492755 extends AndromoActivity implements View.OnClickListener
                                 String audioFilename = audioItem.uri;
                                 // Asset paths are prefixed with the playlist folder when one is
                                 // set.
-                                String audioFolder = playlist.folder;
+                                String audioFolder = playlist != null ? playlist.folder : null;
                                 if (audioFolder != null && !"".equals(audioFolder)) {
                                     audioFilename = audioFolder + "/" + audioItem.uri;
                                 }
@@ -2895,7 +2896,7 @@ public class Audio492755 extends AndromoActivity implements View.OnClickListener
             syncTask.cancel(true);
             syncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;

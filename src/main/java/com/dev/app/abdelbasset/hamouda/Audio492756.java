@@ -1758,7 +1758,7 @@ public class Audio492756 extends AndromoActivity implements View.OnClickListener
 			showingInfo = false;
 		}
 		final Intent intent = this.getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1899,6 +1899,7 @@ public class Audio492756 extends AndromoActivity implements View.OnClickListener
 			this.infoTask = null;
 		}
 		this.pendingItem = null;
+		this.blinkTimer.stop();
 		this.audioService = null;
 		super.onDestroy();
 	}
@@ -2045,7 +2046,7 @@ public class Audio492756 extends AndromoActivity implements View.OnClickListener
 						infoTask = assetInfoFetcher;
 						try {
 							String uri = audioItem.uri;
-							final String folder = this.playlist.folder;
+							final String folder = this.playlist != null ? this.playlist.folder : null;
 							// Assets inside a playlist folder are opened as "folder/uri".
 							if (folder != null && !"".equals(folder)) {
 								uri = folder + "/" + uri;
@@ -2448,7 +2449,7 @@ public class Audio492756 extends AndromoActivity implements View.OnClickListener
 			this.cacheTask = null;
 		}
 		// Unbinding clears both flags so onStart binds again.
-		if (this.serviceBound) {
+		if (this.serviceBound || this.serviceBinding) {
 			this.unbindService(this.playerConnection);
 			this.serviceBound = false;
 			this.serviceBinding = false;

@@ -1738,7 +1738,7 @@ public class Audio492757 extends AndromoActivity implements View.OnClickListener
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra(AUTO_PLAY_TRACK, - 1);
 			intent.getBooleanExtra(FROM_NOTIFICATION, false);
 		}
@@ -1900,6 +1900,7 @@ public class Audio492757 extends AndromoActivity implements View.OnClickListener
 			activeTask = null;
 		}
 		pendingTrack = null;
+		blinkTimer.stop();
 		audioService = null;
 		super.onDestroy();
 	}
@@ -2204,7 +2205,7 @@ public class Audio492757 extends AndromoActivity implements View.OnClickListener
 					activeTask = task;
 					try {
 						String relPath = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// For example, folder "audio" and uri "a.mp3" give "audio/a.mp3". A null
 						// or empty folder uses the uri as it is.
 						String assetPath = folder != null && ! "".equals(folder) ? folder + "/" + relPath : relPath;
@@ -2463,7 +2464,7 @@ public class Audio492757 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 		// Both binding flags are cleared, so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBindRequested = false;

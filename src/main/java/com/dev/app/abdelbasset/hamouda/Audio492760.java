@@ -1276,7 +1276,7 @@ public class Audio492760 extends AndromoActivity implements View.OnClickListener
 
                             try {
                                 String url = item.uri;
-                                String playlistFolder = playlist.folder;
+                                String playlistFolder = playlist != null ? playlist.folder : null;
                                 if ((playlistFolder != null) && (!"".equals(playlistFolder))) {
                                     url = playlistFolder + "/" + url;
                                 }
@@ -1882,7 +1882,7 @@ public class Audio492760 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1956,6 +1956,7 @@ public class Audio492760 extends AndromoActivity implements View.OnClickListener
         }
 
         trackInfoItem = null;
+        blinkTimer.stop();
         audioService = null;
 
         super.onDestroy();
@@ -2173,9 +2174,8 @@ public class Audio492760 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        // bindRequested is cleared only after a completed bind, so a bind that is still in flight
-        // during onStop is not repeated on the next onStart.
-        if (serviceBound) {
+        // A bind still in flight is unbound too, so the next onStart binds again.
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;

@@ -270,7 +270,7 @@ public class Audio492762 extends AndromoActivity implements PlaylistAdapter.Cont
 		}
 		
 		Intent intent = getIntent();
-		if(intent != null) {
+		if(intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			// Read and discarded; the extra has no effect here.
 			intent.getBooleanExtra("fromNotification", false);
@@ -705,7 +705,7 @@ public class Audio492762 extends AndromoActivity implements PlaylistAdapter.Cont
 		}
 		
 		// Unbinding clears both flags so the next onStart binds again.
-		if(this.serviceBound) {
+		if(this.serviceBound || this.serviceBinding) {
 			unbindService(this.playbackConnection);
 			this.serviceBound = false;
 			this.serviceBinding = false;
@@ -804,6 +804,7 @@ public class Audio492762 extends AndromoActivity implements PlaylistAdapter.Cont
 		}
 		this.pendingItem = null;
 		
+		this.blinker.stop();
 		this.audioService = null;
 		
 		super.onDestroy();
@@ -1045,7 +1046,7 @@ public class Audio492762 extends AndromoActivity implements PlaylistAdapter.Cont
 							try {
 								String s = audioItem.uri;
 								
-								String audioFolder = this.playlist.folder;
+								String audioFolder = this.playlist != null ? this.playlist.folder : null;
 								if(audioFolder != null && !"".equals(audioFolder)) {
 									s = audioFolder + "/" + s;
 								}

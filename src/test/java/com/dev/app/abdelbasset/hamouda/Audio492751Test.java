@@ -242,6 +242,29 @@ public class Audio492751Test {
 	}
 
 	@Test
+	public void aTrackAskedForAtLaunchPlaysOnceAndNotAgainAfterARotation() throws Exception {
+		try (LocalServer server = new LocalServer(); AppHost host = new AppHost()) {
+			Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+					.setClassName(host.app, Audio492751.class.getName()).putExtra("AutoPlayTrack", 1);
+			ActivityController<Audio492751> screen = Robolectric.buildActivity(Audio492751.class, launch).setup();
+			try {
+				AudioService service = host.service(AudioService.class);
+				assertTrue(host.runUntil(() -> playing(host, screen.get(), "Remote sample"), 10000));
+				menuItem(screen.get(), R.id.stop);
+				assertTrue(host.runUntil(service::isStopped, 5000));
+				// the screen turns: the list comes back and the stopped track stays stopped
+				screen.recreate();
+				assertTrue(host.runUntil(() -> AppHost.rows(screen.get()).size() == 5, 10000));
+				host.passTime(1000);
+				assertTrue(service.isStopped());
+				assertTrue(shows(screen.get(), R.id.play));
+			} finally {
+				screen.pause().stop().destroy();
+			}
+		}
+	}
+
+	@Test
 	public void shuffleAndRepeatFromTheMenuShowKeepAndRuleTheEndOfATrack() throws Exception {
 		try (LocalServer server = new LocalServer(); AppHost host = new AppHost()) {
 			Activity a = open(host).get();

@@ -320,7 +320,8 @@ public class Audio492755Test {
 		ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
 		ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_YEAR, "2004");
 		try (LocalServer server = new LocalServer(); AppHost host = new AppHost()) {
-			Activity a = open(host).get();
+			ActivityController<Audio492755> screen = open(host);
+			Activity a = screen.get();
 			pick(a, 1, "Track info");
 			assertTrue(host.runUntil(Audio492755Test::infoShown, 5000));
 			assertEquals("Online recording", info(R.id.title_text));
@@ -354,6 +355,15 @@ public class Audio492755Test {
 			assertTrue(host.runUntil(Audio492755Test::infoShown, 5000));
 			assertEquals("Live broadcast", info(R.id.title_text));
 			assertNull(info(R.id.shoutcast_text));
+			closeInfo(host);
+
+			// the screen turns while the asset's tags are read: the list comes back and the info shows
+			pick(a, 0, "Track info");
+			screen.recreate();
+			a = screen.get();
+			assertTrue(host.runUntil(Audio492755Test::infoShown, 5000));
+			assertEquals("Built-in recording", info(R.id.title_text));
+			assertTrue(host.runUntil(() -> AppHost.rows(screen.get()).size() == 5, 10000));
 			closeInfo(host);
 
 			// an asset that cannot be opened
