@@ -187,6 +187,7 @@ public class Audio492747 extends AndromoActivity implements View.OnClickListener
                     if (Audio492747.this.autoPlayTrack >= 0) {
                         Audio492747.this.playTrackAt(Audio492747.this.autoPlayTrack);
                         Audio492747.this.autoPlayTrack = -1;
+                        Audio492747.this.getIntent().removeExtra("AutoPlayTrack");
                         Audio492747.this.autoPlayPending = false;
                     }
                     else if (Audio492747.this.autoPlayPending) {
@@ -864,6 +865,7 @@ public class Audio492747 extends AndromoActivity implements View.OnClickListener
                         this.playTrackAt(this.autoPlayTrack);
                     }
                     this.autoPlayTrack = -1;
+                    this.getIntent().removeExtra("AutoPlayTrack");
                 }
                 else {
                     // With no pending auto-play there is nothing more to do, and the flag is not
@@ -1653,7 +1655,7 @@ public class Audio492747 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = false;
         }
         final Intent intent = this.getIntent();
-        if (intent != null && bundle == null) {
+        if (intent != null) {
             // -1 means no track was asked for. Any index of 0 or more is played once the service
             // and playlist are ready.
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

@@ -207,6 +207,7 @@ public class Audio492748 extends AndromoActivity
 				if (autoPlayTrack >= 0) {
 					playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
+					getIntent().removeExtra(AUTOPLAY_TRACK_KEY);
 					needsAutoPlay = false;
 				} else if (needsAutoPlay) {
 					playTrack(0);
@@ -1183,6 +1184,7 @@ public class Audio492748 extends AndromoActivity
 				// The requested track is consumed even when nothing was started, so it cannot fire
 				// again on a later refresh.
 				autoPlayTrack = -1;
+				getIntent().removeExtra(AUTOPLAY_TRACK_KEY);
 			} else {
 				// Without a pending auto-play request, the method ends here and needsAutoPlay is
 				// left as it is.
@@ -1637,7 +1639,7 @@ public class Audio492748 extends AndromoActivity
 		}
 
 		Intent intent = getIntent();
-		if (intent != null && savedInstanceState == null) {
+		if (intent != null) {
 			autoPlayTrack = intent.getIntExtra(AUTOPLAY_TRACK_KEY, -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}

@@ -810,6 +810,7 @@ public class Audio492755 extends AndromoActivity implements View.OnClickListener
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
+                getIntent().removeExtra("AutoPlayTrack");
             } else {
                 // An early return here leaves autoPlayPending unchanged, which is already false.
                 if (!autoPlayPending) {
@@ -1008,6 +1009,7 @@ public class Audio492755 extends AndromoActivity implements View.OnClickListener
                 if (autoPlayTrack >= 0) {
                     playTrackAt(autoPlayTrack);
                     autoPlayTrack = -1;
+                    getIntent().removeExtra("AutoPlayTrack");
                     autoPlayPending = false;
                 } else {
                     if (autoPlayPending) {
@@ -2164,7 +2166,7 @@ public class Audio492755 extends AndromoActivity implements View.OnClickListener
         }
         Intent intent;
         intent = getIntent();
-        if (intent != null && savedInstanceState == null) {
+        if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }

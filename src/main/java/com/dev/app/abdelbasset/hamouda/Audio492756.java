@@ -280,6 +280,7 @@ public class Audio492756 extends AndromoActivity implements View.OnClickListener
 				if (autoPlayTrack >= 0) {
 					playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
+					getIntent().removeExtra("AutoPlayTrack");
 					needsReload = false;
 				} else if (needsReload) {
 					playTrack(0);
@@ -992,6 +993,7 @@ public class Audio492756 extends AndromoActivity implements View.OnClickListener
 					}
 					// Cleared either way, so the requested track is tried at most once.
 					this.autoPlayTrack = -1;
+					this.getIntent().removeExtra("AutoPlayTrack");
 				} else {
 					// Nothing pending: returning here skips the needsReload reset below.
 					if (!this.needsReload) {
@@ -1758,7 +1760,7 @@ public class Audio492756 extends AndromoActivity implements View.OnClickListener
 			showingInfo = false;
 		}
 		final Intent intent = this.getIntent();
-		if (intent != null && savedInstanceState == null) {
+		if (intent != null) {
 			this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}

@@ -198,6 +198,7 @@ public class Audio492757 extends AndromoActivity implements View.OnClickListener
 				if (autoPlayTrack >= 0) {
 					playTrack(autoPlayTrack);
 					autoPlayTrack = - 1;
+					getIntent().removeExtra(AUTO_PLAY_TRACK);
 					playFirstOnConnect = false;
 				} else if (playFirstOnConnect) {
 					playTrack(0);
@@ -997,6 +998,7 @@ public class Audio492757 extends AndromoActivity implements View.OnClickListener
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = - 1;
+				getIntent().removeExtra(AUTO_PLAY_TRACK);
 			} else {
 				// Without a pending request, playFirstOnConnect is left unchanged.
 				if (! playFirstOnConnect) {
@@ -1738,7 +1740,7 @@ public class Audio492757 extends AndromoActivity implements View.OnClickListener
 		}
 
 		Intent intent = getIntent();
-		if (intent != null && savedInstanceState == null) {
+		if (intent != null) {
 			autoPlayTrack = intent.getIntExtra(AUTO_PLAY_TRACK, - 1);
 			intent.getBooleanExtra(FROM_NOTIFICATION, false);
 		}

@@ -176,6 +176,7 @@ public class Audio492760 extends AndromoActivity implements View.OnClickListener
                 if (autoPlayTrack >= 0) {
                     playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
+                    getIntent().removeExtra("AutoPlayTrack");
                     resumePending = false;
                 }
                 else if (resumePending) {
@@ -1882,7 +1883,7 @@ public class Audio492760 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null && savedInstanceState == null) {
+        if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2745,6 +2746,7 @@ public class Audio492760 extends AndromoActivity implements View.OnClickListener
                 }
 
                 autoPlayTrack = -1;
+                getIntent().removeExtra("AutoPlayTrack");
             }
             else if (resumePending) {
                 Playlist activePlaylist = audioService.getPlaylist();

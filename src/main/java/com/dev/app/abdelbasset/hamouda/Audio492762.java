@@ -270,7 +270,7 @@ public class Audio492762 extends AndromoActivity implements PlaylistAdapter.Cont
 		}
 		
 		Intent intent = getIntent();
-		if(intent != null && savedInstanceState == null) {
+		if(intent != null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			// Read and discarded; the extra has no effect here.
 			intent.getBooleanExtra("fromNotification", false);
@@ -1213,6 +1213,7 @@ public class Audio492762 extends AndromoActivity implements PlaylistAdapter.Cont
                 // The auto-play request is consumed whether or not a track was started, so it
                 // never fires twice.
                 this.autoPlayTrack = -1;
+                this.getIntent().removeExtra("AutoPlayTrack");
 			} else {
 				// Without a queued play request nothing more happens, and pendingPlay stays as it
 				// is.
@@ -2096,6 +2097,7 @@ public class Audio492762 extends AndromoActivity implements PlaylistAdapter.Cont
 				if(autoPlayTrack >= 0) {
 					playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
+					getIntent().removeExtra("AutoPlayTrack");
 					pendingPlay = false;
 				} else if(pendingPlay) {
 					playTrack(0);
