@@ -1803,8 +1803,8 @@ public class Audio492747 extends AndromoActivity implements View.OnClickListener
             this.metadataTask = null;
         }
         this.pendingTrack = null;
-        // The service reference is dropped so callbacks after destroy find it null.
         this.blinkTimer.stop();
+        // The service reference is dropped so callbacks after destroy find it null.
         this.audioService = null;
         super.onDestroy();
     }

@@ -333,7 +333,7 @@ public class Audio492758_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
                 loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
-					// The caller broadcasts; a failure leaves its status for that broadcast
+					// Broadcast at the caller
 					if (loader.hasFailed()) {
 						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
