@@ -2099,16 +2099,16 @@ public class Audio492747 extends AndromoActivity implements View.OnClickListener
                         // For live streams the station page is fetched once per uri. A failed
                         // fetch records the uri in lastBadHtml, and later requests for that same
                         // uri skip the fetch and show empty metadata.
-                        final HtmlFetchTask htmlFetchTask = new HtmlFetchTask(new Audio492747$16(this, pendingTrack));
+                        final HtmlFetchTask htmlFetchTask = new HtmlFetchTask(new Audio492747DetailsListener(this, pendingTrack));
                         this.metadataTask = htmlFetchTask;
                         htmlFetchTask.execute(new String[] { pendingTrack.uri });
                         return;
                     }
-                    this.mainHandler.post(new Audio492747$18(this, pendingTrack));
+                    this.mainHandler.post(new Audio492747ShowInfoRunnable(this, pendingTrack));
                     return;
                 }
                 this.pendingTrack = pendingTrack;
-                final TrackInfoListener infoLoadListener = new Audio492747$17(this, pendingTrack);
+                final TrackInfoListener infoLoadListener = new Audio492747TrackInfoListener(this, pendingTrack);
                 if (pendingTrack.isAsset()) {
                     final AssetInfoTask assetInfoTask = new AssetInfoTask(infoLoadListener);
                     this.metadataTask = assetInfoTask;
@@ -2127,7 +2127,7 @@ public class Audio492747 extends AndromoActivity implements View.OnClickListener
                         this.metadataTask = null;
                         this.pendingTrack = null;
                         if (this.mainHandler != null) {
-                            this.mainHandler.post(new Audio492747$19(this));
+                            this.mainHandler.post(new Audio492747ToastRunnable(this));
                         }
                         return;
                     }
