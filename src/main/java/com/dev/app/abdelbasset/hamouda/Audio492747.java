@@ -694,16 +694,16 @@ public class Audio492747 extends AndromoActivity implements View.OnClickListener
         }
     }
     
-    private void setAsRingtone(final int n, final int n2) {
+    private void setAsRingtone(final int trackIndex, final int ringtoneType) {
         // Setting a sound needs mounted external storage, and the message names the chosen sound
         // type.
         if (!"mounted".equals(Environment.getExternalStorageState())) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(n2)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         }
         else if (this.playlist != null) {
             AudioItem item;
-            if (this.playlist.isValidIndex(n)) {
-                item = this.playlist.getItem(n);
+            if (this.playlist.isValidIndex(trackIndex)) {
+                item = this.playlist.getItem(trackIndex);
             }
             else {
                 item = null;
@@ -711,16 +711,16 @@ public class Audio492747 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 // Live streams cannot be set as sounds since they have no fixed file.
                 if (item.type.isLiveStream()) {
-                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(n2)), Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                 }
-                else if (!this.hasTelephony() && n2 == 1) {
+                else if (!this.hasTelephony() && ringtoneType == 1) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 }
                 else {
                     final Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.dev.app.abdelbasset.hamouda.SetRingtoneService.AUDIO_ITEM", item);
                     intent.putExtra("com.dev.app.abdelbasset.hamouda.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                    intent.putExtra("com.dev.app.abdelbasset.hamouda.SetRingtoneService.RINGTONE_TYPE", n2);
+                    intent.putExtra("com.dev.app.abdelbasset.hamouda.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     this.startService(intent);
                 }
             }
@@ -850,9 +850,9 @@ public class Audio492747 extends AndromoActivity implements View.OnClickListener
             if (preferences != null) {
                 // The list scroll position saved in onPause is restored on each refresh,
                 // defaulting to the top.
-                final int int1 = preferences.getInt("listIndex", 0);
+                final int listIndex = preferences.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
-                    this.layoutManager.scrollToPosition(int1);
+                    this.layoutManager.scrollToPosition(listIndex);
                 }
             }
             if (this.playlist != null && this.audioService != null) {
@@ -1390,23 +1390,23 @@ public class Audio492747 extends AndromoActivity implements View.OnClickListener
             }
             case 4: {
                 if (this.showShareAction) {
-                    Intent subject = null;
+                    Intent shareIntent = null;
                     if (this.playlist != null) {
                         final AudioItem item6 = this.playlist.getItem(itemId);
                         if (item6 != null) {
                             final String nowPlayingText = this.buildNowPlayingText(item6);
-                            String nowPlayingText2;
+                            String shareText;
                             // If the built share text comes back empty, a generic "listening to"
                             // text with the app name is shared instead.
                             if (nowPlayingText.length() == 0) {
-                                nowPlayingText2 = this.getString(R.string.listening_to, AppStrings.getAppName(this, this.appIndex));
+                                shareText = this.getString(R.string.listening_to, AppStrings.getAppName(this, this.appIndex));
                             }
                             else {
-                                nowPlayingText2 = nowPlayingText;
+                                shareText = nowPlayingText;
                             }
-                            subject = new Intent("android.intent.action.SEND");
-                            subject.setType("text/plain");
-                            subject.putExtra("android.intent.extra.TEXT", nowPlayingText2);
+                            shareIntent = new Intent("android.intent.action.SEND");
+                            shareIntent.setType("text/plain");
+                            shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                         }
                         else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1415,8 +1415,8 @@ public class Audio492747 extends AndromoActivity implements View.OnClickListener
                     else {
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
-                    if (subject != null) {
-                        this.startActivity(subject);
+                    if (shareIntent != null) {
+                        this.startActivity(shareIntent);
                     }
                 }
                 break;
@@ -1895,10 +1895,10 @@ public class Audio492747 extends AndromoActivity implements View.OnClickListener
                 else {
                     nowPlayingText = string;
                 }
-                final Intent type = new Intent("android.intent.action.SEND");
-                type.setType("text/plain");
-                type.putExtra("android.intent.extra.TEXT", nowPlayingText);
-                this.startActivity(type);
+                final Intent shareIntent = new Intent("android.intent.action.SEND");
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra("android.intent.extra.TEXT", nowPlayingText);
+                this.startActivity(shareIntent);
                 b = true;
                 break;
             }
@@ -1907,14 +1907,14 @@ public class Audio492747 extends AndromoActivity implements View.OnClickListener
                 break;
             }
         }
-        boolean onOptionsItemSelected2;
+        boolean handled;
         if (b) {
-            onOptionsItemSelected2 = true;
+            handled = true;
         }
         else {
-            onOptionsItemSelected2 = super.onOptionsItemSelected(menuItem);
+            handled = super.onOptionsItemSelected(menuItem);
         }
-        return onOptionsItemSelected2;
+        return handled;
     }
     
     @Override
