@@ -1341,10 +1341,10 @@ public class Audio492759 extends AndromoActivity implements View.OnClickListener
         final int groupId = menuItem.getGroupId();
         if (groupId == 6) {
             if (this.playlist != null) {
-                final AudioItem item7 = this.playlist.getItem(itemId);
-                if (item7 != null) {
-                    item7.type.isLiveStream();
-                    this.pendingTrack = item7;
+                final AudioItem item = this.playlist.getItem(itemId);
+                if (item != null) {
+                    item.type.isLiveStream();
+                    this.pendingTrack = item;
                     this.showDialog(3);
                 }
             }
@@ -1392,9 +1392,9 @@ public class Audio492759 extends AndromoActivity implements View.OnClickListener
                 if (this.showShareAction) {
                     Intent shareIntent = null;
                     if (this.playlist != null) {
-                        final AudioItem item6 = this.playlist.getItem(itemId);
-                        if (item6 != null) {
-                            final String nowPlayingText = this.buildNowPlayingText(item6);
+                        final AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null) {
+                            final String nowPlayingText = this.buildNowPlayingText(item);
                             String shareText;
                             // If the built share text comes back empty, a generic "listening to"
                             // text with the app name is shared instead.
@@ -1423,17 +1423,17 @@ public class Audio492759 extends AndromoActivity implements View.OnClickListener
             }
             case 11: {
                 if (this.playlist != null) {
-                    final AudioItem item2 = this.playlist.getItem(itemId);
+                    final AudioItem item = this.playlist.getItem(itemId);
                     // Only remote, non-live items can be downloaded. Local assets and streams are
                     // skipped without a message.
-                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                         // Two separate ids from RequestCodes keep the play PendingIntent and
                         // the load PendingIntent from replacing each other. The play intent
                         // carries the playlist id and a load intent so the service can rebuild the
                         // playlist when the download finishes.
                         final int requestCode = RequestCodes.next();
                         final Playlist currentPlaylist = this.playlist;
-                        final String title = item2.title;
+                        final String title = item.title;
                         final Intent playIntent = new Intent("com.dev.app.abdelbasset.hamouda.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.dev.app.abdelbasset.hamouda.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.dev.app.abdelbasset.hamouda.extra.PLAYER_TYPE", 0);
@@ -1452,11 +1452,11 @@ public class Audio492759 extends AndromoActivity implements View.OnClickListener
                             // same request is sent as a started-service intent, which also works
                             // before binding completes.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.startDownload(item2.uri, false, true, itemIntent);
+                                this.audioCacheService.startDownload(item.uri, false, true, itemIntent);
                             }
                             else {
                                 final Intent intent = new Intent("com.dev.app.abdelbasset.hamouda.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.dev.app.abdelbasset.hamouda.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.dev.app.abdelbasset.hamouda.extra.FROM_URI", item.uri);
                                 intent.putExtra("com.dev.app.abdelbasset.hamouda.extra.AUTOPLAY", true);
                                 intent.putExtra("com.dev.app.abdelbasset.hamouda.extra.AUTOPLAY_INTENT", itemIntent);
                                 this.startService(intent);
@@ -1473,16 +1473,16 @@ public class Audio492759 extends AndromoActivity implements View.OnClickListener
             }
             case 12: {
                 if (this.playlist != null) {
-                    final AudioItem item3 = this.playlist.getItem(itemId);
-                    if (item3 != null && item3.isCacheable() && !item3.type.isLiveStream()) {
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.queueDownload(item3.uri);
+                            this.audioCacheService.queueDownload(item.uri);
                         }
                         else {
-                            final Intent intent2 = new Intent("com.dev.app.abdelbasset.hamouda.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.dev.app.abdelbasset.hamouda.extra.FROM_URI", item3.uri);
-                            intent2.putExtra("com.dev.app.abdelbasset.hamouda.extra.AUTOPLAY", false);
-                            this.startService(intent2);
+                            final Intent intent = new Intent("com.dev.app.abdelbasset.hamouda.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.dev.app.abdelbasset.hamouda.extra.FROM_URI", item.uri);
+                            intent.putExtra("com.dev.app.abdelbasset.hamouda.extra.AUTOPLAY", false);
+                            this.startService(intent);
                         }
                     }
                 }
@@ -1490,9 +1490,9 @@ public class Audio492759 extends AndromoActivity implements View.OnClickListener
             }
             case 13: {
                 if (this.playlist != null && this.audioCacheService != null) {
-                    final AudioItem item4 = this.playlist.getItem(itemId);
-                    if (item4 != null) {
-                        this.audioCacheService.cancelDownload(item4.uri);
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
+                        this.audioCacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
@@ -1519,8 +1519,7 @@ public class Audio492759 extends AndromoActivity implements View.OnClickListener
             }
             case 17: {
                 if (this.audioService != null && this.playlist != null) {
-                    final boolean b2 = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
-                    if (b2) {
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 0;
                         this.audioService.setAutoResume(false);
                         this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -1555,15 +1554,15 @@ public class Audio492759 extends AndromoActivity implements View.OnClickListener
             }
             case 19: {
                 if (this.playlist != null) {
-                    final AudioItem item5 = this.playlist.getItem(itemId);
-                    if (item5 != null) {
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteCached(item5.uri);
+                            this.audioCacheService.deleteCached(item.uri);
                         }
                         else {
-                            final Intent intent3 = new Intent("com.dev.app.abdelbasset.hamouda.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent3.putExtra("com.dev.app.abdelbasset.hamouda.extra.FROM_URI", item5.uri);
-                            this.startService(intent3);
+                            final Intent intent = new Intent("com.dev.app.abdelbasset.hamouda.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.dev.app.abdelbasset.hamouda.extra.FROM_URI", item.uri);
+                            this.startService(intent);
                         }
                     }
                 }
