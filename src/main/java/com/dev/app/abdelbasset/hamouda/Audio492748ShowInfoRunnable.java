@@ -5,28 +5,28 @@ package com.dev.app.abdelbasset.hamouda;
  * empty.
  */
 final class Audio492748ShowInfoRunnable implements Runnable {
-    Audio492748ShowInfoRunnable(Audio492748 $this, AudioItem item) {
-        this.$this = $this;
+    Audio492748ShowInfoRunnable(Audio492748 activity, AudioItem item) {
+        this.activity = activity;
         this.item = item;
     }
 
     @Override
     public final void run() {
-        $this.removeDialog(3);
-        $this.trackInfoTask = null;
-        $this.pendingTrack = null;
-        $this.trackInfoTitle = item.title;
-        $this.trackInfoArtist = "";
-        $this.trackInfoAlbum = "";
-        $this.trackInfoYear = "";
-        $this.trackInfoShoutcast = "";
-        $this.trackInfoDescription = item.description;
-        $this.trackInfoScrollY = 0;
-        $this.showingTrackInfo = true;
-        $this.showDialog(2);
+        activity.removeDialog(3);
+        activity.trackInfoTask = null;
+        activity.pendingTrack = null;
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.trackInfoScrollY = 0;
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
     }
 
-    private final Audio492748 $this;
+    private final Audio492748 activity;
     private final AudioItem   item;
 
 }

@@ -6,16 +6,16 @@ import android.widget.Toast;
  * Shows a toast stating that track info is unavailable
  */
 final class Audio492748ToastRunnable implements Runnable {
-    Audio492748ToastRunnable(Audio492748 $this) {
-        this.$this = $this;
+    Audio492748ToastRunnable(Audio492748 activity) {
+        this.activity = activity;
     }
 
     @Override
     public final void run() {
-        $this.removeDialog(3);
+        activity.removeDialog(3);
         // The literal 1 is passed as the toast duration.
-        Toast.makeText($this, R.string.unable_to_get_track_info, 1). show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1). show();
     }
 
-    private final Audio492748 $this;
+    private final Audio492748 activity;
 }

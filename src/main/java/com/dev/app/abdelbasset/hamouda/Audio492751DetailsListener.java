@@ -5,25 +5,25 @@ package com.dev.app.abdelbasset.hamouda;
  * specific codes.
  */
 final class Audio492751DetailsListener implements HtmlFetchTask.ResultListener {
-    Audio492751DetailsListener(Audio492751 $this, AudioItem item) {
-        this.$this = $this;
+    Audio492751DetailsListener(Audio492751 activity, AudioItem item) {
+        this.activity = activity;
         this.item = item;
     }
 
     @Override
     public final void onResult(ShoutcastInfo info) {
-        $this.showTrackInfo(item, info);
+        activity.showTrackInfo(item, info);
     }
 
     @Override
-    public final void onError(String str, int code) {
+    public final void onError(String streamUrl, int code) {
         // Only codes -3 and -1 record the text; any other code leaves lastHtml as it was.
         if ((code != -3) && (code != -1)) {
             return;
         }
-        $this.lastHtml = str;
+        activity.lastHtml = streamUrl;
     }
 
-    private final Audio492751 $this;
+    private final Audio492751 activity;
     private final AudioItem   item;
 }

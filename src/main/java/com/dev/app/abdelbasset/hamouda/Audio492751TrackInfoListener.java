@@ -4,38 +4,38 @@ package com.dev.app.abdelbasset.hamouda;
  * Fills the track info fields from a lookup result and opens dialog 2 in place of dialog 3.
  */
 final class Audio492751TrackInfoListener implements TrackInfoListener {
-    Audio492751TrackInfoListener(Audio492751 $this, AudioItem item) {
-        this.$this = $this;
+    Audio492751TrackInfoListener(Audio492751 activity, AudioItem item) {
+        this.activity = activity;
         this.item = item;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed first so it is not left open beneath the info dialog.
-        $this.removeDialog(3);
-        $this.trackInfoTask = null;
-        $this.pendingTrack = null;
-        $this.trackInfoTitle = item.title;
+        activity.removeDialog(3);
+        activity.trackInfoTask = null;
+        activity.pendingTrack = null;
+        activity.trackInfoTitle = item.title;
         // A null result still opens the dialog, with the title and description from the item and
         // empty artist, album and year.
         if (trackInfo != null) {
-            $this.trackInfoArtist = trackInfo.artist;
-            $this.trackInfoAlbum = trackInfo.album;
-            $this.trackInfoYear = trackInfo.year;
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
         } else {
-            $this.trackInfoArtist = "";
-            $this.trackInfoAlbum = "";
-            $this.trackInfoYear = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
-        $this.trackInfoShoutcast = "";
-        $this.trackInfoDescription = item.description;
-        $this.trackInfoScrollY = 0;
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.trackInfoScrollY = 0;
         // The flag is set before dialog 2 is shown, so the dialog sees that track info is being
         // shown.
-        $this.showingTrackInfo = true;
-        $this.showDialog(2);
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
     }
 
-    private final Audio492751 $this;
+    private final Audio492751 activity;
     private final AudioItem   item;
 }
