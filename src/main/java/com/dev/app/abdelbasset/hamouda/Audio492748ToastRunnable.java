@@ -13,8 +13,7 @@ final class Audio492748ToastRunnable implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        // The literal 1 is passed as the toast duration.
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1). show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     private final Audio492748 activity;
