@@ -782,10 +782,10 @@ public class Audio492748 extends AndromoActivity
 		Playlist.RepeatMode repeatMode = null;
 		android.content.SharedPreferences prefs = getPrefs();
 		if (prefs != null) {
-			String shuffleText = prefs.getString(REPEAT_MODE_KEY,
+			String repeatText = prefs.getString(REPEAT_MODE_KEY,
 					Playlist.RepeatMode.OFF.name());
 			// Same rule as for shuffle. An unknown stored name throws rather than falling back.
-			repeatMode = Playlist.RepeatMode.valueOf(shuffleText);
+			repeatMode = Playlist.RepeatMode.valueOf(repeatText);
 		}
 		if (repeatMode == null) {
 			if (playlist != null) {
@@ -1421,8 +1421,8 @@ public class Audio492748 extends AndromoActivity
 			} else {
 				// Without a title, the uri alone is used. With neither, the text becomes the
 				// listening template around an empty string.
-				String nowPlaying = item.uri;
-				if (nowPlaying != null && nowPlaying.length() > 0) {
+				String uri = item.uri;
+				if (uri != null && uri.length() > 0) {
 					shareTitle = item.uri;
 				}
 			}
@@ -2072,10 +2072,10 @@ public class Audio492748 extends AndromoActivity
 						}
 					}
 
-					TextView aux;
+					TextView artistView;
 					View headingView = trackInfoView.findViewById(R.id.artist_heading);
 					View lineView = trackInfoView.findViewById(R.id.artist_line);
-					aux = (TextView) trackInfoView.findViewById(R.id.artist_text);
+					artistView = (TextView) trackInfoView.findViewById(R.id.artist_text);
 					if (trackInfoArtist == null || trackInfoArtist.length() <= 0) {
 						if (headingView != null) {
 							headingView.setVisibility(View.GONE);
@@ -2083,8 +2083,8 @@ public class Audio492748 extends AndromoActivity
 						if (lineView != null) {
 							lineView.setVisibility(View.GONE);
 						}
-						if (aux != null) {
-							aux.setVisibility(View.GONE);
+						if (artistView != null) {
+							artistView.setVisibility(View.GONE);
 						}
 					} else {
 						if (headingView != null) {
@@ -2093,9 +2093,9 @@ public class Audio492748 extends AndromoActivity
 						if (lineView != null) {
 							lineView.setVisibility(View.VISIBLE);
 						}
-						if (aux != null) {
-							aux.setText(trackInfoArtist);
-							aux.setVisibility(View.VISIBLE);
+						if (artistView != null) {
+							artistView.setText(trackInfoArtist);
+							artistView.setVisibility(View.VISIBLE);
 						}
 					}
 
