@@ -1617,7 +1617,7 @@ public class Audio492748 extends AndromoActivity
 			loadTrackInfo = savedInstanceState.getBoolean(TRACK_INFO_SHOWING_EXTRA_KEY);
 			showingTrackInfo = loadTrackInfo;
 			lastHtml = savedInstanceState.getString(TRACK_INFO_LAST_BAD7_HTML_EXTRA_KEY);
-			pendingTrack = (AudioItem) (savedInstanceState.getParcelable(TRACK_INFO_TASK_EXTRA_KEY));
+			pendingTrack = savedInstanceState.getParcelable(TRACK_INFO_TASK_EXTRA_KEY);
 			if (pendingTrack != null) {
 				loadTrackInfo = true;
 			}
@@ -1659,7 +1659,7 @@ public class Audio492748 extends AndromoActivity
 				// A restore with track info open or pending passes age 0. Any saved list counts as
 				// too old, and a fresh expansion follows.
 				if (showingTrackInfo || loadTrackInfo) {
-					maxAgeMillis = (long) 0;
+					maxAgeMillis = 0;
 				}
 				loadPlaylist(maxAgeMillis);
 			} else {
@@ -1828,7 +1828,7 @@ public class Audio492748 extends AndromoActivity
 		AudioItem item = null;
 		// The item is taken from the adapter. A missing adapter, or an index it cannot serve,
 		// plays nothing.
-		item = adapter != null ? (AudioItem) adapter.getItem(trackPosition) : null;
+		item = adapter != null ? adapter.getItem(trackPosition) : null;
 
 		if (item != null) {
 			if (audioService != null) {
