@@ -782,10 +782,10 @@ public class Audio492748 extends AndromoActivity
 		Playlist.RepeatMode repeatMode = null;
 		android.content.SharedPreferences prefs = getPrefs();
 		if (prefs != null) {
-			String shuffleText = prefs.getString(REPEAT_MODE_KEY,
+			String repeatText = prefs.getString(REPEAT_MODE_KEY,
 					Playlist.RepeatMode.OFF.name());
 			// Same rule as for shuffle. An unknown stored name throws rather than falling back.
-			repeatMode = Playlist.RepeatMode.valueOf(shuffleText);
+			repeatMode = Playlist.RepeatMode.valueOf(repeatText);
 		}
 		if (repeatMode == null) {
 			if (playlist != null) {
@@ -1421,8 +1421,8 @@ public class Audio492748 extends AndromoActivity
 			} else {
 				// Without a title, the uri alone is used. With neither, the text becomes the
 				// listening template around an empty string.
-				String nowPlaying = item.uri;
-				if (nowPlaying != null && nowPlaying.length() > 0) {
+				String uri = item.uri;
+				if (uri != null && uri.length() > 0) {
 					shareTitle = item.uri;
 				}
 			}
@@ -1617,7 +1617,7 @@ public class Audio492748 extends AndromoActivity
 			loadTrackInfo = savedInstanceState.getBoolean(TRACK_INFO_SHOWING_EXTRA_KEY);
 			showingTrackInfo = loadTrackInfo;
 			lastHtml = savedInstanceState.getString(TRACK_INFO_LAST_BAD7_HTML_EXTRA_KEY);
-			pendingTrack = (AudioItem) (savedInstanceState.getParcelable(TRACK_INFO_TASK_EXTRA_KEY));
+			pendingTrack = savedInstanceState.getParcelable(TRACK_INFO_TASK_EXTRA_KEY);
 			if (pendingTrack != null) {
 				loadTrackInfo = true;
 			}
@@ -1659,7 +1659,7 @@ public class Audio492748 extends AndromoActivity
 				// A restore with track info open or pending passes age 0. Any saved list counts as
 				// too old, and a fresh expansion follows.
 				if (showingTrackInfo || loadTrackInfo) {
-					maxAgeMillis = (long) 0;
+					maxAgeMillis = 0;
 				}
 				loadPlaylist(maxAgeMillis);
 			} else {
@@ -1828,7 +1828,7 @@ public class Audio492748 extends AndromoActivity
 		AudioItem item = null;
 		// The item is taken from the adapter. A missing adapter, or an index it cannot serve,
 		// plays nothing.
-		item = adapter != null ? (AudioItem) adapter.getItem(trackPosition) : null;
+		item = adapter != null ? adapter.getItem(trackPosition) : null;
 
 		if (item != null) {
 			if (audioService != null) {
@@ -2072,10 +2072,10 @@ public class Audio492748 extends AndromoActivity
 						}
 					}
 
-					TextView aux;
+					TextView artistView;
 					View headingView = trackInfoView.findViewById(R.id.artist_heading);
 					View lineView = trackInfoView.findViewById(R.id.artist_line);
-					aux = (TextView) trackInfoView.findViewById(R.id.artist_text);
+					artistView = (TextView) trackInfoView.findViewById(R.id.artist_text);
 					if (trackInfoArtist == null || trackInfoArtist.length() <= 0) {
 						if (headingView != null) {
 							headingView.setVisibility(View.GONE);
@@ -2083,8 +2083,8 @@ public class Audio492748 extends AndromoActivity
 						if (lineView != null) {
 							lineView.setVisibility(View.GONE);
 						}
-						if (aux != null) {
-							aux.setVisibility(View.GONE);
+						if (artistView != null) {
+							artistView.setVisibility(View.GONE);
 						}
 					} else {
 						if (headingView != null) {
@@ -2093,9 +2093,9 @@ public class Audio492748 extends AndromoActivity
 						if (lineView != null) {
 							lineView.setVisibility(View.VISIBLE);
 						}
-						if (aux != null) {
-							aux.setText(trackInfoArtist);
-							aux.setVisibility(View.VISIBLE);
+						if (artistView != null) {
+							artistView.setText(trackInfoArtist);
+							artistView.setVisibility(View.VISIBLE);
 						}
 					}
 
