@@ -2033,16 +2033,16 @@ public class Audio492756 extends AndromoActivity implements View.OnClickListener
 						// result is shown at once.
 						if (this.isDifferentFromLastBad(audioItem.uri)) {
 							this.pendingItem = audioItem;
-							final HtmlFetchTask fetcher = new HtmlFetchTask(new Audio492756$16(this, audioItem));
+							final HtmlFetchTask fetcher = new HtmlFetchTask(new Audio492756DetailsListener(this, audioItem));
 							infoTask = fetcher;
 							fetcher.execute(new String[] { audioItem.uri });
 						} else {
-							this.handler.post(new Audio492756$18(this, audioItem));
+							this.handler.post(new Audio492756ShowInfoRunnable(this, audioItem));
 						}
 						return;
 					}
 					this.pendingItem = audioItem;
-					final TrackInfoListener infoListener = new Audio492756$17(this, audioItem);
+					final TrackInfoListener infoListener = new Audio492756TrackInfoListener(this, audioItem);
 					if (audioItem.isAsset()) {
 						final AssetInfoTask assetInfoFetcher = new AssetInfoTask(infoListener);
 						infoTask = assetInfoFetcher;
@@ -2059,7 +2059,7 @@ public class Audio492756 extends AndromoActivity implements View.OnClickListener
 							infoTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new Audio492756$19(this));
+								handler.post(new Audio492756ToastRunnable(this));
 							}
 						}
 						return;

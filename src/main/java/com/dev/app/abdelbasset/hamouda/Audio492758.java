@@ -2033,16 +2033,16 @@ public class Audio492758 extends AndromoActivity implements View.OnClickListener
 						// result is shown at once.
 						if (this.isDifferentFromLastBad(audioItem.uri)) {
 							this.pendingItem = audioItem;
-							final HtmlFetchTask fetcher = new HtmlFetchTask(new Audio492758$16(this, audioItem));
+							final HtmlFetchTask fetcher = new HtmlFetchTask(new Audio492758DetailsListener(this, audioItem));
 							infoTask = fetcher;
 							fetcher.execute(new String[] { audioItem.uri });
 						} else {
-							this.handler.post(new Audio492758$18(this, audioItem));
+							this.handler.post(new Audio492758ShowInfoRunnable(this, audioItem));
 						}
 						return;
 					}
 					this.pendingItem = audioItem;
-					final TrackInfoListener infoListener = new Audio492758$17(this, audioItem);
+					final TrackInfoListener infoListener = new Audio492758TrackInfoListener(this, audioItem);
 					if (audioItem.isAsset()) {
 						final AssetInfoTask assetInfoFetcher = new AssetInfoTask(infoListener);
 						infoTask = assetInfoFetcher;
@@ -2059,7 +2059,7 @@ public class Audio492758 extends AndromoActivity implements View.OnClickListener
 							infoTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new Audio492758$19(this));
+								handler.post(new Audio492758ToastRunnable(this));
 							}
 						}
 						return;

@@ -3,13 +3,13 @@ package com.dev.app.abdelbasset.hamouda;
 /**
  * Shows track info for one item. A null TrackInfo leaves the artist, album and year fields blank.
  */
-final class Audio492758$17
+final class Audio492758TrackInfoListener
   implements TrackInfoListener
 {
   final Audio492758 outer;
   final AudioItem item;
 
-  Audio492758$17(Audio492758 audio492758, AudioItem audioItem)
+  Audio492758TrackInfoListener(Audio492758 audio492758, AudioItem audioItem)
  {
     this.outer=audio492758;
     item = audioItem;

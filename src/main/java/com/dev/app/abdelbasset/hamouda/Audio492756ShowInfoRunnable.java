@@ -4,14 +4,14 @@ package com.dev.app.abdelbasset.hamouda;
  * Shows the track info dialog using only the item's own title and description, with every fetched
  * field blank.
  */
-final class Audio492756$18
+final class Audio492756ShowInfoRunnable
 	implements Runnable
 {
 
 	final Audio492756 outer;
 	final AudioItem item;
 
-	Audio492756$18(Audio492756 asc, AudioItem audioitem)
+	Audio492756ShowInfoRunnable(Audio492756 asc, AudioItem audioitem)
 	{
 		this.outer = asc;
 		this.item = audioitem;

@@ -3,14 +3,14 @@ package com.dev.app.abdelbasset.hamouda;
 /**
  * Result listener for one page fetch, bound to the screen and the item whose info was requested.
  */
-final class Audio492756$16
+final class Audio492756DetailsListener
 	implements HtmlFetchTask.ResultListener
 {
 
 	final Audio492756 outer;
 	final AudioItem item;
 
-	Audio492756$16(Audio492756 asc, AudioItem audioitem)
+	Audio492756DetailsListener(Audio492756 asc, AudioItem audioitem)
 	{
 		this.outer = asc;
 		this.item = audioitem;

@@ -3,13 +3,13 @@ package com.dev.app.abdelbasset.hamouda;
 /**
  * Handles the result of fetching Shoutcast info for one item.
  */
-final class Audio492758$16
+final class Audio492758DetailsListener
   implements HtmlFetchTask.ResultListener
 {
   final Audio492758 outer;
   final AudioItem item;
 
-  Audio492758$16(Audio492758 audio492758, AudioItem audioItem)
+  Audio492758DetailsListener(Audio492758 audio492758, AudioItem audioItem)
   {
     this.outer=audio492758;
     item = audioItem;

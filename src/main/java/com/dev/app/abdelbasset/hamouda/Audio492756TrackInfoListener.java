@@ -3,14 +3,14 @@ package com.dev.app.abdelbasset.hamouda;
 /**
  * Fills the track info fields for one item and opens dialog 2, replacing dialog 3.
  */
-final class Audio492756$17
+final class Audio492756TrackInfoListener
 	implements TrackInfoListener
 {
 
 	final Audio492756 outer;
 	final AudioItem item;
 
-	Audio492756$17(Audio492756 asc, AudioItem audioitem)
+	Audio492756TrackInfoListener(Audio492756 asc, AudioItem audioitem)
 	{
 		this.outer = asc;
 		this.item = audioitem;

@@ -3,13 +3,13 @@ package com.dev.app.abdelbasset.hamouda;
 /**
  * Shows the item's title and description with empty artist, album, year and Shoutcast fields.
  */
-final class Audio492758$18
+final class Audio492758ShowInfoRunnable
   implements Runnable
 {
 	final Audio492758 outer;
 	final AudioItem item;
 
-	Audio492758$18(Audio492758 audio492758, AudioItem audioItem)
+	Audio492758ShowInfoRunnable(Audio492758 audio492758, AudioItem audioItem)
 	{
 		this.outer=audio492758;
 		item = audioItem;

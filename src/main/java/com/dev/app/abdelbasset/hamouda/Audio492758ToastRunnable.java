@@ -5,12 +5,12 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user the track info could not be fetched.
  */
-final class Audio492758$19
+final class Audio492758ToastRunnable
   implements Runnable
 {
 	final Audio492758 outer;
 
-	Audio492758$19(Audio492758 audio492758)
+	Audio492758ToastRunnable(Audio492758 audio492758)
 	{
 		outer=audio492758;
 	}
