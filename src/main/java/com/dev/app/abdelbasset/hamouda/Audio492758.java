@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -390,16 +392,14 @@ public class Audio492758 extends AndromoActivity implements View.OnClickListener
 	private void requestSetAs(final int requestCode, final int subCode) {
 		this.pendingRequestCode = requestCode;
 		this.pendingSubCode = subCode;
-		// 0 is PackageManager.PERMISSION_GRANTED, so this branch runs when permission is missing.
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(final DialogInterface dialogInterface, final int n) {
 						switch (n) {
-							// -1 is the positive dialog button. Any other button, or cancelling
-							// the dialog, drops the pending request.
-							case -1: {
+							// Any other button, or cancelling the dialog, drops the pending request.
+							case DialogInterface.BUTTON_POSITIVE: {
 								ActivityCompat.requestPermissions(Audio492758.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingRequestCode);
 								return;
 							}
@@ -699,7 +699,7 @@ public class Audio492758 extends AndromoActivity implements View.OnClickListener
 			@Override
 			public final void onClick(final DialogInterface dialogInterface, final int n) {
 				switch (n) {
-					case -1: {
+					case DialogInterface.BUTTON_POSITIVE: {
 						final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 						// The package uri makes the settings screen open on this app's entry.
 						intent.setData(Uri.parse("package:com.dev.app.abdelbasset.hamouda"));
@@ -820,7 +820,7 @@ public class Audio492758 extends AndromoActivity implements View.OnClickListener
 				}
 				if (itemAt != null) {
 					if (itemAt.type.isLiveStream()) {
-						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.typeLabel(intExtra2) }), 1).show();
+						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.typeLabel(intExtra2) }), Toast.LENGTH_LONG).show();
 						return;
 					}
 					// Only the ringtone type (1) needs telephony. Notification and alarm sounds
@@ -829,7 +829,7 @@ public class Audio492758 extends AndromoActivity implements View.OnClickListener
 						b = true;
 					}
 					if (!b) {
-						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
 					}
 					final Intent intent = new Intent(this, SetRingtoneService.class);
@@ -839,13 +839,13 @@ public class Audio492758 extends AndromoActivity implements View.OnClickListener
 					intent.putExtra("com.dev.app.abdelbasset.hamouda.SetRingtoneService.RINGTONE_TYPE", intExtra2);
 					this.startService(intent);
 				} else {
-					Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
 			} else {
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else {
-			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.typeLabel(intExtra2) }), 1).show();
+			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.typeLabel(intExtra2) }), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -884,7 +884,7 @@ public class Audio492758 extends AndromoActivity implements View.OnClickListener
 			// controls; otherwise they are refreshed now.
 			if (!this.serviceBound) {
 				this.serviceBinding = true;
-				this.bindService(intent, this.playerConnection, 1);
+				this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
 			} else {
 				this.syncPlayerUi();
 			}
@@ -975,7 +975,7 @@ public class Audio492758 extends AndromoActivity implements View.OnClickListener
 					playlistAdapter.setPlaylist(this.playlist);
 				}
 			}
-			final SharedPreferences preferences = this.getPreferences(0);
+			final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
 			if (preferences != null) {
 				final int int1 = preferences.getInt("listIndex", 0);
 				if (this.layoutManager != null) {
@@ -1011,7 +1011,7 @@ public class Audio492758 extends AndromoActivity implements View.OnClickListener
 
 	// returns the settings that control playback
 	private SharedPreferences getPrefs() {
-		return this.getSharedPreferences("com.dev.app.abdelbasset.hamouda.AudioActivity", 0);
+		return this.getSharedPreferences("com.dev.app.abdelbasset.hamouda.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	// gets the saved repeat mode from settings
@@ -1071,7 +1071,7 @@ public class Audio492758 extends AndromoActivity implements View.OnClickListener
 			if (completelyVisibleItemPosition == -1) {
 				completelyVisibleItemPosition = 0;
 			}
-			final SharedPreferences preferences = this.getPreferences(0);
+			final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
 			if (preferences != null) {
 				final SharedPreferences.Editor edit = preferences.edit();
 				if (edit != null) {
@@ -1096,14 +1096,14 @@ public class Audio492758 extends AndromoActivity implements View.OnClickListener
 
 	private boolean canWriteSettings() {
 		// Before API 23 no special grant exists, so writing settings is always allowed.
-		return Build.VERSION.SDK_INT < 23 || Build.VERSION.SDK_INT >= 23 && Settings.System.canWrite(this);
+		return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Settings.System.canWrite(this);
 	}
 
 	private boolean hasTelephony() {
 		final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
 		// A missing TelephonyManager counts as telephony being present. Only PHONE_TYPE_NONE (0)
 		// counts as absent.
-		return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	private void showRefreshItem() {
@@ -1398,7 +1398,7 @@ public class Audio492758 extends AndromoActivity implements View.OnClickListener
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (id == R.id.next) {
 				if (this.isPlayingThisPlaylist()) {
@@ -1410,7 +1410,7 @@ public class Audio492758 extends AndromoActivity implements View.OnClickListener
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (id == R.id.indicator_shuffle) {
 				if (this.getSavedShuffleMode() == ShuffleMode.SEQUENTIAL) {
@@ -1500,10 +1500,10 @@ public class Audio492758 extends AndromoActivity implements View.OnClickListener
 								intent.setType("text/plain");
 								intent.putExtra("android.intent.extra.TEXT", string);
 							} else {
-								Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+								Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 							}
 						} else {
-							Toast.makeText(this, R.string.error_no_playlist, 1).show();
+							Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 						}
 						if (intent != null) {
 							this.startActivity(intent);
@@ -1565,7 +1565,7 @@ public class Audio492758 extends AndromoActivity implements View.OnClickListener
 								getEventName();
 								this.getActivityTitleForAnalytics();
 							} else {
-								Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+								Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 							}
 						}
 					}
@@ -1800,8 +1800,7 @@ public class Audio492758 extends AndromoActivity implements View.OnClickListener
 				this.showRefreshItem();
 			}
 		}
-		// 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
-		this.setVolumeControlStream(3);
+		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 		final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
 		if (defaultDisplay != null) {
@@ -1864,10 +1863,9 @@ public class Audio492758 extends AndromoActivity implements View.OnClickListener
 		if (this.showShareAction) {
 			final MenuItem item = menu.findItem(R.id.share);
 			if (item != null) {
-				// 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-				item.setShowAsAction(2);
+				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (item != null) {
-					item.setShowAsAction(2);
+					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					item.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -1911,7 +1909,7 @@ public class Audio492758 extends AndromoActivity implements View.OnClickListener
 		boolean b = false;
 		switch (menuItem.getItemId()) {
 			case R.id.goto_current_track: {
-				Toast.makeText(this, R.string.no_current_track, 1).show();
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				b = true;
 				break;
 			}
@@ -2073,7 +2071,7 @@ public class Audio492758 extends AndromoActivity implements View.OnClickListener
 							@Override
 							public void run() {
 								removeDialog(3);
-								Toast.makeText(Audio492758.this, R.string.error_could_not_get_selected_item, 1).show();
+								Toast.makeText(Audio492758.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 							}
 						});
 					}
@@ -2282,19 +2280,19 @@ public class Audio492758 extends AndromoActivity implements View.OnClickListener
 			case 1: {
 				// The pending item index is replayed only if the first permission was granted; the
 				// pending pair is cleared afterwards either way.
-				if (array2.length > 0 && array2[0] == 0) {
+				if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
 					this.setRingtoneFromItem(this.pendingSubCode, 1);
 				}
 				break;
 			}
 			case 2: {
-				if (array2.length > 0 && array2[0] == 0) {
+				if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
 					this.setRingtoneFromItem(this.pendingSubCode, 2);
 				}
 				break;
 			}
 			case 3: {
-				if (array2.length > 0 && array2[0] == 0) {
+				if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
 					this.setRingtoneFromItem(this.pendingSubCode, 4);
 				}
 				break;
@@ -2390,10 +2388,10 @@ public class Audio492758 extends AndromoActivity implements View.OnClickListener
 			final Intent intent = new Intent("com.dev.app.abdelbasset.hamouda.audio.action.START", (Uri)null, this, AudioService.class);
 			// Binding with a START intent; BIND_AUTO_CREATE (1) creates the service if needed.
 			intent.putExtra("com.dev.app.abdelbasset.hamouda.extra.PLAYER_TYPE", 0);
-			this.bindService(intent, this.playerConnection, 1);
+			this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!this.cacheBound) {
-			this.bindService(new Intent("com.dev.app.abdelbasset.hamouda.AudioCache.action.START", (Uri)null, this, AudioCacheService.class), this.cacheConnection, 1);
+			this.bindService(new Intent("com.dev.app.abdelbasset.hamouda.AudioCache.action.START", (Uri)null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (this.cacheReceiver == null) {
 			final IntentFilter cacheFilter = new IntentFilter("com.dev.app.abdelbasset.hamouda.AudioCache.broadcast.STATUS_CHANGE");
