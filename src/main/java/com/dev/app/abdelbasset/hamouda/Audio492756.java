@@ -337,29 +337,29 @@ public class Audio492756 extends AndromoActivity implements View.OnClickListener
 				final String artist = audioItem.artist;
 				final String album = audioItem.album;
 				final String year = audioItem.year;
-				final boolean b = artist != null && artist.length() > 0;
-				final boolean b2 = album != null && album.length() > 0;
-				final boolean b3 = year != null && year.length() > 0;
+				final boolean hasArtist = artist != null && artist.length() > 0;
+				final boolean hasAlbum = album != null && album.length() > 0;
+				final boolean hasYear = year != null && year.length() > 0;
 				String s = title;
-				if (b || b2 || b3) {
-					String s2 = s + " (";
-					if (b) {
-						s2 += artist;
-						if (b2) {
-							s2 = s2 + ", " + album;
+				if (hasArtist || hasAlbum || hasYear) {
+					String detailed = s + " (";
+					if (hasArtist) {
+						detailed += artist;
+						if (hasAlbum) {
+							detailed = detailed + ", " + album;
 						}
-						if (b3) {
-							s2 = s2 + ", " + year;
+						if (hasYear) {
+							detailed = detailed + ", " + year;
 						}
-					} else if (b2) {
-						s2 += album;
-						if (b3) {
-							s2 = s2 + ", " + year;
+					} else if (hasAlbum) {
+						detailed += album;
+						if (hasYear) {
+							detailed = detailed + ", " + year;
 						}
-					} else if (b3) {
-						s2 += year;
+					} else if (hasYear) {
+						detailed += year;
 					}
-					s = s2 + ")";
+					s = detailed + ")";
 				}
 				description = s;
 				// Only remote items carry the uri, so a shared text can point to the stream.
@@ -462,7 +462,7 @@ public class Audio492756 extends AndromoActivity implements View.OnClickListener
 	 * Called from the stream info fetch, possibly off the main thread. It clears the pending fetch
 	 * right away and posts all UI work to the handler.
 	 */
-	void showTrackInfo(final AudioItem pendingItemd, final ShoutcastInfo shoutcastInfo) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
 		this.pendingItem = null;
 		this.infoTask = null;
 		if (this.handler != null) {
@@ -478,26 +478,26 @@ public class Audio492756 extends AndromoActivity implements View.OnClickListener
 						if (shoutcastInfo.getSongTitle().length() > 0) {
 							// The item title and the now-playing title from the stream are
 							// separated by a blank line.
-							trackInfoTitle = pendingItemd.title + property + property + shoutcastInfo.getSongTitle();
+							trackInfoTitle = item.title + property + property + shoutcastInfo.getSongTitle();
 						} else {
-							trackInfoTitle = pendingItemd.title;
+							trackInfoTitle = item.title;
 						}
 						trackInfoShoutcast = getString(shoutcastInfo.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + getString(R.string.metadata_current_listeners, new Object[] { shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners }) + property + getString(R.string.metadata_peak_listeners, new Object[] { shoutcastInfo.peakListeners }) + property + getString(R.string.metadata_max_listeners, new Object[] { shoutcastInfo.maxListeners }) + property + getString(R.string.metadata_bitrate, new Object[] { shoutcastInfo.bitrate });
 					} else {
-						trackInfoTitle = pendingItemd.title;
+						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
 					}
 					Audio492756.this.trackInfoShoutcast = trackInfoShoutcast;
 					trackInfoArtist = "";
 					trackInfoAlbum = "";
 					trackInfoYear = "";
-					trackInfoDescription = pendingItemd.description;
+					trackInfoDescription = item.description;
 					trackInfoScrollY = 0;
 					// The flag must be set before showDialog, because onPrepareDialog only fills
 					// the view when it is true.
 					showingTrackInfo = true;
 					showDialog(2);
-					isDifferentFromLastBad(pendingItemd.uri);
+					isDifferentFromLastBad(item.uri);
 				}
 			});
 		}
@@ -637,13 +637,13 @@ public class Audio492756 extends AndromoActivity implements View.OnClickListener
 	 * The pause button shows only while playing and the service holds this screen's playlist.
 	 * Otherwise the play button shows. The buttons are looked up lazily and cached.
 	 */
-	private void updatePlayPauseButtons(final boolean b) {
-		final boolean b2 = b && this.isPlayingThisPlaylist();
+	private void updatePlayPauseButtons(final boolean playing) {
+		final boolean showPause = playing && this.isPlayingThisPlaylist();
 		if (this.playButton == null) {
 			this.playButton = (ImageButton)this.findViewById(R.id.play);
 		}
 		if (this.playButton != null) {
-			if (b2) {
+			if (showPause) {
 				this.playButton.setVisibility(View.GONE);
 			} else {
 				this.playButton.setVisibility(View.VISIBLE);
@@ -653,7 +653,7 @@ public class Audio492756 extends AndromoActivity implements View.OnClickListener
 			this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
 		}
 		if (this.pauseButton != null) {
-			if (b2) {
+			if (showPause) {
 				this.pauseButton.setVisibility(View.VISIBLE);
 			} else {
 				this.pauseButton.setVisibility(View.GONE);
@@ -734,13 +734,13 @@ public class Audio492756 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Mixes the color with the toolbar theme when one is defined; otherwise returns it unchanged.
 	 */
-	private int blendColor(final int n) {
-		int n2 = n;
+	private int blendColor(final int color) {
+		int blended = color;
 		final int themeAttrId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeAttrId != 0) {
-			n2 = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, themeAttrId), n);
+			blended = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, themeAttrId), color);
 		}
-		return n2;
+		return blended;
 	}
 
 	/**
@@ -804,31 +804,31 @@ public class Audio492756 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Asks SetRingtoneService to install the item at index intExtra as ringtone type intExtra2 (1,
+	 * Asks SetRingtoneService to install the item at itemIndex as ringtone type ringtoneType (1,
 	 * 2 or 4). Each failed check shows a long toast and starts nothing. Needs mounted external
 	 * storage and a playlist, and the index must be valid and not a live stream.
 	 */
-	private void setRingtoneFromItem(final int intExtra, final int intExtra2) {
-		boolean b = false;
+	private void setRingtoneFromItem(final int itemIndex, final int ringtoneType) {
+		boolean allowed = false;
 		if ("mounted".equals(Environment.getExternalStorageState())) {
 			if (this.playlist != null) {
 				AudioItem itemAt;
-				if (this.playlist.isValidIndex(intExtra)) {
-					itemAt = this.playlist.getItem(intExtra);
+				if (this.playlist.isValidIndex(itemIndex)) {
+					itemAt = this.playlist.getItem(itemIndex);
 				} else {
 					itemAt = null;
 				}
 				if (itemAt != null) {
 					if (itemAt.type.isLiveStream()) {
-						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.typeLabel(intExtra2) }), Toast.LENGTH_LONG).show();
+						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.typeLabel(ringtoneType) }), Toast.LENGTH_LONG).show();
 						return;
 					}
 					// Only the ringtone type (1) needs telephony. Notification and alarm sounds
 					// are allowed on any device.
-					if (this.hasTelephony() || intExtra2 != 1) {
-						b = true;
+					if (this.hasTelephony() || ringtoneType != 1) {
+						allowed = true;
 					}
-					if (!b) {
+					if (!allowed) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -836,7 +836,7 @@ public class Audio492756 extends AndromoActivity implements View.OnClickListener
 					intent.putExtra("com.dev.app.abdelbasset.hamouda.SetRingtoneService.AUDIO_ITEM", itemAt);
 					// The playlist folder is sent with the item so the service can find the file.
 					intent.putExtra("com.dev.app.abdelbasset.hamouda.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-					intent.putExtra("com.dev.app.abdelbasset.hamouda.SetRingtoneService.RINGTONE_TYPE", intExtra2);
+					intent.putExtra("com.dev.app.abdelbasset.hamouda.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 					this.startService(intent);
 				} else {
 					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -845,7 +845,7 @@ public class Audio492756 extends AndromoActivity implements View.OnClickListener
 				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else {
-			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.typeLabel(intExtra2) }), Toast.LENGTH_LONG).show();
+			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.typeLabel(ringtoneType) }), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -901,28 +901,28 @@ public class Audio492756 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Returns the name of the given ringtone type as a string.
-	 * @param n the ringtone type
+	 * @param type the ringtone type
 	 */
-	private String typeLabel(final int n) {
-		int n2;
-		switch (n) {
+	private String typeLabel(final int type) {
+		int resId;
+		switch (type) {
 			default: {
-				throw new IllegalArgumentException("Invalid type: " + n);
+				throw new IllegalArgumentException("Invalid type: " + type);
 			}
 			case 1: {
-				n2 = R.string.ringtone;
+				resId = R.string.ringtone;
 				break;
 			}
 			case 2: {
-				n2 = R.string.notification_sound;
+				resId = R.string.notification_sound;
 				break;
 			}
 			case 4: {
-				n2 = R.string.alarm_sound;
+				resId = R.string.alarm_sound;
 				break;
 			}
 		}
-		return this.getString(n2);
+		return this.getString(resId);
 	}
 
 	/**
@@ -977,9 +977,9 @@ public class Audio492756 extends AndromoActivity implements View.OnClickListener
 			}
 			final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
 			if (preferences != null) {
-				final int int1 = preferences.getInt("listIndex", 0);
+				final int listIndex = preferences.getInt("listIndex", 0);
 				if (this.layoutManager != null) {
-					this.layoutManager.scrollToPosition(int1);
+					this.layoutManager.scrollToPosition(listIndex);
 				}
 			}
 			if (this.playlist != null && this.audioService != null) {
@@ -1534,21 +1534,21 @@ public class Audio492756 extends AndromoActivity implements View.OnClickListener
 							final int nextId = RequestCodes.next();
 							final Playlist playlist = this.playlist;
 							final String title = itemAt3.title;
-							final Intent intent2 = new Intent("com.dev.app.abdelbasset.hamouda.audio.action.PLAY", null, this, AudioService.class);
-							intent2.putExtra("com.dev.app.abdelbasset.hamouda.extra.TRACK_INDEX", itemId);
-							intent2.putExtra("com.dev.app.abdelbasset.hamouda.extra.PLAYER_TYPE", 0);
+							final Intent playIntent = new Intent("com.dev.app.abdelbasset.hamouda.audio.action.PLAY", null, this, AudioService.class);
+							playIntent.putExtra("com.dev.app.abdelbasset.hamouda.extra.TRACK_INDEX", itemId);
+							playIntent.putExtra("com.dev.app.abdelbasset.hamouda.extra.PLAYER_TYPE", 0);
 							if (playlist != null) {
-								intent2.putExtra("com.dev.app.abdelbasset.hamouda.extra.PLAYLIST_ID", playlist.id);
+								playIntent.putExtra("com.dev.app.abdelbasset.hamouda.extra.PLAYLIST_ID", playlist.id);
 							}
-							intent2.putExtra("com.dev.app.abdelbasset.hamouda.extra.PLAYLIST_MANAGER_PREFIX", Audio492756_PlaylistManager.getActionPrefix());
+							playIntent.putExtra("com.dev.app.abdelbasset.hamouda.extra.PLAYLIST_MANAGER_PREFIX", Audio492756_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty()) {
-								intent2.putExtra("com.dev.app.abdelbasset.hamouda.extra.TITLE", title);
+								playIntent.putExtra("com.dev.app.abdelbasset.hamouda.extra.TITLE", title);
 							}
 							// The play intent carries a way to reload the playlist file, so
 							// playback can start after the download even if this screen is gone.
 							final Intent loadIntent = Audio492756_PlaylistManager.createLoadIntent(this, "Audio492756_playlist.json");
-							intent2.putExtra("com.dev.app.abdelbasset.hamouda.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-							final PendingIntent service = PendingIntent.getService(this, nextId, intent2, 0);
+							playIntent.putExtra("com.dev.app.abdelbasset.hamouda.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+							final PendingIntent service = PendingIntent.getService(this, nextId, playIntent, 0);
 							if (service != null) {
 								// With the cache service bound, it is called directly; otherwise
 								// an explicit download intent starts it with the same auto-play
@@ -1556,11 +1556,11 @@ public class Audio492756 extends AndromoActivity implements View.OnClickListener
 								if (this.audioCacheService != null) {
 									this.audioCacheService.startDownload(itemAt3.uri, false, true, service);
 								} else {
-									final Intent intent3 = new Intent("com.dev.app.abdelbasset.hamouda.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-									intent3.putExtra("com.dev.app.abdelbasset.hamouda.extra.FROM_URI", itemAt3.uri);
-									intent3.putExtra("com.dev.app.abdelbasset.hamouda.extra.AUTOPLAY", true);
-									intent3.putExtra("com.dev.app.abdelbasset.hamouda.extra.AUTOPLAY_INTENT", service);
-									this.startService(intent3);
+									final Intent downloadIntent = new Intent("com.dev.app.abdelbasset.hamouda.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+									downloadIntent.putExtra("com.dev.app.abdelbasset.hamouda.extra.FROM_URI", itemAt3.uri);
+									downloadIntent.putExtra("com.dev.app.abdelbasset.hamouda.extra.AUTOPLAY", true);
+									downloadIntent.putExtra("com.dev.app.abdelbasset.hamouda.extra.AUTOPLAY_INTENT", service);
+									this.startService(downloadIntent);
 								}
 								getEventName();
 								this.getActivityTitleForAnalytics();
@@ -1578,10 +1578,10 @@ public class Audio492756 extends AndromoActivity implements View.OnClickListener
 							if (this.audioCacheService != null) {
 								this.audioCacheService.queueDownload(itemAt4.uri);
 							} else {
-								final Intent intent4 = new Intent("com.dev.app.abdelbasset.hamouda.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-								intent4.putExtra("com.dev.app.abdelbasset.hamouda.extra.FROM_URI", itemAt4.uri);
-								intent4.putExtra("com.dev.app.abdelbasset.hamouda.extra.AUTOPLAY", false);
-								this.startService(intent4);
+								final Intent downloadIntent = new Intent("com.dev.app.abdelbasset.hamouda.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+								downloadIntent.putExtra("com.dev.app.abdelbasset.hamouda.extra.FROM_URI", itemAt4.uri);
+								downloadIntent.putExtra("com.dev.app.abdelbasset.hamouda.extra.AUTOPLAY", false);
+								this.startService(downloadIntent);
 							}
 						}
 					}
@@ -1625,7 +1625,7 @@ public class Audio492756 extends AndromoActivity implements View.OnClickListener
 				}
 				case 18: {
 					if (this.audioService != null && this.playlist != null) {
-						boolean b5 = false;
+						boolean progressReset = false;
 						// The playing track is rewound in the service and its saved cache position
 						// reset. Other tracks only get their saved position reset, which needs the
 						// cache service.
@@ -1636,12 +1636,12 @@ public class Audio492756 extends AndromoActivity implements View.OnClickListener
 							if (this.audioCacheService != null) {
 								this.audioCacheService.updateProgress(this.playlist.getItemUri(itemId), 0);
 							}
-							b5 = true;
+							progressReset = true;
 						} else if (this.audioCacheService != null) {
 							this.audioCacheService.updateProgress(this.playlist.getItemUri(itemId), 0);
-							b5 = true;
+							progressReset = true;
 						}
-						if (b5) {
+						if (progressReset) {
 							final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 							if (adapter != null) {
 								adapter.notifyDataSetChanged();
@@ -1657,9 +1657,9 @@ public class Audio492756 extends AndromoActivity implements View.OnClickListener
 							if (this.audioCacheService != null) {
 								this.audioCacheService.deleteCached(itemAt6.uri);
 							} else {
-								final Intent intent5 = new Intent("com.dev.app.abdelbasset.hamouda.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-								intent5.putExtra("com.dev.app.abdelbasset.hamouda.extra.FROM_URI", itemAt6.uri);
-								this.startService(intent5);
+								final Intent deleteIntent = new Intent("com.dev.app.abdelbasset.hamouda.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+								deleteIntent.putExtra("com.dev.app.abdelbasset.hamouda.extra.FROM_URI", itemAt6.uri);
+								this.startService(deleteIntent);
 							}
 						}
 					}
@@ -2275,30 +2275,30 @@ public class Audio492756 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onRequestPermissionsResult(final int requestCode, final String[] array, final int[] array2) {
+	public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
 		switch (requestCode) {
 			case 1: {
 				// The pending item index is replayed only if the first permission was granted; the
 				// pending pair is cleared afterwards either way.
-				if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					this.setRingtoneFromItem(this.pendingSubCode, 1);
 				}
 				break;
 			}
 			case 2: {
-				if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					this.setRingtoneFromItem(this.pendingSubCode, 2);
 				}
 				break;
 			}
 			case 3: {
-				if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					this.setRingtoneFromItem(this.pendingSubCode, 4);
 				}
 				break;
 			}
 			default: {
-				super.onRequestPermissionsResult(requestCode, array, array2);
+				super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 				break;
 			}
 		}
