@@ -868,7 +868,7 @@ public class Audio492756 extends AndromoActivity implements View.OnClickListener
 			this.playlist.setCurrentIndex(currentIndex);
 		}
 		final PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-		final AudioItem audioItem = (playlistAdapter != null) ? (AudioItem)playlistAdapter.getItem(currentIndex) : null;
+		final AudioItem audioItem = (playlistAdapter != null) ? playlistAdapter.getItem(currentIndex) : null;
 		if (audioItem != null && this.audioService != null) {
 			// The playlist is handed over first so the TRACK_INDEX in the play intent refers to
 			// this playlist.
@@ -1217,7 +1217,7 @@ public class Audio492756 extends AndromoActivity implements View.OnClickListener
 				Playlist.resetShuffleState();
 				// When the service already holds our present playlist object, no index needs to be
 				// carried over; only the state is copied.
-				if (!servicePlaylist.isEqualTo((Object)this.playlist)) {
+				if (!servicePlaylist.isEqualTo(this.playlist)) {
 					// A different playlist in the service leaves it alone and returns before
 					// setPlaylist.
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
