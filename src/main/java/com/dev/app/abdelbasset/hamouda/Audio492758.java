@@ -1017,49 +1017,49 @@ public class Audio492758 extends AndromoActivity implements View.OnClickListener
 	// gets the saved repeat mode from settings
 	private RepeatMode getSavedRepeatMode() {
 		final SharedPreferences prefs = this.getPrefs();
-		RepeatMode default1;
+		RepeatMode mode;
 		if (prefs != null) {
 			// valueOf throws IllegalArgumentException if the stored text is not a RepeatMode name.
 			// When the key is missing, OFF is used.
-			default1 = RepeatMode.valueOf(prefs.getString("REPEAT_MODE", RepeatMode.OFF.name()));
+			mode = RepeatMode.valueOf(prefs.getString("REPEAT_MODE", RepeatMode.OFF.name()));
 		} else {
-			default1 = null;
+			mode = null;
 		}
 		// Only reached when no preference file is available. It falls back to the playlist, then
 		// to the service default, then to OFF.
-		if (default1 == null) {
+		if (mode == null) {
 			if (this.playlist != null) {
-				default1 = this.playlist.repeatMode;
+				mode = this.playlist.repeatMode;
 			} else if (this.audioService != null) {
-				default1 = this.audioService.getRepeatMode();
+				mode = this.audioService.getRepeatMode();
 			} else {
-				default1 = RepeatMode.OFF;
+				mode = RepeatMode.OFF;
 			}
 		}
-		return default1;
+		return mode;
 	}
 
 	// gets the saved shuffle mode from settings
 	private ShuffleMode getSavedShuffleMode() {
 		final SharedPreferences prefs = this.getPrefs();
-		ShuffleMode default1;
+		ShuffleMode mode;
 		if (prefs != null) {
 			// valueOf throws IllegalArgumentException if the stored text is not a ShuffleMode
 			// name. When the key is missing, SEQUENTIAL is used.
-			default1 = ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name()));
+			mode = ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name()));
 		} else {
-			default1 = null;
+			mode = null;
 		}
-		if (default1 == null) {
+		if (mode == null) {
 			if (this.playlist != null) {
-				default1 = this.playlist.shuffleMode;
+				mode = this.playlist.shuffleMode;
 			} else if (this.audioService != null) {
-				default1 = this.audioService.getShuffleMode();
+				mode = this.audioService.getShuffleMode();
 			} else {
-				default1 = ShuffleMode.SEQUENTIAL;
+				mode = ShuffleMode.SEQUENTIAL;
 			}
 		}
-		return default1;
+		return mode;
 	}
 
 	// saves the track number of the topmost visible item in the list
