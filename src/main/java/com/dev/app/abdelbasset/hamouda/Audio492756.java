@@ -1906,18 +1906,18 @@ public class Audio492756 extends AndromoActivity implements View.OnClickListener
 	
 	@Override
 	public boolean onOptionsItemSelected(final MenuItem menuItem) {
-		boolean b = false;
+		boolean handled = false;
 		switch (menuItem.getItemId()) {
 			case R.id.goto_current_track: {
 				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-				b = true;
+				handled = true;
 				break;
 			}
 			case R.id.stop: {
 				if (this.audioService != null) {
 					this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
 				}
-				b = true;
+				handled = true;
 				break;
 			}
 			case R.id.refresh: {
@@ -1927,7 +1927,7 @@ public class Audio492756 extends AndromoActivity implements View.OnClickListener
 				this.expandPlaylist();
 				getEventName();
 				this.getActivityTitleForAnalytics();
-				b = true;
+				handled = true;
 				break;
 			}
 			case R.id.share: {
@@ -1957,13 +1957,13 @@ public class Audio492756 extends AndromoActivity implements View.OnClickListener
 				intent.setType("text/plain");
 				intent.putExtra("android.intent.extra.TEXT", shareText);
 				this.startActivity(intent);
-				b = true;
+				handled = true;
 				break;
 			}
 			case R.id.repeat_mode_off: {
 				if (this.playlist != null) {
 					this.setRepeatMode(RepeatMode.OFF, null);
-					b = true;
+					handled = true;
 					break;
 				}
 				break;
@@ -1971,7 +1971,7 @@ public class Audio492756 extends AndromoActivity implements View.OnClickListener
 			case R.id.repeat_mode_single: {
 				if (this.playlist != null) {
 					this.setRepeatMode(RepeatMode.ONE_TRACK, null);
-					b = true;
+					handled = true;
 					break;
 				}
 				break;
@@ -1979,7 +1979,7 @@ public class Audio492756 extends AndromoActivity implements View.OnClickListener
 			case R.id.repeat_mode_all: {
 				if (this.playlist != null) {
 					this.setRepeatMode(RepeatMode.ALL_TRACKS, null);
-					b = true;
+					handled = true;
 					break;
 				}
 				break;
@@ -1987,16 +1987,16 @@ public class Audio492756 extends AndromoActivity implements View.OnClickListener
 			// These return false after acting, so the event still reaches the superclass.
 			case R.id.shuffle_mode_off: {
 				this.setShuffleMode(ShuffleMode.SEQUENTIAL, null);
-				b = false;
+				handled = false;
 				break;
 			}
 			case R.id.shuffle_mode_on: {
 				this.setShuffleMode(ShuffleMode.SHUFFLE, null);
-				b = false;
+				handled = false;
 				break;
 			}
 		}
-		if (!b) {
+		if (!handled) {
 			return super.onOptionsItemSelected(menuItem);
 		}
 		return true;
