@@ -1814,8 +1814,8 @@ public class Audio492758 extends AndromoActivity implements View.OnClickListener
 	 * are filled in by onPrepareDialog.
 	 */
 	@Override
-	protected Dialog onCreateDialog(int itemId) {
-		switch (itemId) {
+	protected Dialog onCreateDialog(int id) {
+		switch (id) {
 			case 2: {
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1851,7 +1851,7 @@ public class Audio492758 extends AndromoActivity implements View.OnClickListener
 				return progressDialog;
 			}
 			default: {
-				return super.onCreateDialog(itemId);
+				return super.onCreateDialog(id);
 			}
 		}
 	}
@@ -2689,9 +2689,9 @@ public class Audio492758 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if ("com.dev.app.abdelbasset.hamouda.broadcast.POSITION_CHANGED".equals(action)) {
 				if (Audio492758.this.seekBar != null) {
-					final int intExtra = intent.getIntExtra("com.dev.app.abdelbasset.hamouda.extra.SEEK_POSITION", 0);
-					Audio492758.this.seekBar.setProgress(intExtra);
-					Audio492758.this.setCurrentTime(TimeFormatter.format(intExtra));
+					final int position = intent.getIntExtra("com.dev.app.abdelbasset.hamouda.extra.SEEK_POSITION", 0);
+					Audio492758.this.seekBar.setProgress(position);
+					Audio492758.this.setCurrentTime(TimeFormatter.format(position));
 				}
 			} else if ("com.dev.app.abdelbasset.hamouda.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				String s;
@@ -2703,9 +2703,9 @@ public class Audio492758 extends AndromoActivity implements View.OnClickListener
 				Audio492758.this.setTrackTitle(s);
 			} else if (!"com.dev.app.abdelbasset.hamouda.broadcast.TRACK_CHANGED".equals(action)) {
 				if ("com.dev.app.abdelbasset.hamouda.broadcast.ERROR".equals(action)) {
-					final String stringExtra2 = intent.getStringExtra("com.dev.app.abdelbasset.hamouda.extra.ERROR_MESSAGE");
-					if (stringExtra2 != null) {
-						Audio492758.this.setTrackTitle(stringExtra2);
+					final String errorMessage = intent.getStringExtra("com.dev.app.abdelbasset.hamouda.extra.ERROR_MESSAGE");
+					if (errorMessage != null) {
+						Audio492758.this.setTrackTitle(errorMessage);
 					}
 				}
 			}
