@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -335,29 +337,29 @@ public class Audio492756 extends AndromoActivity implements View.OnClickListener
 				final String artist = audioItem.artist;
 				final String album = audioItem.album;
 				final String year = audioItem.year;
-				final boolean b = artist != null && artist.length() > 0;
-				final boolean b2 = album != null && album.length() > 0;
-				final boolean b3 = year != null && year.length() > 0;
+				final boolean hasArtist = artist != null && artist.length() > 0;
+				final boolean hasAlbum = album != null && album.length() > 0;
+				final boolean hasYear = year != null && year.length() > 0;
 				String s = title;
-				if (b || b2 || b3) {
-					String s2 = s + " (";
-					if (b) {
-						s2 += artist;
-						if (b2) {
-							s2 = s2 + ", " + album;
+				if (hasArtist || hasAlbum || hasYear) {
+					String detailed = s + " (";
+					if (hasArtist) {
+						detailed += artist;
+						if (hasAlbum) {
+							detailed = detailed + ", " + album;
 						}
-						if (b3) {
-							s2 = s2 + ", " + year;
+						if (hasYear) {
+							detailed = detailed + ", " + year;
 						}
-					} else if (b2) {
-						s2 += album;
-						if (b3) {
-							s2 = s2 + ", " + year;
+					} else if (hasAlbum) {
+						detailed += album;
+						if (hasYear) {
+							detailed = detailed + ", " + year;
 						}
-					} else if (b3) {
-						s2 += year;
+					} else if (hasYear) {
+						detailed += year;
 					}
-					s = s2 + ")";
+					s = detailed + ")";
 				}
 				description = s;
 				// Only remote items carry the uri, so a shared text can point to the stream.
@@ -390,16 +392,14 @@ public class Audio492756 extends AndromoActivity implements View.OnClickListener
 	private void requestSetAs(final int requestCode, final int subCode) {
 		this.pendingRequestCode = requestCode;
 		this.pendingSubCode = subCode;
-		// 0 is PackageManager.PERMISSION_GRANTED, so this branch runs when permission is missing.
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(final DialogInterface dialogInterface, final int n) {
 						switch (n) {
-							// -1 is the positive dialog button. Any other button, or cancelling
-							// the dialog, drops the pending request.
-							case -1: {
+							// Any other button, or cancelling the dialog, drops the pending request.
+							case DialogInterface.BUTTON_POSITIVE: {
 								ActivityCompat.requestPermissions(Audio492756.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingRequestCode);
 								return;
 							}
@@ -462,7 +462,7 @@ public class Audio492756 extends AndromoActivity implements View.OnClickListener
 	 * Called from the stream info fetch, possibly off the main thread. It clears the pending fetch
 	 * right away and posts all UI work to the handler.
 	 */
-	void showTrackInfo(final AudioItem pendingItemd, final ShoutcastInfo shoutcastInfo) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
 		this.pendingItem = null;
 		this.infoTask = null;
 		if (this.handler != null) {
@@ -478,26 +478,26 @@ public class Audio492756 extends AndromoActivity implements View.OnClickListener
 						if (shoutcastInfo.getSongTitle().length() > 0) {
 							// The item title and the now-playing title from the stream are
 							// separated by a blank line.
-							trackInfoTitle = pendingItemd.title + property + property + shoutcastInfo.getSongTitle();
+							trackInfoTitle = item.title + property + property + shoutcastInfo.getSongTitle();
 						} else {
-							trackInfoTitle = pendingItemd.title;
+							trackInfoTitle = item.title;
 						}
 						trackInfoShoutcast = getString(shoutcastInfo.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + getString(R.string.metadata_current_listeners, new Object[] { shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners }) + property + getString(R.string.metadata_peak_listeners, new Object[] { shoutcastInfo.peakListeners }) + property + getString(R.string.metadata_max_listeners, new Object[] { shoutcastInfo.maxListeners }) + property + getString(R.string.metadata_bitrate, new Object[] { shoutcastInfo.bitrate });
 					} else {
-						trackInfoTitle = pendingItemd.title;
+						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
 					}
 					Audio492756.this.trackInfoShoutcast = trackInfoShoutcast;
 					trackInfoArtist = "";
 					trackInfoAlbum = "";
 					trackInfoYear = "";
-					trackInfoDescription = pendingItemd.description;
+					trackInfoDescription = item.description;
 					trackInfoScrollY = 0;
 					// The flag must be set before showDialog, because onPrepareDialog only fills
 					// the view when it is true.
 					showingTrackInfo = true;
 					showDialog(2);
-					isDifferentFromLastBad(pendingItemd.uri);
+					isDifferentFromLastBad(item.uri);
 				}
 			});
 		}
@@ -637,13 +637,13 @@ public class Audio492756 extends AndromoActivity implements View.OnClickListener
 	 * The pause button shows only while playing and the service holds this screen's playlist.
 	 * Otherwise the play button shows. The buttons are looked up lazily and cached.
 	 */
-	private void updatePlayPauseButtons(final boolean b) {
-		final boolean b2 = b && this.isPlayingThisPlaylist();
+	private void updatePlayPauseButtons(final boolean playing) {
+		final boolean showPause = playing && this.isPlayingThisPlaylist();
 		if (this.playButton == null) {
 			this.playButton = (ImageButton)this.findViewById(R.id.play);
 		}
 		if (this.playButton != null) {
-			if (b2) {
+			if (showPause) {
 				this.playButton.setVisibility(View.GONE);
 			} else {
 				this.playButton.setVisibility(View.VISIBLE);
@@ -653,7 +653,7 @@ public class Audio492756 extends AndromoActivity implements View.OnClickListener
 			this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
 		}
 		if (this.pauseButton != null) {
-			if (b2) {
+			if (showPause) {
 				this.pauseButton.setVisibility(View.VISIBLE);
 			} else {
 				this.pauseButton.setVisibility(View.GONE);
@@ -699,7 +699,7 @@ public class Audio492756 extends AndromoActivity implements View.OnClickListener
 			@Override
 			public final void onClick(final DialogInterface dialogInterface, final int n) {
 				switch (n) {
-					case -1: {
+					case DialogInterface.BUTTON_POSITIVE: {
 						final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 						// The package uri makes the settings screen open on this app's entry.
 						intent.setData(Uri.parse("package:com.dev.app.abdelbasset.hamouda"));
@@ -734,13 +734,13 @@ public class Audio492756 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Mixes the color with the toolbar theme when one is defined; otherwise returns it unchanged.
 	 */
-	private int blendColor(final int n) {
-		int n2 = n;
+	private int blendColor(final int color) {
+		int blended = color;
 		final int themeAttrId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeAttrId != 0) {
-			n2 = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, themeAttrId), n);
+			blended = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, themeAttrId), color);
 		}
-		return n2;
+		return blended;
 	}
 
 	/**
@@ -804,48 +804,48 @@ public class Audio492756 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Asks SetRingtoneService to install the item at index intExtra as ringtone type intExtra2 (1,
+	 * Asks SetRingtoneService to install the item at itemIndex as ringtone type ringtoneType (1,
 	 * 2 or 4). Each failed check shows a long toast and starts nothing. Needs mounted external
 	 * storage and a playlist, and the index must be valid and not a live stream.
 	 */
-	private void setRingtoneFromItem(final int intExtra, final int intExtra2) {
-		boolean b = false;
+	private void setRingtoneFromItem(final int itemIndex, final int ringtoneType) {
+		boolean allowed = false;
 		if ("mounted".equals(Environment.getExternalStorageState())) {
 			if (this.playlist != null) {
 				AudioItem itemAt;
-				if (this.playlist.isValidIndex(intExtra)) {
-					itemAt = this.playlist.getItem(intExtra);
+				if (this.playlist.isValidIndex(itemIndex)) {
+					itemAt = this.playlist.getItem(itemIndex);
 				} else {
 					itemAt = null;
 				}
 				if (itemAt != null) {
 					if (itemAt.type.isLiveStream()) {
-						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.typeLabel(intExtra2) }), 1).show();
+						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.typeLabel(ringtoneType) }), Toast.LENGTH_LONG).show();
 						return;
 					}
 					// Only the ringtone type (1) needs telephony. Notification and alarm sounds
 					// are allowed on any device.
-					if (this.hasTelephony() || intExtra2 != 1) {
-						b = true;
+					if (this.hasTelephony() || ringtoneType != 1) {
+						allowed = true;
 					}
-					if (!b) {
-						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+					if (!allowed) {
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
 					}
 					final Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("com.dev.app.abdelbasset.hamouda.SetRingtoneService.AUDIO_ITEM", itemAt);
 					// The playlist folder is sent with the item so the service can find the file.
 					intent.putExtra("com.dev.app.abdelbasset.hamouda.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-					intent.putExtra("com.dev.app.abdelbasset.hamouda.SetRingtoneService.RINGTONE_TYPE", intExtra2);
+					intent.putExtra("com.dev.app.abdelbasset.hamouda.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 					this.startService(intent);
 				} else {
-					Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
 			} else {
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else {
-			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.typeLabel(intExtra2) }), 1).show();
+			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.typeLabel(ringtoneType) }), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -868,7 +868,7 @@ public class Audio492756 extends AndromoActivity implements View.OnClickListener
 			this.playlist.setCurrentIndex(currentIndex);
 		}
 		final PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-		final AudioItem audioItem = (playlistAdapter != null) ? (AudioItem)playlistAdapter.getItem(currentIndex) : null;
+		final AudioItem audioItem = (playlistAdapter != null) ? playlistAdapter.getItem(currentIndex) : null;
 		if (audioItem != null && this.audioService != null) {
 			// The playlist is handed over first so the TRACK_INDEX in the play intent refers to
 			// this playlist.
@@ -884,7 +884,7 @@ public class Audio492756 extends AndromoActivity implements View.OnClickListener
 			// controls; otherwise they are refreshed now.
 			if (!this.serviceBound) {
 				this.serviceBinding = true;
-				this.bindService(intent, this.playerConnection, 1);
+				this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
 			} else {
 				this.syncPlayerUi();
 			}
@@ -901,28 +901,28 @@ public class Audio492756 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Returns the name of the given ringtone type as a string.
-	 * @param n the ringtone type
+	 * @param type the ringtone type
 	 */
-	private String typeLabel(final int n) {
-		int n2;
-		switch (n) {
+	private String typeLabel(final int type) {
+		int resId;
+		switch (type) {
 			default: {
-				throw new IllegalArgumentException("Invalid type: " + n);
+				throw new IllegalArgumentException("Invalid type: " + type);
 			}
 			case 1: {
-				n2 = R.string.ringtone;
+				resId = R.string.ringtone;
 				break;
 			}
 			case 2: {
-				n2 = R.string.notification_sound;
+				resId = R.string.notification_sound;
 				break;
 			}
 			case 4: {
-				n2 = R.string.alarm_sound;
+				resId = R.string.alarm_sound;
 				break;
 			}
 		}
-		return this.getString(n2);
+		return this.getString(resId);
 	}
 
 	/**
@@ -975,11 +975,11 @@ public class Audio492756 extends AndromoActivity implements View.OnClickListener
 					playlistAdapter.setPlaylist(this.playlist);
 				}
 			}
-			final SharedPreferences preferences = this.getPreferences(0);
+			final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
 			if (preferences != null) {
-				final int int1 = preferences.getInt("listIndex", 0);
+				final int listIndex = preferences.getInt("listIndex", 0);
 				if (this.layoutManager != null) {
-					this.layoutManager.scrollToPosition(int1);
+					this.layoutManager.scrollToPosition(listIndex);
 				}
 			}
 			if (this.playlist != null && this.audioService != null) {
@@ -1011,55 +1011,55 @@ public class Audio492756 extends AndromoActivity implements View.OnClickListener
 
 	// returns the settings that control playback
 	private SharedPreferences getPrefs() {
-		return this.getSharedPreferences("com.dev.app.abdelbasset.hamouda.AudioActivity", 0);
+		return this.getSharedPreferences("com.dev.app.abdelbasset.hamouda.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	// gets the saved repeat mode from settings
 	private RepeatMode getSavedRepeatMode() {
 		final SharedPreferences prefs = this.getPrefs();
-		RepeatMode default1;
+		RepeatMode mode;
 		if (prefs != null) {
 			// valueOf throws IllegalArgumentException if the stored text is not a RepeatMode name.
 			// When the key is missing, OFF is used.
-			default1 = RepeatMode.valueOf(prefs.getString("REPEAT_MODE", RepeatMode.OFF.name()));
+			mode = RepeatMode.valueOf(prefs.getString("REPEAT_MODE", RepeatMode.OFF.name()));
 		} else {
-			default1 = null;
+			mode = null;
 		}
 		// Only reached when no preference file is available. It falls back to the playlist, then
 		// to the service default, then to OFF.
-		if (default1 == null) {
+		if (mode == null) {
 			if (this.playlist != null) {
-				default1 = this.playlist.repeatMode;
+				mode = this.playlist.repeatMode;
 			} else if (this.audioService != null) {
-				default1 = this.audioService.getRepeatMode();
+				mode = this.audioService.getRepeatMode();
 			} else {
-				default1 = RepeatMode.OFF;
+				mode = RepeatMode.OFF;
 			}
 		}
-		return default1;
+		return mode;
 	}
 
 	// gets the saved shuffle mode from settings
 	private ShuffleMode getSavedShuffleMode() {
 		final SharedPreferences prefs = this.getPrefs();
-		ShuffleMode default1;
+		ShuffleMode mode;
 		if (prefs != null) {
 			// valueOf throws IllegalArgumentException if the stored text is not a ShuffleMode
 			// name. When the key is missing, SEQUENTIAL is used.
-			default1 = ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name()));
+			mode = ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name()));
 		} else {
-			default1 = null;
+			mode = null;
 		}
-		if (default1 == null) {
+		if (mode == null) {
 			if (this.playlist != null) {
-				default1 = this.playlist.shuffleMode;
+				mode = this.playlist.shuffleMode;
 			} else if (this.audioService != null) {
-				default1 = this.audioService.getShuffleMode();
+				mode = this.audioService.getShuffleMode();
 			} else {
-				default1 = ShuffleMode.SEQUENTIAL;
+				mode = ShuffleMode.SEQUENTIAL;
 			}
 		}
-		return default1;
+		return mode;
 	}
 
 	// saves the track number of the topmost visible item in the list
@@ -1071,7 +1071,7 @@ public class Audio492756 extends AndromoActivity implements View.OnClickListener
 			if (completelyVisibleItemPosition == -1) {
 				completelyVisibleItemPosition = 0;
 			}
-			final SharedPreferences preferences = this.getPreferences(0);
+			final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
 			if (preferences != null) {
 				final SharedPreferences.Editor edit = preferences.edit();
 				if (edit != null) {
@@ -1096,14 +1096,14 @@ public class Audio492756 extends AndromoActivity implements View.OnClickListener
 
 	private boolean canWriteSettings() {
 		// Before API 23 no special grant exists, so writing settings is always allowed.
-		return Build.VERSION.SDK_INT < 23 || Build.VERSION.SDK_INT >= 23 && Settings.System.canWrite(this);
+		return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Settings.System.canWrite(this);
 	}
 
 	private boolean hasTelephony() {
 		final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
 		// A missing TelephonyManager counts as telephony being present. Only PHONE_TYPE_NONE (0)
 		// counts as absent.
-		return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	private void showRefreshItem() {
@@ -1217,7 +1217,7 @@ public class Audio492756 extends AndromoActivity implements View.OnClickListener
 				Playlist.resetShuffleState();
 				// When the service already holds our present playlist object, no index needs to be
 				// carried over; only the state is copied.
-				if (!servicePlaylist.isEqualTo((Object)this.playlist)) {
+				if (!servicePlaylist.isEqualTo(this.playlist)) {
 					// A different playlist in the service leaves it alone and returns before
 					// setPlaylist.
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -1398,7 +1398,7 @@ public class Audio492756 extends AndromoActivity implements View.OnClickListener
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (id == R.id.next) {
 				if (this.isPlayingThisPlaylist()) {
@@ -1410,7 +1410,7 @@ public class Audio492756 extends AndromoActivity implements View.OnClickListener
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (id == R.id.indicator_shuffle) {
 				if (this.getSavedShuffleMode() == ShuffleMode.SEQUENTIAL) {
@@ -1500,10 +1500,10 @@ public class Audio492756 extends AndromoActivity implements View.OnClickListener
 								intent.setType("text/plain");
 								intent.putExtra("android.intent.extra.TEXT", string);
 							} else {
-								Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+								Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 							}
 						} else {
-							Toast.makeText(this, R.string.error_no_playlist, 1).show();
+							Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 						}
 						if (intent != null) {
 							this.startActivity(intent);
@@ -1534,21 +1534,21 @@ public class Audio492756 extends AndromoActivity implements View.OnClickListener
 							final int nextId = RequestCodes.next();
 							final Playlist playlist = this.playlist;
 							final String title = itemAt3.title;
-							final Intent intent2 = new Intent("com.dev.app.abdelbasset.hamouda.audio.action.PLAY", null, this, AudioService.class);
-							intent2.putExtra("com.dev.app.abdelbasset.hamouda.extra.TRACK_INDEX", itemId);
-							intent2.putExtra("com.dev.app.abdelbasset.hamouda.extra.PLAYER_TYPE", 0);
+							final Intent playIntent = new Intent("com.dev.app.abdelbasset.hamouda.audio.action.PLAY", null, this, AudioService.class);
+							playIntent.putExtra("com.dev.app.abdelbasset.hamouda.extra.TRACK_INDEX", itemId);
+							playIntent.putExtra("com.dev.app.abdelbasset.hamouda.extra.PLAYER_TYPE", 0);
 							if (playlist != null) {
-								intent2.putExtra("com.dev.app.abdelbasset.hamouda.extra.PLAYLIST_ID", playlist.id);
+								playIntent.putExtra("com.dev.app.abdelbasset.hamouda.extra.PLAYLIST_ID", playlist.id);
 							}
-							intent2.putExtra("com.dev.app.abdelbasset.hamouda.extra.PLAYLIST_MANAGER_PREFIX", Audio492756_PlaylistManager.getActionPrefix());
+							playIntent.putExtra("com.dev.app.abdelbasset.hamouda.extra.PLAYLIST_MANAGER_PREFIX", Audio492756_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty()) {
-								intent2.putExtra("com.dev.app.abdelbasset.hamouda.extra.TITLE", title);
+								playIntent.putExtra("com.dev.app.abdelbasset.hamouda.extra.TITLE", title);
 							}
 							// The play intent carries a way to reload the playlist file, so
 							// playback can start after the download even if this screen is gone.
 							final Intent loadIntent = Audio492756_PlaylistManager.createLoadIntent(this, "Audio492756_playlist.json");
-							intent2.putExtra("com.dev.app.abdelbasset.hamouda.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-							final PendingIntent service = PendingIntent.getService(this, nextId, intent2, 0);
+							playIntent.putExtra("com.dev.app.abdelbasset.hamouda.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+							final PendingIntent service = PendingIntent.getService(this, nextId, playIntent, 0);
 							if (service != null) {
 								// With the cache service bound, it is called directly; otherwise
 								// an explicit download intent starts it with the same auto-play
@@ -1556,16 +1556,16 @@ public class Audio492756 extends AndromoActivity implements View.OnClickListener
 								if (this.audioCacheService != null) {
 									this.audioCacheService.startDownload(itemAt3.uri, false, true, service);
 								} else {
-									final Intent intent3 = new Intent("com.dev.app.abdelbasset.hamouda.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-									intent3.putExtra("com.dev.app.abdelbasset.hamouda.extra.FROM_URI", itemAt3.uri);
-									intent3.putExtra("com.dev.app.abdelbasset.hamouda.extra.AUTOPLAY", true);
-									intent3.putExtra("com.dev.app.abdelbasset.hamouda.extra.AUTOPLAY_INTENT", service);
-									this.startService(intent3);
+									final Intent downloadIntent = new Intent("com.dev.app.abdelbasset.hamouda.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+									downloadIntent.putExtra("com.dev.app.abdelbasset.hamouda.extra.FROM_URI", itemAt3.uri);
+									downloadIntent.putExtra("com.dev.app.abdelbasset.hamouda.extra.AUTOPLAY", true);
+									downloadIntent.putExtra("com.dev.app.abdelbasset.hamouda.extra.AUTOPLAY_INTENT", service);
+									this.startService(downloadIntent);
 								}
 								getEventName();
 								this.getActivityTitleForAnalytics();
 							} else {
-								Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+								Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 							}
 						}
 					}
@@ -1578,10 +1578,10 @@ public class Audio492756 extends AndromoActivity implements View.OnClickListener
 							if (this.audioCacheService != null) {
 								this.audioCacheService.queueDownload(itemAt4.uri);
 							} else {
-								final Intent intent4 = new Intent("com.dev.app.abdelbasset.hamouda.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-								intent4.putExtra("com.dev.app.abdelbasset.hamouda.extra.FROM_URI", itemAt4.uri);
-								intent4.putExtra("com.dev.app.abdelbasset.hamouda.extra.AUTOPLAY", false);
-								this.startService(intent4);
+								final Intent downloadIntent = new Intent("com.dev.app.abdelbasset.hamouda.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+								downloadIntent.putExtra("com.dev.app.abdelbasset.hamouda.extra.FROM_URI", itemAt4.uri);
+								downloadIntent.putExtra("com.dev.app.abdelbasset.hamouda.extra.AUTOPLAY", false);
+								this.startService(downloadIntent);
 							}
 						}
 					}
@@ -1625,7 +1625,7 @@ public class Audio492756 extends AndromoActivity implements View.OnClickListener
 				}
 				case 18: {
 					if (this.audioService != null && this.playlist != null) {
-						boolean b5 = false;
+						boolean progressReset = false;
 						// The playing track is rewound in the service and its saved cache position
 						// reset. Other tracks only get their saved position reset, which needs the
 						// cache service.
@@ -1636,12 +1636,12 @@ public class Audio492756 extends AndromoActivity implements View.OnClickListener
 							if (this.audioCacheService != null) {
 								this.audioCacheService.updateProgress(this.playlist.getItemUri(itemId), 0);
 							}
-							b5 = true;
+							progressReset = true;
 						} else if (this.audioCacheService != null) {
 							this.audioCacheService.updateProgress(this.playlist.getItemUri(itemId), 0);
-							b5 = true;
+							progressReset = true;
 						}
-						if (b5) {
+						if (progressReset) {
 							final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 							if (adapter != null) {
 								adapter.notifyDataSetChanged();
@@ -1657,9 +1657,9 @@ public class Audio492756 extends AndromoActivity implements View.OnClickListener
 							if (this.audioCacheService != null) {
 								this.audioCacheService.deleteCached(itemAt6.uri);
 							} else {
-								final Intent intent5 = new Intent("com.dev.app.abdelbasset.hamouda.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-								intent5.putExtra("com.dev.app.abdelbasset.hamouda.extra.FROM_URI", itemAt6.uri);
-								this.startService(intent5);
+								final Intent deleteIntent = new Intent("com.dev.app.abdelbasset.hamouda.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+								deleteIntent.putExtra("com.dev.app.abdelbasset.hamouda.extra.FROM_URI", itemAt6.uri);
+								this.startService(deleteIntent);
 							}
 						}
 					}
@@ -1800,8 +1800,7 @@ public class Audio492756 extends AndromoActivity implements View.OnClickListener
 				this.showRefreshItem();
 			}
 		}
-		// 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
-		this.setVolumeControlStream(3);
+		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 		final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
 		if (defaultDisplay != null) {
@@ -1815,8 +1814,8 @@ public class Audio492756 extends AndromoActivity implements View.OnClickListener
 	 * are filled in by onPrepareDialog.
 	 */
 	@Override
-	protected Dialog onCreateDialog(int itemId) {
-		switch (itemId) {
+	protected Dialog onCreateDialog(int id) {
+		switch (id) {
 			case 2: {
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1852,7 +1851,7 @@ public class Audio492756 extends AndromoActivity implements View.OnClickListener
 				return progressDialog;
 			}
 			default: {
-				return super.onCreateDialog(itemId);
+				return super.onCreateDialog(id);
 			}
 		}
 	}
@@ -1864,10 +1863,9 @@ public class Audio492756 extends AndromoActivity implements View.OnClickListener
 		if (this.showShareAction) {
 			final MenuItem item = menu.findItem(R.id.share);
 			if (item != null) {
-				// 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-				item.setShowAsAction(2);
+				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (item != null) {
-					item.setShowAsAction(2);
+					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					item.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -1908,18 +1906,18 @@ public class Audio492756 extends AndromoActivity implements View.OnClickListener
 	
 	@Override
 	public boolean onOptionsItemSelected(final MenuItem menuItem) {
-		boolean b = false;
+		boolean handled = false;
 		switch (menuItem.getItemId()) {
 			case R.id.goto_current_track: {
-				Toast.makeText(this, R.string.no_current_track, 1).show();
-				b = true;
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				handled = true;
 				break;
 			}
 			case R.id.stop: {
 				if (this.audioService != null) {
 					this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
 				}
-				b = true;
+				handled = true;
 				break;
 			}
 			case R.id.refresh: {
@@ -1929,7 +1927,7 @@ public class Audio492756 extends AndromoActivity implements View.OnClickListener
 				this.expandPlaylist();
 				getEventName();
 				this.getActivityTitleForAnalytics();
-				b = true;
+				handled = true;
 				break;
 			}
 			case R.id.share: {
@@ -1959,13 +1957,13 @@ public class Audio492756 extends AndromoActivity implements View.OnClickListener
 				intent.setType("text/plain");
 				intent.putExtra("android.intent.extra.TEXT", shareText);
 				this.startActivity(intent);
-				b = true;
+				handled = true;
 				break;
 			}
 			case R.id.repeat_mode_off: {
 				if (this.playlist != null) {
 					this.setRepeatMode(RepeatMode.OFF, null);
-					b = true;
+					handled = true;
 					break;
 				}
 				break;
@@ -1973,7 +1971,7 @@ public class Audio492756 extends AndromoActivity implements View.OnClickListener
 			case R.id.repeat_mode_single: {
 				if (this.playlist != null) {
 					this.setRepeatMode(RepeatMode.ONE_TRACK, null);
-					b = true;
+					handled = true;
 					break;
 				}
 				break;
@@ -1981,7 +1979,7 @@ public class Audio492756 extends AndromoActivity implements View.OnClickListener
 			case R.id.repeat_mode_all: {
 				if (this.playlist != null) {
 					this.setRepeatMode(RepeatMode.ALL_TRACKS, null);
-					b = true;
+					handled = true;
 					break;
 				}
 				break;
@@ -1989,16 +1987,16 @@ public class Audio492756 extends AndromoActivity implements View.OnClickListener
 			// These return false after acting, so the event still reaches the superclass.
 			case R.id.shuffle_mode_off: {
 				this.setShuffleMode(ShuffleMode.SEQUENTIAL, null);
-				b = false;
+				handled = false;
 				break;
 			}
 			case R.id.shuffle_mode_on: {
 				this.setShuffleMode(ShuffleMode.SHUFFLE, null);
-				b = false;
+				handled = false;
 				break;
 			}
 		}
-		if (!b) {
+		if (!handled) {
 			return super.onOptionsItemSelected(menuItem);
 		}
 		return true;
@@ -2033,16 +2031,16 @@ public class Audio492756 extends AndromoActivity implements View.OnClickListener
 						// result is shown at once.
 						if (this.isDifferentFromLastBad(audioItem.uri)) {
 							this.pendingItem = audioItem;
-							final HtmlFetchTask fetcher = new HtmlFetchTask(new Audio492756$16(this, audioItem));
+							final HtmlFetchTask fetcher = new HtmlFetchTask(new Audio492756DetailsListener(this, audioItem));
 							infoTask = fetcher;
 							fetcher.execute(new String[] { audioItem.uri });
 						} else {
-							this.handler.post(new Audio492756$18(this, audioItem));
+							this.handler.post(new Audio492756ShowInfoRunnable(this, audioItem));
 						}
 						return;
 					}
 					this.pendingItem = audioItem;
-					final TrackInfoListener infoListener = new Audio492756$17(this, audioItem);
+					final TrackInfoListener infoListener = new Audio492756TrackInfoListener(this, audioItem);
 					if (audioItem.isAsset()) {
 						final AssetInfoTask assetInfoFetcher = new AssetInfoTask(infoListener);
 						infoTask = assetInfoFetcher;
@@ -2059,7 +2057,7 @@ public class Audio492756 extends AndromoActivity implements View.OnClickListener
 							infoTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new Audio492756$19(this));
+								handler.post(new Audio492756ToastRunnable(this));
 							}
 						}
 						return;
@@ -2073,7 +2071,7 @@ public class Audio492756 extends AndromoActivity implements View.OnClickListener
 							@Override
 							public void run() {
 								removeDialog(3);
-								Toast.makeText(Audio492756.this, R.string.error_could_not_get_selected_item, 1).show();
+								Toast.makeText(Audio492756.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 							}
 						});
 					}
@@ -2277,30 +2275,30 @@ public class Audio492756 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onRequestPermissionsResult(final int requestCode, final String[] array, final int[] array2) {
+	public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
 		switch (requestCode) {
 			case 1: {
 				// The pending item index is replayed only if the first permission was granted; the
 				// pending pair is cleared afterwards either way.
-				if (array2.length > 0 && array2[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					this.setRingtoneFromItem(this.pendingSubCode, 1);
 				}
 				break;
 			}
 			case 2: {
-				if (array2.length > 0 && array2[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					this.setRingtoneFromItem(this.pendingSubCode, 2);
 				}
 				break;
 			}
 			case 3: {
-				if (array2.length > 0 && array2[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					this.setRingtoneFromItem(this.pendingSubCode, 4);
 				}
 				break;
 			}
 			default: {
-				super.onRequestPermissionsResult(requestCode, array, array2);
+				super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 				break;
 			}
 		}
@@ -2390,10 +2388,10 @@ public class Audio492756 extends AndromoActivity implements View.OnClickListener
 			final Intent intent = new Intent("com.dev.app.abdelbasset.hamouda.audio.action.START", (Uri)null, this, AudioService.class);
 			// Binding with a START intent; BIND_AUTO_CREATE (1) creates the service if needed.
 			intent.putExtra("com.dev.app.abdelbasset.hamouda.extra.PLAYER_TYPE", 0);
-			this.bindService(intent, this.playerConnection, 1);
+			this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!this.cacheBound) {
-			this.bindService(new Intent("com.dev.app.abdelbasset.hamouda.AudioCache.action.START", (Uri)null, this, AudioCacheService.class), this.cacheConnection, 1);
+			this.bindService(new Intent("com.dev.app.abdelbasset.hamouda.AudioCache.action.START", (Uri)null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (this.cacheReceiver == null) {
 			final IntentFilter cacheFilter = new IntentFilter("com.dev.app.abdelbasset.hamouda.AudioCache.broadcast.STATUS_CHANGE");
@@ -2691,9 +2689,9 @@ public class Audio492756 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if ("com.dev.app.abdelbasset.hamouda.broadcast.POSITION_CHANGED".equals(action)) {
 				if (Audio492756.this.seekBar != null) {
-					final int intExtra = intent.getIntExtra("com.dev.app.abdelbasset.hamouda.extra.SEEK_POSITION", 0);
-					Audio492756.this.seekBar.setProgress(intExtra);
-					Audio492756.this.setCurrentTime(TimeFormatter.format(intExtra));
+					final int position = intent.getIntExtra("com.dev.app.abdelbasset.hamouda.extra.SEEK_POSITION", 0);
+					Audio492756.this.seekBar.setProgress(position);
+					Audio492756.this.setCurrentTime(TimeFormatter.format(position));
 				}
 			} else if ("com.dev.app.abdelbasset.hamouda.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				String s;
@@ -2705,9 +2703,9 @@ public class Audio492756 extends AndromoActivity implements View.OnClickListener
 				Audio492756.this.setTrackTitle(s);
 			} else if (!"com.dev.app.abdelbasset.hamouda.broadcast.TRACK_CHANGED".equals(action)) {
 				if ("com.dev.app.abdelbasset.hamouda.broadcast.ERROR".equals(action)) {
-					final String stringExtra2 = intent.getStringExtra("com.dev.app.abdelbasset.hamouda.extra.ERROR_MESSAGE");
-					if (stringExtra2 != null) {
-						Audio492756.this.setTrackTitle(stringExtra2);
+					final String errorMessage = intent.getStringExtra("com.dev.app.abdelbasset.hamouda.extra.ERROR_MESSAGE");
+					if (errorMessage != null) {
+						Audio492756.this.setTrackTitle(errorMessage);
 					}
 				}
 			}
