@@ -2611,16 +2611,16 @@ public class Audio492755 extends AndromoActivity implements View.OnClickListener
                         boolean newTrack = isNewTrack(audioItem.uri);
                         if (newTrack) {
                             pendingItem = audioItem;
-                            HtmlFetchTask htmlTask = new HtmlFetchTask(new Audio492755$16(this, audioItem));
+                            HtmlFetchTask htmlTask = new HtmlFetchTask(new Audio492755DetailsListener(this, audioItem));
                             infoTask = htmlTask;
                             htmlTask.execute(new String[]{audioItem.uri});
                         } else {
-                            handler.post(new Audio492755$18(this, audioItem));
+                            handler.post(new Audio492755ShowInfoRunnable(this, audioItem));
                         }
                     } else {
                         // Source is local
                         pendingItem = audioItem;
-                        TrackInfoListener resultCallback = new Audio492755$17(this, audioItem);
+                        TrackInfoListener resultCallback = new Audio492755TrackInfoListener(this, audioItem);
                         if (audioItem.isAsset()) {
                             // Source is asset
                             AssetInfoTask assetTask = new AssetInfoTask(resultCallback);
@@ -2642,7 +2642,7 @@ public class Audio492755 extends AndromoActivity implements View.OnClickListener
                                 infoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio492755$19(this));
+                                    handler.post(new Audio492755ToastRunnable(this));
                                 }
                             }
                         } else {

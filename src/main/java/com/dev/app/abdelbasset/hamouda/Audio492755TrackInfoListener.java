@@ -3,12 +3,12 @@ package com.dev.app.abdelbasset.hamouda;
 /**
  * Fills the owner's track-info fields for the item and shows dialog 2 in place of dialog 3.
  */
-final class Audio492755$17 implements TrackInfoListener {
+final class Audio492755TrackInfoListener implements TrackInfoListener {
 
 	final Audio492755 owner;
 	final AudioItem item;
 
-	Audio492755$17(Audio492755 owner, AudioItem item) {
+	Audio492755TrackInfoListener(Audio492755 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

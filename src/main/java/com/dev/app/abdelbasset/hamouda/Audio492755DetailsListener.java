@@ -4,12 +4,12 @@ package com.dev.app.abdelbasset.hamouda;
  * Handles the shoutcast fetch for one item. Failures with codes -3 and -1 keep the raw response on
  * the owner.
  */
-final class Audio492755$16 implements HtmlFetchTask.ResultListener {
+final class Audio492755DetailsListener implements HtmlFetchTask.ResultListener {
 
 	final Audio492755 owner;
 	final AudioItem item;
 
-	Audio492755$16(Audio492755 owner, AudioItem item) {
+	Audio492755DetailsListener(Audio492755 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

@@ -4,12 +4,12 @@ package com.dev.app.abdelbasset.hamouda;
  * Shows the item's title and description with every other field empty. It closes dialog 3 and
  * clears the pending fetch.
  */
-final class Audio492755$18 implements Runnable {
+final class Audio492755ShowInfoRunnable implements Runnable {
 
 	final Audio492755 owner;
 	final AudioItem item;
 
-	Audio492755$18(Audio492755 owner, AudioItem item) {
+	Audio492755ShowInfoRunnable(Audio492755 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

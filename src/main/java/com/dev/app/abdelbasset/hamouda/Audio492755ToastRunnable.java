@@ -6,11 +6,11 @@ import android.widget.Toast;
  * Closes dialog 3 and only shows a toast. The track-info fields and the pending fetch are left
  * untouched.
  */
-final class Audio492755$19 implements Runnable {
+final class Audio492755ToastRunnable implements Runnable {
 
 	final Audio492755 owner;
 
-	Audio492755$19(Audio492755 owner) {
+	Audio492755ToastRunnable(Audio492755 owner) {
 		this.owner = owner;
 	}
 
