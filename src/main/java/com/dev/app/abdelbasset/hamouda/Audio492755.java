@@ -88,7 +88,7 @@ public class Audio492755 extends AndromoActivity implements View.OnClickListener
     // Ringtone setter
     private SetRingtoneReceiver ringtoneReceiver;
     private int permissionRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
 
     // Background color for media player controls
     private int toolbarColor;
@@ -121,7 +121,7 @@ public class Audio492755 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService cacheService;
 
     // Formatting and color
-    int appIconRes = -1;
+    int appNameRes = -1;
     private Toast toast = null;
     private int accentColor = 0xDFFFFFFF, iconColor = 0xDFFFFFFF;
 
@@ -197,7 +197,7 @@ public class Audio492755 extends AndromoActivity implements View.OnClickListener
 
     private void handleStoragePermission(int ringtoneType, int trackPosition) {
         permissionRequestCode = ringtoneType;
-        pendingRingtoneType = trackPosition;
+        pendingTrackIndex = trackPosition;
         // Check storage permission
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -211,7 +211,7 @@ public class Audio492755 extends AndromoActivity implements View.OnClickListener
                             switch (id) {
                                 case DialogInterface.BUTTON_NEGATIVE:
                                     permissionRequestCode = -1;
-                                    pendingRingtoneType = -1;
+                                    pendingTrackIndex = -1;
                                     break;
                                 case DialogInterface.BUTTON_POSITIVE:
                                     ActivityCompat.requestPermissions(
@@ -221,7 +221,7 @@ public class Audio492755 extends AndromoActivity implements View.OnClickListener
                                     break;
                                 default:
                                     permissionRequestCode = -1;
-                                    pendingRingtoneType = -1;
+                                    pendingTrackIndex = -1;
                                     break;
                             }
                         }
@@ -230,7 +230,7 @@ public class Audio492755 extends AndromoActivity implements View.OnClickListener
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             permissionRequestCode = -1;
-                            pendingRingtoneType = -1;
+                            pendingTrackIndex = -1;
                         }
                     });
             } else {
@@ -254,7 +254,7 @@ public class Audio492755 extends AndromoActivity implements View.OnClickListener
                     break;
             }
             permissionRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -354,7 +354,7 @@ public class Audio492755 extends AndromoActivity implements View.OnClickListener
         // The mode is written to the shared AudioActivity preferences file, not the per-activity
         // one. getShuffleMode reads it back from there, so that file takes precedence over the
         // playlist's own field.
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getAudioPreferences();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -425,7 +425,7 @@ public class Audio492755 extends AndromoActivity implements View.OnClickListener
             playlist.repeatMode = repeatMode;
         }
         updateRepeatIndicator(repeatMode);
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getAudioPreferences();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -484,7 +484,7 @@ public class Audio492755 extends AndromoActivity implements View.OnClickListener
 
     private void handleWriteSettingsPermission(int ringtoneType, int trackPosition) {
         permissionRequestCode = ringtoneType;
-        pendingRingtoneType = trackPosition;
+        pendingTrackIndex = trackPosition;
         showConfirmDialog(
             getString(R.string.write_settings_permission_request),
             new DialogInterface.OnClickListener() {
@@ -500,11 +500,11 @@ public class Audio492755 extends AndromoActivity implements View.OnClickListener
                             break;
                         case DialogInterface.BUTTON_NEGATIVE:
                             permissionRequestCode = -1;
-                            pendingRingtoneType = -1;
+                            pendingTrackIndex = -1;
                             break;
                         default:
                             permissionRequestCode = -1;
-                            pendingRingtoneType = -1;
+                            pendingTrackIndex = -1;
                             break;
                     }
                 }
@@ -513,7 +513,7 @@ public class Audio492755 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     permissionRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingTrackIndex = -1;
                 }
             });
     }
@@ -826,7 +826,7 @@ public class Audio492755 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getAudioPreferences() {
         return getSharedPreferences("com.dev.app.abdelbasset.hamouda.AudioActivity", 0);
     }
 
@@ -840,7 +840,7 @@ public class Audio492755 extends AndromoActivity implements View.OnClickListener
         String modeName;
         Playlist.RepeatMode repeatMode;
 
-        preferences = getPreferences2();
+        preferences = getAudioPreferences();
         // Find repeat mode in preferences
         repeatMode = null;
         if (preferences != null) {
@@ -866,7 +866,7 @@ public class Audio492755 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.ShuffleMode getShuffleMode() {
         // Find shuffle mode in preferences
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getAudioPreferences();
         Playlist.ShuffleMode shuffleMode = null;
         if (preferences != null) {
             String shuffleModeName = preferences.getString("PLAYLIST_MODE",
@@ -1354,13 +1354,13 @@ public class Audio492755 extends AndromoActivity implements View.OnClickListener
         }
         // Permission flow state. The menu group 1, 2 or 3 goes into permissionRequestCode and
         // doubles as the runtime-permission request code. The list index goes into
-        // pendingRingtoneType. Both are reset to -1 on every path that ends the flow, so -1 in
+        // pendingTrackIndex. Both are reset to -1 on every path that ends the flow, so -1 in
         // either field means no request is pending.
         if (seekBar != null) {
             seekBar.setProgress(0);
         }
         // Without storage permission, the ringtone is set later from onRequestPermissionsResult,
-        // which reads the index back from pendingRingtoneType.
+        // which reads the index back from pendingTrackIndex.
         setCurrentTime("0:00");
     }
 
@@ -1728,12 +1728,12 @@ public class Audio492755 extends AndromoActivity implements View.OnClickListener
             if (canWriteSettings()) {
                 // Both fields must still be set. The dialog's cancel paths reset them to -1, so a
                 // cancelled flow is not resumed here.
-                if (permissionRequestCode != -1 && pendingRingtoneType != -1) {
-                    handleStoragePermission(permissionRequestCode, pendingRingtoneType);
+                if (permissionRequestCode != -1 && pendingTrackIndex != -1) {
+                    handleStoragePermission(permissionRequestCode, pendingTrackIndex);
                 }
             } else {
                 permissionRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1907,7 +1907,7 @@ public class Audio492755 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String nowPlaying = formatNowPlaying(audioItem);
                             if (nowPlaying.length() == 0) {
-                                nowPlaying = getString(R.string.listening_to, AppStrings.getAppName(this, appIconRes));
+                                nowPlaying = getString(R.string.listening_to, AppStrings.getAppName(this, appNameRes));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2128,9 +2128,9 @@ public class Audio492755 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks an unset icon resource.
-        if (appIconRes == -1) {
+        if (appNameRes == -1) {
             // Not returning from orientation change; get default icon resource
-            appIconRes = AppStrings.getAppNameResId(this);
+            appNameRes = AppStrings.getAppNameResId(this);
         }
 
         if (savedInstanceState != null) {
@@ -2399,7 +2399,7 @@ public class Audio492755 extends AndromoActivity implements View.OnClickListener
                 }
                 // Use app name if there is no track
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppStrings.getAppName(this, appIconRes));
+                    nowPlaying = getString(R.string.listening_to, AppStrings.getAppName(this, appNameRes));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2725,17 +2725,17 @@ public class Audio492755 extends AndromoActivity implements View.OnClickListener
                 // An empty grantResults array means the request was interrupted. It is treated as
                 // a denial.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2745,7 +2745,7 @@ public class Audio492755 extends AndromoActivity implements View.OnClickListener
         // The pending state is cleared for every request code, including codes passed to super,
         // and whether or not permission was granted.
         permissionRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override

@@ -84,7 +84,7 @@ public class Audio492757 extends AndromoActivity implements View.OnClickListener
 	/** Intent extra for the identifier of the playlist manager prefix. */
 	private static final String PLAYLIST_MANAGER_PREFIX = "com.dev.app.abdelbasset.hamouda.extra.PLAYLIST_MANAGER_PREFIX";
 
-	int labelResourceIndex = - 1;
+	int appNameRes = - 1;
 
 	private int toolbarColor;
 	private AudioServiceReceiver audioReceiver;
@@ -1453,7 +1453,7 @@ public class Audio492757 extends AndromoActivity implements View.OnClickListener
 							// fallback is only a guard.
 							if (shareText.length() == 0) {
 								shareText = getString(R.string.listening_to,
-									AppStrings.getAppName(this, labelResourceIndex));
+									AppStrings.getAppName(this, appNameRes));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1704,8 +1704,8 @@ public class Audio492757 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		listView.setLayoutManager(layoutManager);
 
-		if (labelResourceIndex == - 1) {
-			labelResourceIndex = AppStrings.getAppNameResId(this);
+		if (appNameRes == - 1) {
+			appNameRes = AppStrings.getAppNameResId(this);
 		}
 
 		boolean forceRefresh;
@@ -1973,7 +1973,7 @@ public class Audio492757 extends AndromoActivity implements View.OnClickListener
 				}
 				if (shareText.length() == 0) {
 					shareText = getString(R.string.listening_to,
-						AppStrings.getAppName(this, labelResourceIndex));
+						AppStrings.getAppName(this, appNameRes));
 				}
 				// Set up to share whichever options are configured.
 				Intent intent = new Intent(Intent.ACTION_SEND);
