@@ -788,7 +788,7 @@ public class Audio492755 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
-        preferences = getPreferences(0);
+        preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             index = preferences.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -827,7 +827,7 @@ public class Audio492755 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.dev.app.abdelbasset.hamouda.AudioActivity", 0);
+        return getSharedPreferences("com.dev.app.abdelbasset.hamouda.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -901,7 +901,7 @@ public class Audio492755 extends AndromoActivity implements View.OnClickListener
             if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {

@@ -1088,7 +1088,7 @@ public class Audio492757 extends AndromoActivity implements View.OnClickListener
 	/** Returns whether settings can be modified. */
 	private boolean canWriteSettings() {
 		// Before API 23 there is no runtime write-settings gate, so it is always allowed.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 		return true;
@@ -1663,7 +1663,7 @@ public class Audio492757 extends AndromoActivity implements View.OnClickListener
 		if (controls != null) {
 			controls.setLayoutResource(R.layout.music_controls);
 			// The inflated controls get no id of their own.
-			controls.setInflatedId(- 1);
+			controls.setInflatedId(View.NO_ID);
 			if (controls.inflate() == null) {
 				// Unable to show player controls.
 				controls.setVisibility(View.GONE);
