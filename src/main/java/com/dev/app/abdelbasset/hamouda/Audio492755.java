@@ -478,8 +478,7 @@ public class Audio492755 extends AndromoActivity implements View.OnClickListener
      * items straight to showTrackInfo with empty metadata.
      */
     private boolean isNewTrack(String uri) {
-        boolean newTrack = uri != null && !uri.equals(lastBadHtml);
-        return newTrack;
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     private void handleWriteSettingsPermission(int ringtoneType, int trackPosition) {
@@ -662,7 +661,7 @@ public class Audio492755 extends AndromoActivity implements View.OnClickListener
         // ordering.
         adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(trackIndex);
+            audioItem = adapter.getItem(trackIndex);
         }
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -2608,8 +2607,7 @@ public class Audio492755 extends AndromoActivity implements View.OnClickListener
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
                         // Source is web stream
-                        boolean newTrack = isNewTrack(audioItem.uri);
-                        if (newTrack) {
+                        if (isNewTrack(audioItem.uri)) {
                             pendingItem = audioItem;
                             HtmlFetchTask htmlTask = new HtmlFetchTask(new Audio492755DetailsListener(this, audioItem));
                             infoTask = htmlTask;

@@ -701,7 +701,7 @@ public class Audio492757 extends AndromoActivity implements View.OnClickListener
 			if (svcPlaylist != null) {
 				// Playlist.resetShuffleState() runs before the comparisons below.
 				Playlist.resetShuffleState();
-				if (! svcPlaylist.isEqualTo((Object) playlist)) {
+				if (! svcPlaylist.isEqualTo(playlist)) {
 					if (! svcPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -861,7 +861,7 @@ public class Audio492757 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(idx);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) listView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(idx) : null;
+		AudioItem item = adapter != null ? adapter.getItem(idx) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 0;
@@ -2534,7 +2534,7 @@ public class Audio492757 extends AndromoActivity implements View.OnClickListener
 		public void onResult(ShoutcastInfo result) {
 			Audio492757 owner = ownerRef.get();
 			if (owner != null) {
-				owner.showTrackInfo(item, (ShoutcastInfo) result);
+				owner.showTrackInfo(item, result);
 			}
 		}
 
@@ -2559,7 +2559,7 @@ public class Audio492757 extends AndromoActivity implements View.OnClickListener
 			if (owner == null) {
 				return;
 			}
-			final TrackInfo tags = (TrackInfo) result;
+			final TrackInfo tags = result;
 			owner.activeTask = null;
 			owner.pendingTrack = null;
 			owner.mainHandler.post(new Runnable() {
