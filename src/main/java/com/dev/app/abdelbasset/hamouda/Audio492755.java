@@ -1667,9 +1667,7 @@ public class Audio492755 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected String getActivityTypeForAnalytics() {
-        String analyticsName = "Audio";
-
-        return analyticsName;
+        return "Audio";
     }
 
     @Override
@@ -1686,31 +1684,22 @@ public class Audio492755 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean getHandleCustomWindowColor() {
-        boolean useCustomWindowColor = false;
-
-        // Determine whether to use custom window color
-        useCustomWindowColor = false;
-        return useCustomWindowColor;
+        return false;
     }
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] classNameArray = getResources().getStringArray(R.array.activity_000_classes);
-        return classNameArray;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
     protected boolean isDetailActivity() {
-        boolean detail = false;
-        detail = false;
-        return detail;
+        return false;
     }
 
     @Override
     protected boolean isParentReachable() {
-        boolean reachable = false;
-        reachable = sharedState.isParentReachable(this, "material");
-        return reachable;
+        return sharedState.isParentReachable(this, "material");
     }
 
     @Override
