@@ -84,7 +84,7 @@ public class Audio492757 extends AndromoActivity implements View.OnClickListener
 	/** Intent extra for the identifier of the playlist manager prefix. */
 	private static final String PLAYLIST_MANAGER_PREFIX = "com.dev.app.abdelbasset.hamouda.extra.PLAYLIST_MANAGER_PREFIX";
 
-	int labelResourceIndex = - 1;
+	int appNameRes = - 1;
 
 	private int toolbarColor;
 	private AudioServiceReceiver audioReceiver;
@@ -701,7 +701,7 @@ public class Audio492757 extends AndromoActivity implements View.OnClickListener
 			if (svcPlaylist != null) {
 				// Playlist.resetShuffleState() runs before the comparisons below.
 				Playlist.resetShuffleState();
-				if (! svcPlaylist.isEqualTo((Object) playlist)) {
+				if (! svcPlaylist.isEqualTo(playlist)) {
 					if (! svcPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -861,7 +861,7 @@ public class Audio492757 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(idx);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) listView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(idx) : null;
+		AudioItem item = adapter != null ? adapter.getItem(idx) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 0;
@@ -1088,7 +1088,7 @@ public class Audio492757 extends AndromoActivity implements View.OnClickListener
 	/** Returns whether settings can be modified. */
 	private boolean canWriteSettings() {
 		// Before API 23 there is no runtime write-settings gate, so it is always allowed.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 		return true;
@@ -1453,7 +1453,7 @@ public class Audio492757 extends AndromoActivity implements View.OnClickListener
 							// fallback is only a guard.
 							if (shareText.length() == 0) {
 								shareText = getString(R.string.listening_to,
-									AppStrings.getAppName(this, labelResourceIndex));
+									AppStrings.getAppName(this, appNameRes));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1663,7 +1663,7 @@ public class Audio492757 extends AndromoActivity implements View.OnClickListener
 		if (controls != null) {
 			controls.setLayoutResource(R.layout.music_controls);
 			// The inflated controls get no id of their own.
-			controls.setInflatedId(- 1);
+			controls.setInflatedId(View.NO_ID);
 			if (controls.inflate() == null) {
 				// Unable to show player controls.
 				controls.setVisibility(View.GONE);
@@ -1704,8 +1704,8 @@ public class Audio492757 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		listView.setLayoutManager(layoutManager);
 
-		if (labelResourceIndex == - 1) {
-			labelResourceIndex = AppStrings.getAppNameResId(this);
+		if (appNameRes == - 1) {
+			appNameRes = AppStrings.getAppNameResId(this);
 		}
 
 		boolean forceRefresh;
@@ -1973,7 +1973,7 @@ public class Audio492757 extends AndromoActivity implements View.OnClickListener
 				}
 				if (shareText.length() == 0) {
 					shareText = getString(R.string.listening_to,
-						AppStrings.getAppName(this, labelResourceIndex));
+						AppStrings.getAppName(this, appNameRes));
 				}
 				// Set up to share whichever options are configured.
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2534,7 +2534,7 @@ public class Audio492757 extends AndromoActivity implements View.OnClickListener
 		public void onResult(ShoutcastInfo result) {
 			Audio492757 owner = ownerRef.get();
 			if (owner != null) {
-				owner.showTrackInfo(item, (ShoutcastInfo) result);
+				owner.showTrackInfo(item, result);
 			}
 		}
 
@@ -2559,7 +2559,7 @@ public class Audio492757 extends AndromoActivity implements View.OnClickListener
 			if (owner == null) {
 				return;
 			}
-			final TrackInfo tags = (TrackInfo) result;
+			final TrackInfo tags = result;
 			owner.activeTask = null;
 			owner.pendingTrack = null;
 			owner.mainHandler.post(new Runnable() {
