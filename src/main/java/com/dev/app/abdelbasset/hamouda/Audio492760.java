@@ -1255,18 +1255,18 @@ public class Audio492760 extends AndromoActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         if (isHtmlChanged(item.uri)) {
                             trackInfoItem = item;
-                            HtmlFetchTask task = new HtmlFetchTask(new Audio492760$16(this, item));
+                            HtmlFetchTask task = new HtmlFetchTask(new Audio492760DetailsListener(this, item));
                             trackInfoTask = task;
                             task.execute(item.uri);
                         }
                         else {
-                            mainHandler.post(new Audio492760$18(this, item));
+                            mainHandler.post(new Audio492760ShowInfoRunnable(this, item));
                         }
                     }
                     else {
                         trackInfoItem = item;
 
-                        TrackInfoListener listener = new Audio492760$17(this, item);
+                        TrackInfoListener listener = new Audio492760TrackInfoListener(this, item);
 
                         // Asset tracks are read from the APK through a file descriptor, with the
                         // playlist folder prefixed when it is set. Other tracks are read over the
@@ -1294,7 +1294,7 @@ public class Audio492760 extends AndromoActivity implements View.OnClickListener
                                 // restore does not restart the load.
                                 this.trackInfoItem = null;
                                 if (mainHandler != null) {
-                                    mainHandler.post(new Audio492760$19(this));
+                                    mainHandler.post(new Audio492760ToastRunnable(this));
                                 }
 
                             }

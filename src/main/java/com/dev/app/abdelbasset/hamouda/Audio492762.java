@@ -1029,15 +1029,15 @@ public class Audio492762 extends AndromoActivity implements PlaylistAdapter.Cont
 						// item with empty metadata.
 						if(isNewHtml(audioItem.uri)) {
 							this.pendingItem = audioItem;
-							HtmlFetchTask task = new HtmlFetchTask(new Audio492762$16(this, audioItem));
+							HtmlFetchTask task = new HtmlFetchTask(new Audio492762DetailsListener(this, audioItem));
 							infoLoader = task;
 							task.execute(new String[]{audioItem.uri});
 						} else {
-							handler.post(new Audio492762$18(this, audioItem));
+							handler.post(new Audio492762ShowInfoRunnable(this, audioItem));
 						}
 					} else {
 						this.pendingItem = audioItem;
-						TrackInfoListener listener = new Audio492762$17(this, audioItem);
+						TrackInfoListener listener = new Audio492762TrackInfoListener(this, audioItem);
 						// Bundled assets are opened from the playlist's audio folder when one is
 						// set, for example "sounds" + "/" + "a.mp3".
 						if(audioItem.isAsset()) {
@@ -1057,7 +1057,7 @@ public class Audio492762 extends AndromoActivity implements PlaylistAdapter.Cont
 								infoLoader = null;
 								this.pendingItem = null;
 								if(handler != null) {
-									handler.post(new Audio492762$19(this));
+									handler.post(new Audio492762ToastRunnable(this));
 								}
 							}
 						} else {

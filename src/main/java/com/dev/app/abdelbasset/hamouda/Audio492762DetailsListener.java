@@ -4,13 +4,13 @@ package com.dev.app.abdelbasset.hamouda;
  * Handles HTML fetch results for one audio item. When a result arrives, the track info dialog is
  * shown for that item.
  */
-final class Audio492762$16 implements HtmlFetchTask.ResultListener {
-   final Audio492762 this$0;
-   final AudioItem val$audioItem;
+final class Audio492762DetailsListener implements HtmlFetchTask.ResultListener {
+   final Audio492762 activity;
+   final AudioItem item;
 
-   Audio492762$16(Audio492762 activity, AudioItem audioItem) {
-      this.this$0 = activity;
-      this.val$audioItem = audioItem;
+   Audio492762DetailsListener(Audio492762 activity, AudioItem item) {
+      this.activity = activity;
+      this.item = item;
    }
 
    @Override
@@ -20,7 +20,7 @@ final class Audio492762$16 implements HtmlFetchTask.ResultListener {
       // ignored.
       case -3:
       case -1:
-         this.this$0.lastBadHtml = html;
+         this.activity.lastBadHtml = html;
          return;
       case -2:
       default:
@@ -29,6 +29,6 @@ final class Audio492762$16 implements HtmlFetchTask.ResultListener {
 
    @Override
    public final void onResult(ShoutcastInfo info) {
-      this.this$0.showTrackInfo(this.val$audioItem, info);
+      this.activity.showTrackInfo(this.item, info);
    }
 }

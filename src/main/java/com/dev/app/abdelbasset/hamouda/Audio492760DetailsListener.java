@@ -1,17 +1,17 @@
 package com.dev.app.abdelbasset.hamouda;
 
-final class Audio492760$16 implements HtmlFetchTask.ResultListener {
-    final Audio492760 this$0;
+final class Audio492760DetailsListener implements HtmlFetchTask.ResultListener {
+    final Audio492760 activity;
     final AudioItem item;
 
-    Audio492760$16(Audio492760 audio, AudioItem item) {
-        this.this$0 = audio;
+    Audio492760DetailsListener(Audio492760 activity, AudioItem item) {
+        this.activity = activity;
         this.item = item;
     }
 
     @Override
     public final void onResult(ShoutcastInfo metadata) {
-        this.this$0.showTrackInfo(this.item, metadata);
+        this.activity.showTrackInfo(this.item, metadata);
     }
 
     @Override
@@ -20,6 +20,6 @@ final class Audio492760$16 implements HtmlFetchTask.ResultListener {
         if(errorCode != -3 && errorCode != -1) {
             return;
         }
-	    this.this$0.lastStatusHtml = message;
+	    this.activity.lastStatusHtml = message;
     }
 }
