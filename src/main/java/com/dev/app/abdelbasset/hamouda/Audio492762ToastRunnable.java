@@ -15,8 +15,6 @@ final class Audio492762ToastRunnable implements Runnable {
    @Override
    public final void run() {
       this.activity.removeDialog(3);
-      // Duration 1 is Toast.LENGTH_LONG.
-      Toast toast = Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1);
-      toast.show();
+      Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }
