@@ -352,8 +352,7 @@ public class Audio492762 extends AndromoActivity implements PlaylistAdapter.Cont
 	
 	@Override
 	public String[] getParentClassNamesArray() {
-		String[] arr = getResources().getStringArray(R.array.activity_000_classes);
-		return arr;
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 	
 	@Override
