@@ -1420,7 +1420,7 @@ public class Audio492760 extends AndromoActivity implements View.OnClickListener
                     }
                     return true;
                 }
-                case 11: {
+                case PlaylistAdapter.DOWNLOAD_AND_PLAY: {
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(index);
                         if (item != null) {
@@ -1480,7 +1480,7 @@ public class Audio492760 extends AndromoActivity implements View.OnClickListener
                     }
                     return true;
                 }
-                case 12: {
+                case PlaylistAdapter.DOWNLOAD: {
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(index);
                         if (item != null) {
@@ -1498,7 +1498,7 @@ public class Audio492760 extends AndromoActivity implements View.OnClickListener
                     }
                     return true;
                 }
-                case 13: {
+                case PlaylistAdapter.CANCEL_DOWNLOAD: {
                     if (playlist != null) {
                         if (audioCacheService != null) {
                             AudioItem item = playlist.getItem(index);
@@ -1509,7 +1509,7 @@ public class Audio492760 extends AndromoActivity implements View.OnClickListener
                     }
                     return true;
                 }
-                case 18: {
+                case PlaylistAdapter.RESTART: {
                     if ((audioService != null) && (playlist != null)) {
                         // Resets the saved position to 0. A track that is playing now is also
                         // rewound in the service.
@@ -1539,12 +1539,12 @@ public class Audio492760 extends AndromoActivity implements View.OnClickListener
                     }
                     return true;
                 }
-                case 14:
-                case 15: {
+                case PlaylistAdapter.PLAY:
+                case PlaylistAdapter.RESUME: {
                     playTrack(index);
                     break;
                 }
-                case 16: {
+                case PlaylistAdapter.PAUSE: {
                     if ((audioService != null) && (playlist != null)) {
                         boolean isCurrentlyPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (isCurrentlyPlaying) {
@@ -1557,7 +1557,7 @@ public class Audio492760 extends AndromoActivity implements View.OnClickListener
                     }
                     return true;
                 }
-                case 17: {
+                case PlaylistAdapter.STOP: {
                     if ((audioService != null) && (playlist != null)) {
                         boolean isCurrentlyPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (isCurrentlyPlaying) {
@@ -1570,7 +1570,7 @@ public class Audio492760 extends AndromoActivity implements View.OnClickListener
                     }
                     return true;
                 }
-                case 19: {
+                case PlaylistAdapter.DELETE_DOWNLOAD: {
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(index);
                         if (item != null) {

@@ -1446,7 +1446,7 @@ public class Audio492762 extends AndromoActivity implements PlaylistAdapter.Cont
 					}
 				}
 				return true;
-			case 11:
+			case PlaylistAdapter.DOWNLOAD_AND_PLAY:
 				// download the track and play it once it is cached
 				if(playlist != null) {
 					AudioItem audioItem = playlist.getItem(context);
@@ -1501,7 +1501,7 @@ public class Audio492762 extends AndromoActivity implements PlaylistAdapter.Cont
 					}
 				}
 				return true;
-			case 12:
+			case PlaylistAdapter.DOWNLOAD:
 				// download the track without playing it
 				if(playlist != null) {
 					AudioItem audioItem = playlist.getItem(context);
@@ -1519,7 +1519,7 @@ public class Audio492762 extends AndromoActivity implements PlaylistAdapter.Cont
 					}
 				}
 				return true;
-			case 13:
+			case PlaylistAdapter.CANCEL_DOWNLOAD:
 				if(playlist != null && cacheService != null) {
 					AudioItem audioItem = playlist.getItem(context);
 					if(audioItem != null) {
@@ -1528,13 +1528,13 @@ public class Audio492762 extends AndromoActivity implements PlaylistAdapter.Cont
 					}
 				}
 				return true;
-			case 14:
-			case 15:
+			case PlaylistAdapter.PLAY:
+			case PlaylistAdapter.RESUME:
 				playTrack(context);
 				getAnalyticsEventName();
 				getActivityTitleForAnalytics();
 				return true;
-			case 16:
+			case PlaylistAdapter.PAUSE:
 				if(audioService != null && playlist != null) {
 					Playlist servicePlaylist = audioService.getPlaylist();
 					// Pause, stop and rewind act only when the service plays this playlist and the
@@ -1551,7 +1551,7 @@ public class Audio492762 extends AndromoActivity implements PlaylistAdapter.Cont
 					}
 				}
 				return true;
-			case 17:
+			case PlaylistAdapter.STOP:
 				if(audioService != null && playlist != null) {
 					Playlist servicePlaylist = audioService.getPlaylist();
 					boolean sameAsService = playlist.isSameAs(servicePlaylist) && playlist.isCurrentIndex(context);
@@ -1566,7 +1566,7 @@ public class Audio492762 extends AndromoActivity implements PlaylistAdapter.Cont
 					}
 				}
 				return true;
-			case 18:
+			case PlaylistAdapter.RESTART:
 				if(audioService != null && playlist != null) {
 					boolean refreshList = false;
 					
@@ -1599,7 +1599,7 @@ public class Audio492762 extends AndromoActivity implements PlaylistAdapter.Cont
 					}
 				}
 				return true;
-			case 19:
+			case PlaylistAdapter.DELETE_DOWNLOAD:
 				if(playlist != null) {
 					AudioItem audioItem = playlist.getItem(context);
 					if(audioItem != null) {
