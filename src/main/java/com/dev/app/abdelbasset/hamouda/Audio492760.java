@@ -340,7 +340,7 @@ public class Audio492760 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
 
         if (item != null) {
             if (audioService != null) {
@@ -551,7 +551,7 @@ public class Audio492760 extends AndromoActivity implements View.OnClickListener
      * modes carry over to every activity that reads the same file.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.dev.app.abdelbasset.hamouda.AudioActivity", 0);
+        return getSharedPreferences("com.dev.app.abdelbasset.hamouda.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -2667,7 +2667,7 @@ public class Audio492760 extends AndromoActivity implements View.OnClickListener
                 // Clears static state in Playlist before comparing; matches(playlist) compares
                 // against the current field, not the new list.
                 Playlist.resetShuffleState();
-                if (!servicePlaylist.isEqualTo((Object)playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }

@@ -2025,7 +2025,7 @@ public class Audio492762 extends AndromoActivity implements PlaylistAdapter.Cont
 		PlaylistAdapter adapter = 
                 (PlaylistAdapter) this.recyclerView.getAdapter();
         final AudioItem audioItem = adapter != null ? 
-                (AudioItem) adapter.getItem(index) : null;
+                adapter.getItem(index) : null;
 		
 		if(audioItem != null) {
 			if(audioService != null) {
