@@ -446,12 +446,12 @@ public class Audio492762 extends AndromoActivity implements PlaylistAdapter.Cont
 					if(trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
 						shareString = getString(R.string.listening_to, trackTitle);
 					}
-					AudioItem ai = audioService.getCurrentItem();
-					if(ai != null && ai.isRemote()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if(currentItem != null && currentItem.isRemote()) {
 						if(shareString.length() > 0) {
 							shareString += " ";
 						}
-						shareString += ai.uri;
+						shareString += currentItem.uri;
 					}
 				} else if(playlist != null && playlist.currentIndex() != -1) {
 					AudioItem audioItem = playlist.getCurrentItem();
@@ -530,9 +530,8 @@ public class Audio492762 extends AndromoActivity implements PlaylistAdapter.Cont
 		}
 		
 		if(!handled) {
-			boolean superHandled = super.onOptionsItemSelected(item);
 			// Unhandled items go to the superclass.
-			return superHandled ? true : false;
+			return super.onOptionsItemSelected(item);
 		} else {
 			return true;
 		}
@@ -1043,14 +1042,14 @@ public class Audio492762 extends AndromoActivity implements PlaylistAdapter.Cont
 							AssetInfoTask task = new AssetInfoTask(listener);
 							infoLoader = task;
 							try {
-								String s = audioItem.uri;
+								String path = audioItem.uri;
 								
 								String audioFolder = this.playlist != null ? this.playlist.folder : null;
 								if(audioFolder != null && !"".equals(audioFolder)) {
-									s = audioFolder + "/" + s;
+									path = audioFolder + "/" + path;
 								}
 								
-								task.execute(new AssetFileDescriptor[]{getAssets().openFd(s)});
+								task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
 							} catch(IOException e) {
 								e.printStackTrace();
 								infoLoader = null;
@@ -1170,9 +1169,9 @@ public class Audio492762 extends AndromoActivity implements PlaylistAdapter.Cont
 	}
 	
 	private static String getAnalyticsEventName() {
-		String lclString = "Audio".toLowerCase();
-		lclString += "_event";
-		return lclString;
+		String eventName = "Audio".toLowerCase();
+		eventName += "_event";
+		return eventName;
 	}
 	
 	private void refreshList() {
@@ -1832,25 +1831,25 @@ public class Audio492762 extends AndromoActivity implements PlaylistAdapter.Cont
 	}
 	
 	@Override
-	public void onRequestPermissionsResult(int requestCode, String[] pems, int[] gr) {
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch(requestCode) {
 			case REQUEST_SET_RINGTONE:
-				if(gr.length > 0 && gr[0] == PackageManager.PERMISSION_GRANTED) {
+				if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					startSetRingtoneService(this.pendingIndex, RINGTONE);
 				}
 				break;
 			case REQUEST_SET_NOTIFICATION:
-				if(gr.length > 0 && gr[0] == PackageManager.PERMISSION_GRANTED) {
+				if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					startSetRingtoneService(this.pendingIndex, NOTIFICATION_SOUND);
 				}
 				break;
 			case REQUEST_SET_ALARM:
-				if(gr.length > 0 && gr[0] == PackageManager.PERMISSION_GRANTED) {
+				if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					startSetRingtoneService(this.pendingIndex, ALARM_SOUND);
 				}
 				break;
 			default:
-				super.onRequestPermissionsResult(requestCode, pems, gr);
+				super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 				break;
 		}
 		
