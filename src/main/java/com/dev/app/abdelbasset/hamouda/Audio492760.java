@@ -90,7 +90,7 @@ public class Audio492760 extends AndromoActivity implements View.OnClickListener
     private boolean playlistExpandable;
 
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingIndex = -1;
 
     private boolean retainingInstance;
 
@@ -787,12 +787,12 @@ public class Audio492760 extends AndromoActivity implements View.OnClickListener
 
     /**
      * requestCode 1, 2 and 3 mean ringtone, notification and alarm, and index is the playlist row;
-     * pendingRingtoneType actually holds that row. The pending pair is kept so the permission
+     * pendingIndex holds that row. The pending pair is kept so the permission
      * callbacks can finish the request, and it is reset to -1 on every end path.
      */
     private void requestSetAudioPermission(int requestCode, int index) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = index;
+        pendingIndex = index;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -808,7 +808,7 @@ public class Audio492760 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default: {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingIndex = -1;
                                 break;
                             }
                         }
@@ -819,7 +819,7 @@ public class Audio492760 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingIndex = -1;
                     }
 
                 };
@@ -857,7 +857,7 @@ public class Audio492760 extends AndromoActivity implements View.OnClickListener
             }
 
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingIndex = -1;
         }
     }
 
@@ -1670,7 +1670,7 @@ public class Audio492760 extends AndromoActivity implements View.OnClickListener
      */
     private void requestWriteSettingsPermission(int requestCode, int index) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = index;
+        pendingIndex = index;
 
         String message = getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
@@ -1686,7 +1686,7 @@ public class Audio492760 extends AndromoActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_NEGATIVE:
                     default: {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingIndex = -1;
                         break;
                     }
                 }
@@ -1697,7 +1697,7 @@ public class Audio492760 extends AndromoActivity implements View.OnClickListener
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingIndex = -1;
             }
 
         };
@@ -1724,12 +1724,12 @@ public class Audio492760 extends AndromoActivity implements View.OnClickListener
             if (canWriteSettings()) {
                 // Continues only if a request is still pending, because dismissing the dialog
                 // clears it.
-                if ((pendingRequestCode != -1) && (pendingRingtoneType != -1)) {
-                    requestSetAudioPermission(pendingRequestCode, pendingRingtoneType);
+                if ((pendingRequestCode != -1) && (pendingIndex != -1)) {
+                    requestSetAudioPermission(pendingRequestCode, pendingIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingIndex = -1;
             }
         }
 
@@ -1979,21 +1979,21 @@ public class Audio492760 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1: {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtoneFromMenu(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneFromMenu(pendingIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
 
             case 2: {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtoneFromMenu(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneFromMenu(pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
 
             case 3: {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtoneFromMenu(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtoneFromMenu(pendingIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2005,7 +2005,7 @@ public class Audio492760 extends AndromoActivity implements View.OnClickListener
         }
 
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingIndex = -1;
     }
 
     /**
