@@ -90,7 +90,7 @@ public class Audio492760 extends AndromoActivity implements View.OnClickListener
     private boolean playlistExpandable;
 
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingIndex = -1;
 
     private boolean retainingInstance;
 
@@ -340,7 +340,7 @@ public class Audio492760 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
 
         if (item != null) {
             if (audioService != null) {
@@ -551,7 +551,7 @@ public class Audio492760 extends AndromoActivity implements View.OnClickListener
      * modes carry over to every activity that reads the same file.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.dev.app.abdelbasset.hamouda.AudioActivity", 0);
+        return getSharedPreferences("com.dev.app.abdelbasset.hamouda.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -787,12 +787,12 @@ public class Audio492760 extends AndromoActivity implements View.OnClickListener
 
     /**
      * requestCode 1, 2 and 3 mean ringtone, notification and alarm, and index is the playlist row;
-     * pendingRingtoneType actually holds that row. The pending pair is kept so the permission
+     * pendingIndex holds that row. The pending pair is kept so the permission
      * callbacks can finish the request, and it is reset to -1 on every end path.
      */
     private void requestSetAudioPermission(int requestCode, int index) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = index;
+        pendingIndex = index;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -808,7 +808,7 @@ public class Audio492760 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default: {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingIndex = -1;
                                 break;
                             }
                         }
@@ -819,7 +819,7 @@ public class Audio492760 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingIndex = -1;
                     }
 
                 };
@@ -857,7 +857,7 @@ public class Audio492760 extends AndromoActivity implements View.OnClickListener
             }
 
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingIndex = -1;
         }
     }
 
@@ -1255,18 +1255,18 @@ public class Audio492760 extends AndromoActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         if (isHtmlChanged(item.uri)) {
                             trackInfoItem = item;
-                            HtmlFetchTask task = new HtmlFetchTask(new Audio492760$16(this, item));
+                            HtmlFetchTask task = new HtmlFetchTask(new Audio492760DetailsListener(this, item));
                             trackInfoTask = task;
                             task.execute(item.uri);
                         }
                         else {
-                            mainHandler.post(new Audio492760$18(this, item));
+                            mainHandler.post(new Audio492760ShowInfoRunnable(this, item));
                         }
                     }
                     else {
                         trackInfoItem = item;
 
-                        TrackInfoListener listener = new Audio492760$17(this, item);
+                        TrackInfoListener listener = new Audio492760TrackInfoListener(this, item);
 
                         // Asset tracks are read from the APK through a file descriptor, with the
                         // playlist folder prefixed when it is set. Other tracks are read over the
@@ -1294,7 +1294,7 @@ public class Audio492760 extends AndromoActivity implements View.OnClickListener
                                 // restore does not restart the load.
                                 this.trackInfoItem = null;
                                 if (mainHandler != null) {
-                                    mainHandler.post(new Audio492760$19(this));
+                                    mainHandler.post(new Audio492760ToastRunnable(this));
                                 }
 
                             }
@@ -1420,7 +1420,7 @@ public class Audio492760 extends AndromoActivity implements View.OnClickListener
                     }
                     return true;
                 }
-                case 11: {
+                case PlaylistAdapter.DOWNLOAD_AND_PLAY: {
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(index);
                         if (item != null) {
@@ -1480,7 +1480,7 @@ public class Audio492760 extends AndromoActivity implements View.OnClickListener
                     }
                     return true;
                 }
-                case 12: {
+                case PlaylistAdapter.DOWNLOAD: {
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(index);
                         if (item != null) {
@@ -1498,7 +1498,7 @@ public class Audio492760 extends AndromoActivity implements View.OnClickListener
                     }
                     return true;
                 }
-                case 13: {
+                case PlaylistAdapter.CANCEL_DOWNLOAD: {
                     if (playlist != null) {
                         if (audioCacheService != null) {
                             AudioItem item = playlist.getItem(index);
@@ -1509,7 +1509,7 @@ public class Audio492760 extends AndromoActivity implements View.OnClickListener
                     }
                     return true;
                 }
-                case 18: {
+                case PlaylistAdapter.RESTART: {
                     if ((audioService != null) && (playlist != null)) {
                         // Resets the saved position to 0. A track that is playing now is also
                         // rewound in the service.
@@ -1539,12 +1539,12 @@ public class Audio492760 extends AndromoActivity implements View.OnClickListener
                     }
                     return true;
                 }
-                case 14:
-                case 15: {
+                case PlaylistAdapter.PLAY:
+                case PlaylistAdapter.RESUME: {
                     playTrack(index);
                     break;
                 }
-                case 16: {
+                case PlaylistAdapter.PAUSE: {
                     if ((audioService != null) && (playlist != null)) {
                         boolean isCurrentlyPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (isCurrentlyPlaying) {
@@ -1557,7 +1557,7 @@ public class Audio492760 extends AndromoActivity implements View.OnClickListener
                     }
                     return true;
                 }
-                case 17: {
+                case PlaylistAdapter.STOP: {
                     if ((audioService != null) && (playlist != null)) {
                         boolean isCurrentlyPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (isCurrentlyPlaying) {
@@ -1570,7 +1570,7 @@ public class Audio492760 extends AndromoActivity implements View.OnClickListener
                     }
                     return true;
                 }
-                case 19: {
+                case PlaylistAdapter.DELETE_DOWNLOAD: {
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(index);
                         if (item != null) {
@@ -1670,7 +1670,7 @@ public class Audio492760 extends AndromoActivity implements View.OnClickListener
      */
     private void requestWriteSettingsPermission(int requestCode, int index) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = index;
+        pendingIndex = index;
 
         String message = getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
@@ -1686,7 +1686,7 @@ public class Audio492760 extends AndromoActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_NEGATIVE:
                     default: {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingIndex = -1;
                         break;
                     }
                 }
@@ -1697,7 +1697,7 @@ public class Audio492760 extends AndromoActivity implements View.OnClickListener
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingIndex = -1;
             }
 
         };
@@ -1724,12 +1724,12 @@ public class Audio492760 extends AndromoActivity implements View.OnClickListener
             if (canWriteSettings()) {
                 // Continues only if a request is still pending, because dismissing the dialog
                 // clears it.
-                if ((pendingRequestCode != -1) && (pendingRingtoneType != -1)) {
-                    requestSetAudioPermission(pendingRequestCode, pendingRingtoneType);
+                if ((pendingRequestCode != -1) && (pendingIndex != -1)) {
+                    requestSetAudioPermission(pendingRequestCode, pendingIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingIndex = -1;
             }
         }
 
@@ -1979,21 +1979,21 @@ public class Audio492760 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1: {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtoneFromMenu(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneFromMenu(pendingIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
 
             case 2: {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtoneFromMenu(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneFromMenu(pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
 
             case 3: {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtoneFromMenu(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtoneFromMenu(pendingIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2005,7 +2005,7 @@ public class Audio492760 extends AndromoActivity implements View.OnClickListener
         }
 
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingIndex = -1;
     }
 
     /**
@@ -2667,7 +2667,7 @@ public class Audio492760 extends AndromoActivity implements View.OnClickListener
                 // Clears static state in Playlist before comparing; matches(playlist) compares
                 // against the current field, not the new list.
                 Playlist.resetShuffleState();
-                if (!servicePlaylist.isEqualTo((Object)playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }

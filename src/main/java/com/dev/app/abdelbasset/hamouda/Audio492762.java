@@ -352,8 +352,7 @@ public class Audio492762 extends AndromoActivity implements PlaylistAdapter.Cont
 	
 	@Override
 	public String[] getParentClassNamesArray() {
-		String[] arr = getResources().getStringArray(R.array.activity_000_classes);
-		return arr;
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 	
 	@Override
@@ -447,12 +446,12 @@ public class Audio492762 extends AndromoActivity implements PlaylistAdapter.Cont
 					if(trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
 						shareString = getString(R.string.listening_to, trackTitle);
 					}
-					AudioItem ai = audioService.getCurrentItem();
-					if(ai != null && ai.isRemote()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if(currentItem != null && currentItem.isRemote()) {
 						if(shareString.length() > 0) {
 							shareString += " ";
 						}
-						shareString += ai.uri;
+						shareString += currentItem.uri;
 					}
 				} else if(playlist != null && playlist.currentIndex() != -1) {
 					AudioItem audioItem = playlist.getCurrentItem();
@@ -531,9 +530,8 @@ public class Audio492762 extends AndromoActivity implements PlaylistAdapter.Cont
 		}
 		
 		if(!handled) {
-			boolean superHandled = super.onOptionsItemSelected(item);
 			// Unhandled items go to the superclass.
-			return superHandled ? true : false;
+			return super.onOptionsItemSelected(item);
 		} else {
 			return true;
 		}
@@ -1029,35 +1027,35 @@ public class Audio492762 extends AndromoActivity implements PlaylistAdapter.Cont
 						// item with empty metadata.
 						if(isNewHtml(audioItem.uri)) {
 							this.pendingItem = audioItem;
-							HtmlFetchTask task = new HtmlFetchTask(new Audio492762$16(this, audioItem));
+							HtmlFetchTask task = new HtmlFetchTask(new Audio492762DetailsListener(this, audioItem));
 							infoLoader = task;
 							task.execute(new String[]{audioItem.uri});
 						} else {
-							handler.post(new Audio492762$18(this, audioItem));
+							handler.post(new Audio492762ShowInfoRunnable(this, audioItem));
 						}
 					} else {
 						this.pendingItem = audioItem;
-						TrackInfoListener listener = new Audio492762$17(this, audioItem);
+						TrackInfoListener listener = new Audio492762TrackInfoListener(this, audioItem);
 						// Bundled assets are opened from the playlist's audio folder when one is
 						// set, for example "sounds" + "/" + "a.mp3".
 						if(audioItem.isAsset()) {
 							AssetInfoTask task = new AssetInfoTask(listener);
 							infoLoader = task;
 							try {
-								String s = audioItem.uri;
+								String path = audioItem.uri;
 								
 								String audioFolder = this.playlist != null ? this.playlist.folder : null;
 								if(audioFolder != null && !"".equals(audioFolder)) {
-									s = audioFolder + "/" + s;
+									path = audioFolder + "/" + path;
 								}
 								
-								task.execute(new AssetFileDescriptor[]{getAssets().openFd(s)});
+								task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
 							} catch(IOException e) {
 								e.printStackTrace();
 								infoLoader = null;
 								this.pendingItem = null;
 								if(handler != null) {
-									handler.post(new Audio492762$19(this));
+									handler.post(new Audio492762ToastRunnable(this));
 								}
 							}
 						} else {
@@ -1171,9 +1169,9 @@ public class Audio492762 extends AndromoActivity implements PlaylistAdapter.Cont
 	}
 	
 	private static String getAnalyticsEventName() {
-		String lclString = "Audio".toLowerCase();
-		lclString += "_event";
-		return lclString;
+		String eventName = "Audio".toLowerCase();
+		eventName += "_event";
+		return eventName;
 	}
 	
 	private void refreshList() {
@@ -1447,7 +1445,7 @@ public class Audio492762 extends AndromoActivity implements PlaylistAdapter.Cont
 					}
 				}
 				return true;
-			case 11:
+			case PlaylistAdapter.DOWNLOAD_AND_PLAY:
 				// download the track and play it once it is cached
 				if(playlist != null) {
 					AudioItem audioItem = playlist.getItem(context);
@@ -1502,7 +1500,7 @@ public class Audio492762 extends AndromoActivity implements PlaylistAdapter.Cont
 					}
 				}
 				return true;
-			case 12:
+			case PlaylistAdapter.DOWNLOAD:
 				// download the track without playing it
 				if(playlist != null) {
 					AudioItem audioItem = playlist.getItem(context);
@@ -1520,7 +1518,7 @@ public class Audio492762 extends AndromoActivity implements PlaylistAdapter.Cont
 					}
 				}
 				return true;
-			case 13:
+			case PlaylistAdapter.CANCEL_DOWNLOAD:
 				if(playlist != null && cacheService != null) {
 					AudioItem audioItem = playlist.getItem(context);
 					if(audioItem != null) {
@@ -1529,13 +1527,13 @@ public class Audio492762 extends AndromoActivity implements PlaylistAdapter.Cont
 					}
 				}
 				return true;
-			case 14:
-			case 15:
+			case PlaylistAdapter.PLAY:
+			case PlaylistAdapter.RESUME:
 				playTrack(context);
 				getAnalyticsEventName();
 				getActivityTitleForAnalytics();
 				return true;
-			case 16:
+			case PlaylistAdapter.PAUSE:
 				if(audioService != null && playlist != null) {
 					Playlist servicePlaylist = audioService.getPlaylist();
 					// Pause, stop and rewind act only when the service plays this playlist and the
@@ -1552,7 +1550,7 @@ public class Audio492762 extends AndromoActivity implements PlaylistAdapter.Cont
 					}
 				}
 				return true;
-			case 17:
+			case PlaylistAdapter.STOP:
 				if(audioService != null && playlist != null) {
 					Playlist servicePlaylist = audioService.getPlaylist();
 					boolean sameAsService = playlist.isSameAs(servicePlaylist) && playlist.isCurrentIndex(context);
@@ -1567,7 +1565,7 @@ public class Audio492762 extends AndromoActivity implements PlaylistAdapter.Cont
 					}
 				}
 				return true;
-			case 18:
+			case PlaylistAdapter.RESTART:
 				if(audioService != null && playlist != null) {
 					boolean refreshList = false;
 					
@@ -1600,7 +1598,7 @@ public class Audio492762 extends AndromoActivity implements PlaylistAdapter.Cont
 					}
 				}
 				return true;
-			case 19:
+			case PlaylistAdapter.DELETE_DOWNLOAD:
 				if(playlist != null) {
 					AudioItem audioItem = playlist.getItem(context);
 					if(audioItem != null) {
@@ -1833,25 +1831,25 @@ public class Audio492762 extends AndromoActivity implements PlaylistAdapter.Cont
 	}
 	
 	@Override
-	public void onRequestPermissionsResult(int requestCode, String[] pems, int[] gr) {
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch(requestCode) {
 			case REQUEST_SET_RINGTONE:
-				if(gr.length > 0 && gr[0] == PackageManager.PERMISSION_GRANTED) {
+				if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					startSetRingtoneService(this.pendingIndex, RINGTONE);
 				}
 				break;
 			case REQUEST_SET_NOTIFICATION:
-				if(gr.length > 0 && gr[0] == PackageManager.PERMISSION_GRANTED) {
+				if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					startSetRingtoneService(this.pendingIndex, NOTIFICATION_SOUND);
 				}
 				break;
 			case REQUEST_SET_ALARM:
-				if(gr.length > 0 && gr[0] == PackageManager.PERMISSION_GRANTED) {
+				if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					startSetRingtoneService(this.pendingIndex, ALARM_SOUND);
 				}
 				break;
 			default:
-				super.onRequestPermissionsResult(requestCode, pems, gr);
+				super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 				break;
 		}
 		
@@ -2026,7 +2024,7 @@ public class Audio492762 extends AndromoActivity implements PlaylistAdapter.Cont
 		PlaylistAdapter adapter = 
                 (PlaylistAdapter) this.recyclerView.getAdapter();
         final AudioItem audioItem = adapter != null ? 
-                (AudioItem) adapter.getItem(index) : null;
+                adapter.getItem(index) : null;
 		
 		if(audioItem != null) {
 			if(audioService != null) {
