@@ -81,8 +81,8 @@ public class Audio492747_PlaylistManager extends IntentService {
 			}
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
-		} catch (IOException e2) {
-			e2.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return playlist;
@@ -254,12 +254,12 @@ public class Audio492747_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.EXPANDED);
 							AudioService.onPlaylistExpanded(expandedPlaylist);
 							if (expandedPlaylist != null) {
-								Intent intent2 = new Intent();
-								intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-								intent2.addCategory("android.intent.category.DEFAULT");
+								Intent expandedIntent = new Intent();
+								expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+								expandedIntent.addCategory("android.intent.category.DEFAULT");
 								currentPlaylist = expandedPlaylist;
-								intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-								this.broadcastManager.sendBroadcast(intent2);
+								expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+								this.broadcastManager.sendBroadcast(expandedIntent);
 							}
 							if (doSave) {
 								savePlaylist(expandedPlaylist, playlistFile);

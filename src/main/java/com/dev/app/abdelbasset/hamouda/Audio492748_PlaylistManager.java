@@ -232,9 +232,9 @@ public class Audio492748_PlaylistManager extends IntentService {
             writeStatus(PlaylistStatus.LOADING);
             final Playlist loaded;
             final String filename = intent.getStringExtra(EXTRA_FILENAME);
-            // The value is in milliseconds despite the variable name. The one-day default is used
-            // only when the extra is absent, and createLoadIntent always puts 0.
-            final long maxAgeSecs = intent.getLongExtra(
+            // The one-day default is used only when the extra is absent, and createLoadIntent
+            // always puts 0.
+            final long maxAgeMillis = intent.getLongExtra(
                     EXTRA_MAX_AGE_MILLISECS,
                     1000L * 60 * 60 * 24); // Default is one day
             if (null == filename || "".equals(filename)) {
@@ -242,7 +242,7 @@ public class Audio492748_PlaylistManager extends IntentService {
                 broadcastError(filename, null);
                 return;
             }
-            loaded = loadPlaylist(filename, maxAgeSecs);
+            loaded = loadPlaylist(filename, maxAgeMillis);
             // The cancel check comes after the load because cancelling only changes state and the
             // load runs to completion first.
             if (cancelled ||

@@ -394,7 +394,7 @@ public class Audio492756_PlaylistManager extends IntentService {
 					String id = playlistInfo.id;
 					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-					int descrptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+					int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 					int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					String filename = intent.getStringExtra(EXTRA_FILENAME);
 					// A null filename is not caught here; savePlaylist then rejects it and reports
@@ -419,7 +419,7 @@ public class Audio492756_PlaylistManager extends IntentService {
 								// throws Resources.NotFoundException.
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
-								String[] descriptions = resources.getStringArray(descrptionsResId);
+								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 							
 								expander.description = playlistInfo.description;

@@ -65,38 +65,38 @@ public class Audio492757_PlaylistManager extends IntentService {
         Playlist expandedPlaylist;
         if (intent != null) {
             String action = intent.getAction();
-            String str;
-            String stringExtra;
+            String filename;
+            String playlistId;
             Intent notLoadedIntent;
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                stringExtra = intent.getStringExtra(EXTRA_FILENAME);
+                filename = intent.getStringExtra(EXTRA_FILENAME);
                 // With no max age extra, a saved copy older than one day (86400000 ms) counts as
                 // stale.
-                long longExtra = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000);
+                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000);
                 // A missing or empty filename fails at once, before any loader is created.
-                if (stringExtra == null || "".equals(stringExtra)) {
+                if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(stringExtra, null);
+                    broadcastError(filename, null);
                     return;
                 }
-                Playlist loadPlaylist = loadPlaylist(stringExtra, longExtra);
+                Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMillis);
                 // Cancellation is checked before the null result, so a cancelled load reports
                 // CANCELLED_LOADING rather than not loaded.
                 if (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(stringExtra, null);
+                    broadcastError(filename, null);
                     return;
-                } else if (loadPlaylist == null) {
+                } else if (loadedPlaylist == null) {
                     notLoadedIntent = new Intent();
                     notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     notLoadedIntent.addCategory("android.intent.category.DEFAULT");
                     notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
-                    notLoadedIntent.putExtra(EXTRA_FILENAME, stringExtra);
+                    notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(notLoadedIntent);
                     return;
                 } else {
-                    broadcastPlaylistLoaded(loadPlaylist, stringExtra);
+                    broadcastPlaylistLoaded(loadedPlaylist, filename);
                     return;
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -109,17 +109,17 @@ public class Audio492757_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                     return;
                 }
-                stringExtra = sourcePlaylist.id;
+                playlistId = sourcePlaylist.id;
                 // A missing resource id defaults to 0, which getStringArray does not accept as a
                 // valid resource.
-                int intExtra = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-                int intExtra2 = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                int intExtra3 = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                int intExtra4 = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                str = intent.getStringExtra(EXTRA_FILENAME);
+                int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                filename = intent.getStringExtra(EXTRA_FILENAME);
                 // A null filename still passes this test, and savePlaylist then reports
                 // ERROR_SAVING.
-                boolean saveAfterExpanding = !"".equals(str) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sourcePlaylist.id);
@@ -136,7 +136,7 @@ public class Audio492757_PlaylistManager extends IntentService {
                             playlistExpander.category = sourcePlaylist.category;
                             playlistExpander.author = sourcePlaylist.author;
                             playlistExpander.language = sourcePlaylist.language;
-                            expandedPlaylist = this.playlistExpander.addTracks(resources.getStringArray(intExtra), resources.getStringArray(intExtra2), resources.getStringArray(intExtra3), resources.getStringArray(intExtra4)).build();
+                            expandedPlaylist = this.playlistExpander.addTracks(resources.getStringArray(filesResId), resources.getStringArray(titlesResId), resources.getStringArray(descriptionsResId), resources.getStringArray(trackTypesResId)).build();
                         } else {
                             expandedPlaylist = null;
                         }
@@ -148,18 +148,18 @@ public class Audio492757_PlaylistManager extends IntentService {
                 // reported as cancelled, not as an error.
                 if (playlistExpander != null && playlistExpander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, stringExtra);
+                    broadcastError(null, playlistId);
                     return;
                 } else if (expandedPlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError(null, stringExtra);
+                    broadcastError(null, playlistId);
                     return;
                 } else {
                     setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(expandedPlaylist);
                     broadcastPlaylistExpanded(expandedPlaylist);
                     if (saveAfterExpanding) {
-                        savePlaylist(expandedPlaylist, str);
+                        savePlaylist(expandedPlaylist, filename);
                         return;
                     }
                     return;
@@ -249,7 +249,7 @@ public class Audio492757_PlaylistManager extends IntentService {
         }
     }
 
-    private void broadcastPlaylistLoaded(Playlist playlist, String str) {
+    private void broadcastPlaylistLoaded(Playlist playlist, String filename) {
         Intent intent;
         if (playlist != null) {
             intent = new Intent();
@@ -258,7 +258,7 @@ public class Audio492757_PlaylistManager extends IntentService {
             // currentPlaylist is updated before the broadcast, so receivers that call
             // getCurrentPlaylist see the new playlist.
             currentPlaylist = playlist;
-            intent.putExtra(EXTRA_FILENAME, str);
+            intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             broadcastManager.sendBroadcast(intent);
         }
