@@ -61,7 +61,7 @@ public class Audio492747_PlaylistManager extends IntentService {
 			this.playlistLoader = new Playlist.PlaylistLoader();
 			if (this.playlistLoader != null) {
 				long now = System.currentTimeMillis();
-				this.playlistLoader.load((Context) this, playlistFile);
+				this.playlistLoader.load(this, playlistFile);
 				if (this.playlistLoader.isCancelled() || this.playlistLoader.hasFailed()) {
 					if (this.playlistLoader.hasFailed()) {
 						setStatus(PlaylistStatus.ERROR_LOADING);
@@ -75,7 +75,7 @@ public class Audio492747_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = this.playlistLoader.toPlaylist((Context) this);
+				playlist = this.playlistLoader.toPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			}
@@ -89,11 +89,10 @@ public class Audio492747_PlaylistManager extends IntentService {
 	}
 
 	static PlaylistStatus getStatus(ContextWrapper cw) {
-		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = cw.getSharedPreferences(PREFS, 0);
 		// Reads persisted status, so it reflects the last setStatus even after the service stops;
 		// UNKNOWN when never set.
-		return (prefs == null || !prefs.contains(PREFS_STATUS)) ? status : PlaylistStatus.valueOf(prefs.getString(PREFS_STATUS, PlaylistStatus.UNKNOWN.name()));
+		return (prefs == null || !prefs.contains(PREFS_STATUS)) ? PlaylistStatus.UNKNOWN : PlaylistStatus.valueOf(prefs.getString(PREFS_STATUS, PlaylistStatus.UNKNOWN.name()));
 	}
 
 	/**
@@ -149,7 +148,7 @@ public class Audio492747_PlaylistManager extends IntentService {
 
 	public void onCreate() {
 		super.onCreate();
-		this.broadcastManager = LocalBroadcastManager.getInstance((Context) this);
+		this.broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	public void onDestroy() {

@@ -253,14 +253,13 @@ public class Audio492748_PlaylistManager extends IntentService {
                 return;
             }
             if (null != loaded) {
-                final Playlist playlistToBroadcast = loaded;
-                if (null != playlistToBroadcast) {
+                if (null != loaded) {
                     Intent bcIntent = new Intent();
                     bcIntent.setAction(BC_ACTION_LOADED);
                     bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    currentPlaylist = playlistToBroadcast;
+                    currentPlaylist = loaded;
                     bcIntent.putExtra(EXTRA_FILENAME, filename);
-                    bcIntent.putExtra(EXTRA_PLAYLIST_ID, playlistToBroadcast.id);
+                    bcIntent.putExtra(EXTRA_PLAYLIST_ID, loaded.id);
                     localBroadcastManager.sendBroadcast(bcIntent);
                 }
             } else {

@@ -352,17 +352,16 @@ public class Audio492756_PlaylistManager extends IntentService {
 					// also blocks loads.
 					if(!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled()))
 						if(fetchedPlaylist != null) {
-							Playlist playlistInfo = fetchedPlaylist;
-							if(playlistInfo != null) {
+							if(fetchedPlaylist != null) {
 								// Notify listeners that we've loaded a playlist.
 								Intent broadcastIntent = new Intent();			
 								broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
 								broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 								// The playlist is published before the broadcast goes out, so
 								// receivers can call getCurrentPlaylist straight away.
-								currentPlaylist = playlistInfo;
+								currentPlaylist = fetchedPlaylist;
 								broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistInfo.id);
+								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, fetchedPlaylist.id);
 								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 						} else {

@@ -220,9 +220,8 @@ public class Audio492757_PlaylistManager extends IntentService {
      * service. Returns UNKNOWN when no status has been stored.
      */
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
-        PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
         SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
-        return (sharedPreferences == null || !sharedPreferences.contains(PREF_NAME_STATUS)) ? playlistStatus : PlaylistStatus.valueOf(sharedPreferences.getString(PREF_NAME_STATUS, PlaylistStatus.UNKNOWN.name()));
+        return (sharedPreferences == null || !sharedPreferences.contains(PREF_NAME_STATUS)) ? PlaylistStatus.UNKNOWN : PlaylistStatus.valueOf(sharedPreferences.getString(PREF_NAME_STATUS, PlaylistStatus.UNKNOWN.name()));
     }
 
     private void savePlaylist(Playlist playlist, String filename) {

@@ -425,8 +425,7 @@ public class Audio492759_PlaylistManager extends IntentService {
 		            return;
 		    	}
 		     	if (saveAfterExpanding) {
-		     		Playlist newPlaylist = result;
-		     		savePlaylist(newPlaylist, filename);
+		     		savePlaylist(result, filename);
 		     	}
     		} else if(ACTION_SAVE.equals(action)) {
 		        setStatus(PlaylistStatus.SAVING);
