@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -89,7 +90,7 @@ public class Audio492747_PlaylistManager extends IntentService {
 	}
 
 	static PlaylistStatus getStatus(ContextWrapper cw) {
-		SharedPreferences prefs = cw.getSharedPreferences(PREFS, 0);
+		SharedPreferences prefs = cw.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 		// Reads persisted status, so it reflects the last setStatus even after the service stops;
 		// UNKNOWN when never set.
 		return (prefs == null || !prefs.contains(PREFS_STATUS)) ? PlaylistStatus.UNKNOWN : PlaylistStatus.valueOf(prefs.getString(PREFS_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -100,7 +101,7 @@ public class Audio492747_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus newStatus) {
 		this.status = newStatus;
-		SharedPreferences prefs = getSharedPreferences(PREFS, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor edit = prefs.edit();
 			if (edit != null) {
@@ -171,7 +172,7 @@ public class Audio492747_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				playlistFile = intent.getStringExtra(EXTRA_FILENAME);
 				// Defaults to one day when the caller gives no age.
-				long maxPlaylistAgeMs = intent.getLongExtra(EXTRA_MAX_PLAYLIST_AGE_MS, 86400000L);
+				long maxPlaylistAgeMs = intent.getLongExtra(EXTRA_MAX_PLAYLIST_AGE_MS, DateUtils.DAY_IN_MILLIS);
 				if (playlistFile != null) {
 					if (!"".equals(playlistFile)) {
 						Playlist playlist = loadPlaylist(playlistFile, maxPlaylistAgeMs);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -99,7 +100,7 @@ public class Audio492755_PlaylistManager extends IntentService {
 				final String filename = intent.getStringExtra("com.dev.app.abdelbasset.hamouda.PlaylistManager.extra.FILENAME");
 				// The default of one day applies only when the extra is absent; createLoadIntent
 				// always sends 0, which turns the age check off.
-				final long maxAgeMS = intent.getLongExtra("com.dev.app.abdelbasset.hamouda.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				final long maxAgeMS = intent.getLongExtra("com.dev.app.abdelbasset.hamouda.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
