@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -61,7 +62,7 @@ public class Audio492747_PlaylistManager extends IntentService {
 			this.playlistLoader = new Playlist.PlaylistLoader();
 			if (this.playlistLoader != null) {
 				long now = System.currentTimeMillis();
-				this.playlistLoader.load((Context) this, playlistFile);
+				this.playlistLoader.load(this, playlistFile);
 				if (this.playlistLoader.isCancelled() || this.playlistLoader.hasFailed()) {
 					if (this.playlistLoader.hasFailed()) {
 						setStatus(PlaylistStatus.ERROR_LOADING);
@@ -75,25 +76,24 @@ public class Audio492747_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = this.playlistLoader.toPlaylist((Context) this);
+				playlist = this.playlistLoader.toPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			}
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
-		} catch (IOException e2) {
-			e2.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return playlist;
 	}
 
 	static PlaylistStatus getStatus(ContextWrapper cw) {
-		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = cw.getSharedPreferences(PREFS, 0);
+		SharedPreferences prefs = cw.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 		// Reads persisted status, so it reflects the last setStatus even after the service stops;
 		// UNKNOWN when never set.
-		return (prefs == null || !prefs.contains(PREFS_STATUS)) ? status : PlaylistStatus.valueOf(prefs.getString(PREFS_STATUS, PlaylistStatus.UNKNOWN.name()));
+		return (prefs == null || !prefs.contains(PREFS_STATUS)) ? PlaylistStatus.UNKNOWN : PlaylistStatus.valueOf(prefs.getString(PREFS_STATUS, PlaylistStatus.UNKNOWN.name()));
 	}
 
 	/**
@@ -101,7 +101,7 @@ public class Audio492747_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus newStatus) {
 		this.status = newStatus;
-		SharedPreferences prefs = getSharedPreferences(PREFS, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor edit = prefs.edit();
 			if (edit != null) {
@@ -149,7 +149,7 @@ public class Audio492747_PlaylistManager extends IntentService {
 
 	public void onCreate() {
 		super.onCreate();
-		this.broadcastManager = LocalBroadcastManager.getInstance((Context) this);
+		this.broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	public void onDestroy() {
@@ -172,7 +172,7 @@ public class Audio492747_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				playlistFile = intent.getStringExtra(EXTRA_FILENAME);
 				// Defaults to one day when the caller gives no age.
-				long maxPlaylistAgeMs = intent.getLongExtra(EXTRA_MAX_PLAYLIST_AGE_MS, 86400000L);
+				long maxPlaylistAgeMs = intent.getLongExtra(EXTRA_MAX_PLAYLIST_AGE_MS, DateUtils.DAY_IN_MILLIS);
 				if (playlistFile != null) {
 					if (!"".equals(playlistFile)) {
 						Playlist playlist = loadPlaylist(playlistFile, maxPlaylistAgeMs);
@@ -254,12 +254,12 @@ public class Audio492747_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.EXPANDED);
 							AudioService.onPlaylistExpanded(expandedPlaylist);
 							if (expandedPlaylist != null) {
-								Intent intent2 = new Intent();
-								intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-								intent2.addCategory("android.intent.category.DEFAULT");
+								Intent expandedIntent = new Intent();
+								expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+								expandedIntent.addCategory("android.intent.category.DEFAULT");
 								currentPlaylist = expandedPlaylist;
-								intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-								this.broadcastManager.sendBroadcast(intent2);
+								expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+								this.broadcastManager.sendBroadcast(expandedIntent);
 							}
 							if (doSave) {
 								savePlaylist(expandedPlaylist, playlistFile);

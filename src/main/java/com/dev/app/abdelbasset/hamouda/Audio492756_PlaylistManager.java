@@ -352,17 +352,16 @@ public class Audio492756_PlaylistManager extends IntentService {
 					// also blocks loads.
 					if(!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled()))
 						if(fetchedPlaylist != null) {
-							Playlist playlistInfo = fetchedPlaylist;
-							if(playlistInfo != null) {
+							if(fetchedPlaylist != null) {
 								// Notify listeners that we've loaded a playlist.
 								Intent broadcastIntent = new Intent();			
 								broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
 								broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 								// The playlist is published before the broadcast goes out, so
 								// receivers can call getCurrentPlaylist straight away.
-								currentPlaylist = playlistInfo;
+								currentPlaylist = fetchedPlaylist;
 								broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistInfo.id);
+								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, fetchedPlaylist.id);
 								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 						} else {
@@ -394,7 +393,7 @@ public class Audio492756_PlaylistManager extends IntentService {
 					String id = playlistInfo.id;
 					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-					int descrptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+					int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 					int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					String filename = intent.getStringExtra(EXTRA_FILENAME);
 					// A null filename is not caught here; savePlaylist then rejects it and reports
@@ -419,7 +418,7 @@ public class Audio492756_PlaylistManager extends IntentService {
 								// throws Resources.NotFoundException.
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
-								String[] descriptions = resources.getStringArray(descrptionsResId);
+								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 							
 								expander.description = playlistInfo.description;
