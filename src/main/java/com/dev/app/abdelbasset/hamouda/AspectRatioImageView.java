@@ -26,16 +26,16 @@ public class AspectRatioImageView extends ImageView {
 
 	public AspectRatioImageView(Context context, AttributeSet attrs, int style) {
 		super(context, attrs, style);
-		TypedArray attributes = context.obtainStyledAttributes(attrs, ViewAttrs.styleable.AspectRatioImageView, style, 0);
+		TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, style, 0);
 		// fitTo is a bit set: bit 1 fits to width, bit 2 to height, 3 both; 0 leaves measuring to
 		// ImageView.
-		int fitTo = attributes.getInt(0, 0);
+		int fitTo = attributes.getInt(R.styleable.AspectRatioImageView_fitTo, 0);
 		this.fitToWidth = (fitTo & 1) == 1;
 		this.fitToHeight = (fitTo & 2) == 2;
 		// -1 means no ancestor limit is applied.
-		this.ratioViewId = attributes.getResourceId(2, -1);
-		this.widthRatio = (double) attributes.getFloat(3, 1.0f);
-		this.heightRatio = (double) attributes.getFloat(1, 1.0f);
+		this.ratioViewId = attributes.getResourceId(R.styleable.AspectRatioImageView_ratioViewId, -1);
+		this.widthRatio = (double) attributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		this.heightRatio = (double) attributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		attributes.recycle();
 	}
 
