@@ -32,25 +32,21 @@ public class AspectRatioImageView extends ImageView {
 		int fitTo = attributes.getInt(R.styleable.AspectRatioImageView_fitTo, 0);
 		this.fitToWidth = (fitTo & 1) == 1;
 		this.fitToHeight = (fitTo & 2) == 2;
-		// -1 means no ancestor limit is applied.
-		this.ratioViewId = attributes.getResourceId(R.styleable.AspectRatioImageView_ratioViewId, -1);
-		this.widthRatio = (double) attributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
-		this.heightRatio = (double) attributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
+		// View.NO_ID means no ancestor limit is applied.
+		this.ratioViewId = attributes.getResourceId(R.styleable.AspectRatioImageView_ratioViewId, View.NO_ID);
+		this.widthRatio = attributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		this.heightRatio = attributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		attributes.recycle();
 	}
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		MeasureSpec.getMode(widthMeasureSpec);
-		MeasureSpec.getMode(heightMeasureSpec);
-		MeasureSpec.getSize(widthMeasureSpec);
-		MeasureSpec.getSize(heightMeasureSpec);
 		int paddingWidth = getPaddingLeft() + getPaddingRight();
 		int paddingHeight = getPaddingTop() + getPaddingBottom();
-		double w = (double) (MeasureSpec.getSize(widthMeasureSpec) - paddingWidth);
-		double h = (double) (MeasureSpec.getSize(heightMeasureSpec) - paddingHeight);
+		double w = MeasureSpec.getSize(widthMeasureSpec) - paddingWidth;
+		double h = MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
 		// A ratio of 1.0 on both axes skips the ancestor lookup entirely, even when an id is set.
-		if (!(this.ratioViewId == -1 || (this.widthRatio == 1.0d && this.heightRatio == 1.0d))) {
+		if (!(this.ratioViewId == View.NO_ID || (this.widthRatio == 1.0d && this.heightRatio == 1.0d))) {
 			// Walk up the ancestors until the view whose size limits this one is found
 			ViewParent parent = getParent();
 			View ratioView = parent instanceof View ? (View) parent : null;
@@ -60,8 +56,8 @@ public class AspectRatioImageView extends ImageView {
 					if (layoutParams != null) {
 						// Explicit layout width wins over measured width; e.g. width 400, ratio
 						// 0.5, padding 20 gives a 180 limit.
-						double limitWidth = ((double) ((layoutParams.width > 0 ? layoutParams.width : ratioView.getMeasuredWidth()) * this.widthRatio)) - ((double) paddingWidth);
-						double limitHeight = ((double) ((layoutParams.height > 0 ? layoutParams.height * this.heightRatio : (double) ratioView.getMeasuredHeight() * this.heightRatio))) - ((double) paddingHeight);
+						double limitWidth = (layoutParams.width > 0 ? layoutParams.width : ratioView.getMeasuredWidth()) * this.widthRatio - paddingWidth;
+						double limitHeight = (layoutParams.height > 0 ? layoutParams.height * this.heightRatio : ratioView.getMeasuredHeight() * this.heightRatio) - paddingHeight;
 						// A non-positive limit is ignored so an unmeasured ancestor never shrinks
 						// this view to zero.
 						if (limitWidth > 0.0d && w > limitWidth) {
@@ -83,18 +79,17 @@ public class AspectRatioImageView extends ImageView {
 		if (drawable != null) {
 			double scaleX;
 			if (this.fitToWidth && this.fitToHeight) {
-				double imageWidth = (double) drawable.getIntrinsicWidth();
-				double imageHeight = (double) drawable.getIntrinsicHeight();
+				double imageWidth = drawable.getIntrinsicWidth();
+				double imageHeight = drawable.getIntrinsicHeight();
 				if (imageWidth > 0.0d && imageHeight > 0.0d) {
 					scaleX = w / imageWidth;
 					double scaleY = h / imageHeight;
 					// Taking the smaller scale keeps the whole image inside both w and h; e.g.
 					// 200x100 image in 300x300 scales by 1.5 to 300x150.
-					double scaleX2 = Math.abs(scaleX);
-					double newWidth = imageWidth * Math.min(scaleX2, Math.abs(scaleY));
-					// 1073741824 is MeasureSpec.EXACTLY; padding is added back after scaling the
-					// content size, and 0.5 rounds to nearest.
-					super.onMeasure(MeasureSpec.makeMeasureSpec(((int) (0.5d + newWidth)) + paddingWidth, 1073741824), MeasureSpec.makeMeasureSpec(((int) (imageHeight * Math.min(scaleX2, Math.abs(scaleY)) + 0.5d)) + paddingHeight, 1073741824));
+					double absScaleX = Math.abs(scaleX);
+					double newWidth = imageWidth * Math.min(absScaleX, Math.abs(scaleY));
+					// Padding is added back after scaling the content size, and 0.5 rounds to nearest.
+					super.onMeasure(MeasureSpec.makeMeasureSpec(((int) (0.5d + newWidth)) + paddingWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(((int) (imageHeight * Math.min(absScaleX, Math.abs(scaleY)) + 0.5d)) + paddingHeight, MeasureSpec.EXACTLY));
 					return;
 				}
 				// Drawables with no intrinsic size, such as colors, report -1 and fall back to
@@ -102,19 +97,19 @@ public class AspectRatioImageView extends ImageView {
 				super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				return;
 			} else if (this.fitToWidth) {
-				double imageWidth = (double) drawable.getIntrinsicWidth();
+				double imageWidth = drawable.getIntrinsicWidth();
 				if (imageWidth > 0.0d) {
 					// Height follows width; e.g. 100x50 image and w 300 gives height 150 plus
 					// padding.
-					super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec((int) (0.5d + ((((double) drawable.getIntrinsicHeight()) * w) / imageWidth)) + paddingHeight, 1073741824));
+					super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec((int) (0.5d + ((drawable.getIntrinsicHeight() * w) / imageWidth)) + paddingHeight, MeasureSpec.EXACTLY));
 					return;
 				}
 				super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				return;
 			} else if (this.fitToHeight) {
-				double imageHeight = (double) drawable.getIntrinsicHeight();
+				double imageHeight = drawable.getIntrinsicHeight();
 				if (imageHeight > 0.0d) {
-					super.onMeasure(MeasureSpec.makeMeasureSpec((int) (0.5d + ((((double) drawable.getIntrinsicWidth()) * h) / imageHeight)) + paddingWidth, 1073741824), heightMeasureSpec);
+					super.onMeasure(MeasureSpec.makeMeasureSpec((int) (0.5d + ((drawable.getIntrinsicWidth() * h) / imageHeight)) + paddingWidth, MeasureSpec.EXACTLY), heightMeasureSpec);
 					return;
 				}
 				super.onMeasure(widthMeasureSpec, heightMeasureSpec);
