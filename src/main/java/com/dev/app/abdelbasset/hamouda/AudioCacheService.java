@@ -511,7 +511,6 @@ public class AudioCacheService extends Service implements IAudioCacheService
     {
         if(hasUnsavedChanges())
         {
-            System.currentTimeMillis();
             startSaver(currentFilename, cacheMap);
         }
     }
