@@ -83,7 +83,7 @@ public class Audio492751 extends AndromoActivity
 	private static boolean enabled = true;
 	private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
 
-	int appIconRes = -1;
+	int appNameRes = -1;
 	private int requestType = -1;
 	private int requestTrack = -1;
 	private PlaybackSource playerType = PlaybackSource.STREAM;
@@ -1609,8 +1609,8 @@ public class Audio492751 extends AndromoActivity
 		layoutManager = new android.support.v7.widget.LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		// The app name resource is resolved once and reused for share fallbacks.
-		if (appIconRes == -1) {
-			appIconRes = AppStrings.getAppNameResId(this);
+		if (appNameRes == -1) {
+			appNameRes = AppStrings.getAppNameResId(this);
 		}
 
 		if (savedInstanceState != null) {
@@ -1798,7 +1798,7 @@ public class Audio492751 extends AndromoActivity
 				}
 				// Nothing to describe falls back to the app name in the listening template.
 				if (shareUri.length() == 0) {
-					String appName = AppStrings.getAppName(this, appIconRes);
+					String appName = AppStrings.getAppName(this, appNameRes);
 					shareUri = getString(R.string.listening_to, appName);
 				}
 				android.content.Intent sharingIntent = new android.content.Intent(
@@ -2490,7 +2490,7 @@ public class Audio492751 extends AndromoActivity
 				}
 			} else {
 				switch (groupId) {
-					case 12:
+					case PlaylistAdapter.DOWNLOAD:
 						if (playlist != null) {
 							AudioItem item1 = playlist.getItem(id);
 							if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
@@ -2506,7 +2506,7 @@ public class Audio492751 extends AndromoActivity
 							}
 						}
 						break;
-					case 19:
+					case PlaylistAdapter.DELETE_DOWNLOAD:
 						if (playlist != null) {
 							AudioItem item1 = playlist.getItem(id);
 							if (item1 != null) {
@@ -2521,7 +2521,7 @@ public class Audio492751 extends AndromoActivity
 							}
 						}
 						break;
-					case 18:
+					case PlaylistAdapter.RESTART:
 						if (audioService != null && playlist != null) {
 							boolean handled = false;
 							// Restart seeks to zero only when the chosen row is the one playing.
@@ -2548,7 +2548,7 @@ public class Audio492751 extends AndromoActivity
 							}
 						}
 						break;
-					case 17:
+					case PlaylistAdapter.STOP:
 						if (audioService != null && playlist != null) {
 							if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 								audioService.playerType = 0;
@@ -2558,7 +2558,7 @@ public class Audio492751 extends AndromoActivity
 							}
 						}
 						break;
-					case 16:
+					case PlaylistAdapter.PAUSE:
 						if (audioService != null && playlist != null) {
 							if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 								audioService.playerType = 0;
@@ -2569,13 +2569,13 @@ public class Audio492751 extends AndromoActivity
 							}
 						}
 						break;
-					case 15:
-					case 14:
+					case PlaylistAdapter.RESUME:
+					case PlaylistAdapter.PLAY:
 						playTrack(id);
 						getEventName();
 						getActivityTitleForAnalytics();
 						break;
-					case 13:
+					case PlaylistAdapter.CANCEL_DOWNLOAD:
 						if (playlist != null) {
 							if (cacheService != null) {
 								AudioItem item1 = playlist.getItem(id);
@@ -2585,7 +2585,7 @@ public class Audio492751 extends AndromoActivity
 							}
 						}
 						break;
-					case 11:
+					case PlaylistAdapter.DOWNLOAD_AND_PLAY:
 						if (playlist != null) {
 							AudioItem item1 = playlist.getItem(id);
 							if (item1 != null) {
@@ -2656,7 +2656,7 @@ public class Audio492751 extends AndromoActivity
 								String shareTitle = describeItem(item1);
 								if (shareTitle.length() == 0) {
 									shareTitle = getString(R.string.listening_to,
-											AppStrings.getAppName(Audio492751.this, appIconRes));
+											AppStrings.getAppName(Audio492751.this, appNameRes));
 								}
 								sharingIntent = new android.content.Intent(
 										android.content.Intent.ACTION_SEND);

@@ -1911,7 +1911,7 @@ public class Audio492755 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 return true;
-            case 11:
+            case PlaylistAdapter.DOWNLOAD_AND_PLAY:
                 // Download the track and play it when done
                 if (playlist != null) {
                     audioItem = playlist.getItem(listIndex);
@@ -1956,7 +1956,7 @@ public class Audio492755 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 return true;
-            case 12:
+            case PlaylistAdapter.DOWNLOAD:
                 // Download the track
                 if (playlist != null) {
                     audioItem = playlist.getItem(listIndex);
@@ -1973,7 +1973,7 @@ public class Audio492755 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 return true;
-            case 13:
+            case PlaylistAdapter.CANCEL_DOWNLOAD:
                 if (playlist != null && cacheService != null) {
                     audioItem = playlist.getItem(listIndex);
                     if (audioItem != null) {
@@ -1981,11 +1981,11 @@ public class Audio492755 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 return true;
-            case 14:
-            case 15:
+            case PlaylistAdapter.PLAY:
+            case PlaylistAdapter.RESUME:
                 playTrackAt(listIndex);
                 break;
-            case 16:
+            case PlaylistAdapter.PAUSE:
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
                     audioService.playerType = 0;
@@ -1995,7 +1995,7 @@ public class Audio492755 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 }
                 return true;
-            case 17:
+            case PlaylistAdapter.STOP:
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
                     audioService.playerType = 0;
@@ -2005,7 +2005,7 @@ public class Audio492755 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 }
                 return true;
-            case 18:
+            case PlaylistAdapter.RESTART:
                 if (audioService != null && playlist != null) {
                     boolean resetProgress = false;
 
@@ -2034,7 +2034,7 @@ public class Audio492755 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 return true;
-            case 19:
+            case PlaylistAdapter.DELETE_DOWNLOAD:
                 if (playlist != null) {
                     audioItem = playlist.getItem(listIndex);
                     if (audioItem != null) {

@@ -1524,7 +1524,7 @@ public class Audio492756 extends AndromoActivity implements View.OnClickListener
 					}
 					break;
 				}
-				case 11: {
+				case PlaylistAdapter.DOWNLOAD_AND_PLAY: {
 					if (this.playlist != null) {
 						final AudioItem itemAt3 = this.playlist.getItem(itemId);
 						// Live streams and items that cannot be cached are never downloaded.
@@ -1571,7 +1571,7 @@ public class Audio492756 extends AndromoActivity implements View.OnClickListener
 					}
 					break;
 				}
-				case 12: {
+				case PlaylistAdapter.DOWNLOAD: {
 					if (this.playlist != null) {
 						final AudioItem itemAt4 = this.playlist.getItem(itemId);
 						if (itemAt4 != null && itemAt4.isCacheable() && !itemAt4.type.isLiveStream()) {
@@ -1587,7 +1587,7 @@ public class Audio492756 extends AndromoActivity implements View.OnClickListener
 					}
 					break;
 				}
-				case 13: {
+				case PlaylistAdapter.CANCEL_DOWNLOAD: {
 					if (this.playlist != null && this.audioCacheService != null) {
 						final AudioItem itemAt5 = this.playlist.getItem(itemId);
 						if (itemAt5 != null) {
@@ -1596,14 +1596,14 @@ public class Audio492756 extends AndromoActivity implements View.OnClickListener
 					}
 					break;
 				}
-				case 14:
-				case 15: {
+				case PlaylistAdapter.PLAY:
+				case PlaylistAdapter.RESUME: {
 					this.playTrack(itemId);
 					getEventName();
 					this.getActivityTitleForAnalytics();
 					break;
 				}
-				case 16: {
+				case PlaylistAdapter.PAUSE: {
 					// Pause and stop act only on the track the service is currently playing from
 					// this playlist.
 					if (this.audioService != null && this.playlist != null
@@ -1614,7 +1614,7 @@ public class Audio492756 extends AndromoActivity implements View.OnClickListener
 					}
 					break;
 				}
-				case 17: {
+				case PlaylistAdapter.STOP: {
 					if (this.audioService != null && this.playlist != null
 							&& this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
 						this.audioService.playerType = 0;
@@ -1623,7 +1623,7 @@ public class Audio492756 extends AndromoActivity implements View.OnClickListener
 					}
 					break;
 				}
-				case 18: {
+				case PlaylistAdapter.RESTART: {
 					if (this.audioService != null && this.playlist != null) {
 						boolean progressReset = false;
 						// The playing track is rewound in the service and its saved cache position
@@ -1650,7 +1650,7 @@ public class Audio492756 extends AndromoActivity implements View.OnClickListener
 					}
 					break;
 				}
-				case 19: {
+				case PlaylistAdapter.DELETE_DOWNLOAD: {
 					if (this.playlist != null) {
 						final AudioItem itemAt6 = this.playlist.getItem(itemId);
 						if (itemAt6 != null) {

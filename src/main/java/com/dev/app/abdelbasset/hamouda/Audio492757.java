@@ -1487,7 +1487,7 @@ public class Audio492757 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			break;
-			case 11: {
+			case PlaylistAdapter.DOWNLOAD_AND_PLAY: {
 				// Download the selected item and play it when done.
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(itemId);
@@ -1545,7 +1545,7 @@ public class Audio492757 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			break;
-			case 12: {
+			case PlaylistAdapter.DOWNLOAD: {
 				// Queue the selected item for download.
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(itemId);
@@ -1563,7 +1563,7 @@ public class Audio492757 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			break;
-			case 13: {
+			case PlaylistAdapter.CANCEL_DOWNLOAD: {
 				// Cancel the download of the selected item.
 				if (playlist != null && cacheService != null) {
 					AudioItem item = playlist.getItem(itemId);
@@ -1573,15 +1573,15 @@ public class Audio492757 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			break;
-			case 14:
-			case 15: {
+			case PlaylistAdapter.PLAY:
+			case PlaylistAdapter.RESUME: {
 				// Play or refresh the selected item.
 				playTrack(itemId);
 				getEventAction();
 				getActivityTitleForAnalytics();
 			}
 			break;
-			case 16: {
+			case PlaylistAdapter.PAUSE: {
 				// Pause the selected item.
 				if (audioService != null && playlist != null
 						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
@@ -1591,7 +1591,7 @@ public class Audio492757 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			break;
-			case 17: {
+			case PlaylistAdapter.STOP: {
 				// Stop the selected item.
 				if (audioService != null && playlist != null
 						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
@@ -1601,7 +1601,7 @@ public class Audio492757 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			break;
-			case 18: {
+			case PlaylistAdapter.RESTART: {
 				// Reset the selected item (if cached).
 				if (audioService != null && playlist != null) {
 					boolean needRefresh = false;
@@ -1628,7 +1628,7 @@ public class Audio492757 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			break;
-			case 19: {
+			case PlaylistAdapter.DELETE_DOWNLOAD: {
 				// Delete selected item (if cached).
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(itemId);

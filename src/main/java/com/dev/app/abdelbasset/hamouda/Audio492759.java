@@ -1334,7 +1334,7 @@ public class Audio492759 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(final MenuItem menuItem) {
         final int itemId = menuItem.getItemId();
-        // -1 is Menu.NONE, an item added without an id. It is passed to the superclass untouched.
+        // An item with the id -1 is passed to the superclass untouched.
         if (itemId == -1) {
             return super.onContextItemSelected(menuItem);
         }
@@ -1421,7 +1421,7 @@ public class Audio492759 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
             }
-            case 11: {
+            case PlaylistAdapter.DOWNLOAD_AND_PLAY: {
                 if (this.playlist != null) {
                     final AudioItem item = this.playlist.getItem(itemId);
                     // Only remote, non-live items can be downloaded. Local assets and streams are
@@ -1471,7 +1471,7 @@ public class Audio492759 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
             }
-            case 12: {
+            case PlaylistAdapter.DOWNLOAD: {
                 if (this.playlist != null) {
                     final AudioItem item = this.playlist.getItem(itemId);
                     if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
@@ -1488,7 +1488,7 @@ public class Audio492759 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
             }
-            case 13: {
+            case PlaylistAdapter.CANCEL_DOWNLOAD: {
                 if (this.playlist != null && this.audioCacheService != null) {
                     final AudioItem item = this.playlist.getItem(itemId);
                     if (item != null) {
@@ -1497,14 +1497,14 @@ public class Audio492759 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
             }
-            case 14:
-            case 15: {
+            case PlaylistAdapter.PLAY:
+            case PlaylistAdapter.RESUME: {
                 this.playTrackAt(itemId);
                 getAnalyticsEvent();
                 this.getActivityTitleForAnalytics();
                 break;
             }
-            case 16: {
+            case PlaylistAdapter.PAUSE: {
                 if (this.audioService != null && this.playlist != null) {
                     // Pause and stop from the menu act only when the service is on this playlist
                     // and the chosen item is playable, so they cannot interrupt another player.
@@ -1517,7 +1517,7 @@ public class Audio492759 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
             }
-            case 17: {
+            case PlaylistAdapter.STOP: {
                 if (this.audioService != null && this.playlist != null) {
                     if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 0;
@@ -1527,7 +1527,7 @@ public class Audio492759 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
             }
-            case 18: {
+            case PlaylistAdapter.RESTART: {
                 if (this.audioService != null && this.playlist != null) {
                     boolean b3 = false;
                     if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
@@ -1552,7 +1552,7 @@ public class Audio492759 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
             }
-            case 19: {
+            case PlaylistAdapter.DELETE_DOWNLOAD: {
                 if (this.playlist != null) {
                     final AudioItem item = this.playlist.getItem(itemId);
                     if (item != null) {

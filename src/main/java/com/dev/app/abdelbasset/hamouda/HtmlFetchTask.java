@@ -17,7 +17,7 @@ public class HtmlFetchTask extends AsyncTask<String, Void, ShoutcastInfo> implem
 	public interface ResultListener {
 		void onResult(ShoutcastInfo info);
 
-		void onError(String html, int errorCode);
+		void onError(String streamUrl, int errorCode);
 	}
 
 	private final ResultListener listener;
