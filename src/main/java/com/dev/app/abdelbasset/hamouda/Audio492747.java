@@ -278,35 +278,35 @@ public class Audio492747 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null) {
             String string = audioItem.title;
             if (string != null && string.length() > 0) {
-                final String f = audioItem.artist;
-                final String g = audioItem.album;
-                final String h = audioItem.year;
-                final boolean b = f != null && f.length() > 0;
-                final boolean b2 = g != null && g.length() > 0;
-                final boolean b3 = h != null && h.length() > 0;
+                final String artist = audioItem.artist;
+                final String album = audioItem.album;
+                final String year = audioItem.year;
+                final boolean hasArtist = artist != null && artist.length() > 0;
+                final boolean hasAlbum = album != null && album.length() > 0;
+                final boolean hasYear = year != null && year.length() > 0;
                 // Example: title "Song", artist "A", album empty, year "1999" gives "Song (A,
                 // 1999)". With a uri it becomes "Song (A, 1999) <uri>".
-                if (b || b2 || b3) {
-                    String s2 = string + " (";
-                    if (b) {
-                        s2 += f;
-                        if (b2) {
-                            s2 = s2 + ", " + g;
+                if (hasArtist || hasAlbum || hasYear) {
+                    String detailed = string + " (";
+                    if (hasArtist) {
+                        detailed += artist;
+                        if (hasAlbum) {
+                            detailed = detailed + ", " + album;
                         }
-                        if (b3) {
-                            s2 = s2 + ", " + h;
-                        }
-                    }
-                    else if (b2) {
-                        s2 = s2 + g;
-                        if (b3) {
-                            s2 = s2 + ", " + h;
+                        if (hasYear) {
+                            detailed = detailed + ", " + year;
                         }
                     }
-                    else if (b3) {
-                        s2 = s2 + h;
+                    else if (hasAlbum) {
+                        detailed = detailed + album;
+                        if (hasYear) {
+                            detailed = detailed + ", " + year;
+                        }
                     }
-                    string = s2 + ")";
+                    else if (hasYear) {
+                        detailed = detailed + year;
+                    }
+                    string = detailed + ")";
                 }
                 if (audioItem.isRemote()) {
                     s = ((string.length() > 0) ? (string + " ") : string) + audioItem.uri;
