@@ -2437,9 +2437,9 @@ public class Audio492747 extends AndromoActivity implements View.OnClickListener
                 final boolean cachingAllowed = CacheSettings.keepCached();
                 final boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    final boolean b2 = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    final boolean samePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     AudioItem empty;
-                    if (b2) {
+                    if (samePlaylist) {
                         empty = this.activity.audioService.getCurrentItem();
                     }
                     else {
@@ -2463,15 +2463,15 @@ public class Audio492747 extends AndromoActivity implements View.OnClickListener
                                     // the cached file still exists on disk. Otherwise the flag is
                                     // cleared so the list stops showing the item as available
                                     // offline.
-                                    final boolean b4 = cachingAllowed && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
-                                    if (!b4) {
+                                    final boolean cached = cachingAllowed && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
+                                    if (!cached) {
                                         this.activity.audioCacheService.setFlag(uri, false);
                                         b = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    final boolean b5 = cachingAllowed && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
-                                    if (b5) {
+                                    final boolean cached = cachingAllowed && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
+                                    if (cached) {
                                         this.activity.audioCacheService.setFlag(uri, true);
                                     }
                                     else {
@@ -2485,14 +2485,14 @@ public class Audio492747 extends AndromoActivity implements View.OnClickListener
                                         this.activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 }
-                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!b2 || !sameTrack)) {
+                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !sameTrack)) {
                                     this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     b = true;
                                 }
                             }
                             // The current track's cache state is set from the live service:
                             // STREAMING or PLAYING while playing, PAUSED while paused.
-                            if (b2 && sameTrack) {
+                            if (samePlaylist && sameTrack) {
                                 if (this.activity.audioService.isPlaying()) {
                                     final AudioCacheService cacheService = this.activity.audioCacheService;
                                     CacheItem.CacheState cacheState;
@@ -2516,33 +2516,33 @@ public class Audio492747 extends AndromoActivity implements View.OnClickListener
                 else {
                     // Without a bound audio service only the cached flags are reconciled. Playback
                     // states are left alone.
-                    final int size2 = this.activity.playlist.size();
+                    final int size = this.activity.playlist.size();
                     b = false;
-                    for (int j = 0; j < size2 && !this.isCancelled(); ++j) {
-                        final AudioItem item2 = this.activity.playlist.getItem(j);
-                        if (item2 != null) {
-                            final String uri2 = item2.uri;
-                            if (this.activity.audioCacheService.isCached(uri2)) {
-                                final CacheItem cacheItem2 = this.activity.audioCacheService.getCacheItem(uri2);
-                                if (cacheItem2.cached) {
-                                    final boolean b7 = cachingAllowed && this.activity.audioCacheService != null && cacheItem2.fileName != null && cacheItem2.fileName.length() > 0 && new File(this.activity.audioCacheService.getCachedPath(cacheItem2.fileName)).exists();
-                                    if (b7) {
+                    for (int j = 0; j < size && !this.isCancelled(); ++j) {
+                        final AudioItem item = this.activity.playlist.getItem(j);
+                        if (item != null) {
+                            final String uri = item.uri;
+                            if (this.activity.audioCacheService.isCached(uri)) {
+                                final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.cached) {
+                                    final boolean cached = cachingAllowed && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
+                                    if (cached) {
                                         // A cached item whose file is still present needs no
                                         // change and does not mark the list dirty.
                                         continue;
                                     }
-                                    this.activity.audioCacheService.setFlag(uri2, false);
+                                    this.activity.audioCacheService.setFlag(uri, false);
                                 }
                                 else {
-                                    if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    final boolean b8 = cachingAllowed && this.activity.audioCacheService != null && cacheItem2.fileName != null && cacheItem2.fileName.length() > 0 && new File(this.activity.audioCacheService.getCachedPath(cacheItem2.fileName)).exists();
-                                    if (b8) {
-                                        this.activity.audioCacheService.setFlag(uri2, true);
+                                    final boolean cached = cachingAllowed && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
+                                    if (cached) {
+                                        this.activity.audioCacheService.setFlag(uri, true);
                                     }
                                     else {
-                                        this.activity.audioCacheService.setStatus(uri2, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 b = true;
@@ -2552,7 +2552,7 @@ public class Audio492747 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else if (this.activity.playlist != null) {
-                final AudioCacheService cacheService2 = this.activity.audioCacheService;
+                final AudioCacheService cacheService = this.activity.audioCacheService;
             }
             // The result says whether any cache state changed. onPostExecute redraws the list only
             // when it is true and the task was not cancelled.
