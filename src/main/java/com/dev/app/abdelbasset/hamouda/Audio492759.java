@@ -563,16 +563,16 @@ public class Audio492759 extends AndromoActivity implements View.OnClickListener
         new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
     
-    private void updatePlayPauseButtons(final boolean b) {
-        boolean b2 = false;
-        if (b && this.isPlayingThisPlaylist()) {
-            b2 = true;
+    private void updatePlayPauseButtons(final boolean playing) {
+        boolean showPause = false;
+        if (playing && this.isPlayingThisPlaylist()) {
+            showPause = true;
         }
         if (this.playButton == null) {
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (b2) {
+            if (showPause) {
                 this.playButton.setVisibility(View.GONE);
             }
             else {
@@ -583,7 +583,7 @@ public class Audio492759 extends AndromoActivity implements View.OnClickListener
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (b2) {
+            if (showPause) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             }
             else {
@@ -1529,7 +1529,7 @@ public class Audio492759 extends AndromoActivity implements View.OnClickListener
             }
             case PlaylistAdapter.RESTART: {
                 if (this.audioService != null && this.playlist != null) {
-                    boolean b3 = false;
+                    boolean progressReset = false;
                     if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 0;
                         this.audioService.setAutoResume(false);
@@ -1537,13 +1537,13 @@ public class Audio492759 extends AndromoActivity implements View.OnClickListener
                         if (this.audioCacheService != null) {
                             this.audioCacheService.updateProgress(this.playlist.getItemUri(itemId), 0);
                         }
-                        b3 = true;
+                        progressReset = true;
                     }
                     else if (this.audioCacheService != null) {
                         this.audioCacheService.updateProgress(this.playlist.getItemUri(itemId), 0);
-                        b3 = true;
+                        progressReset = true;
                     }
-                    if (b3) {
+                    if (progressReset) {
                         final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2742,13 +2742,13 @@ public class Audio492759 extends AndromoActivity implements View.OnClickListener
                 if (Audio492759.this.audioService == null || (Audio492759.this.audioService.getPlaylist() != null && !Audio492759.this.audioService.getPlaylist().isSameAs(Audio492759.this.playlist))) {
                     b2 = false;
                 }
-                final Playlist.RepeatMode repeatMode2 = Audio492759.this.getRepeatMode();
-                final Playlist.ShuffleMode shuffleMode2 = Audio492759.this.getShuffleMode();
-                final Playlist currentPlaylist2 = Audio492759_PlaylistManager.getCurrentPlaylist();
-                if (currentPlaylist2 != null) {
-                    Audio492759.this.playlist = currentPlaylist2;
-                    Audio492759.this.playlist.repeatMode = repeatMode2;
-                    Audio492759.this.playlist.shuffleMode = shuffleMode2;
+                final Playlist.RepeatMode repeatMode = Audio492759.this.getRepeatMode();
+                final Playlist.ShuffleMode shuffleMode = Audio492759.this.getShuffleMode();
+                final Playlist currentPlaylist = Audio492759_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    Audio492759.this.playlist = currentPlaylist;
+                    Audio492759.this.playlist.repeatMode = repeatMode;
+                    Audio492759.this.playlist.shuffleMode = shuffleMode;
                     Audio492759.this.syncWithServicePlaylist(Audio492759.this.playlist);
                     Audio492759.this.refreshAdapter();
                     Audio492759.this.updateShuffleIndicator(Audio492759.this.getShuffleMode());
