@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -359,15 +360,15 @@ public class Audio492759 extends AndromoActivity implements View.OnClickListener
         // map to ringtone types 1, 2 and 4, the only values getSoundTypeName accepts.
         switch (pendingPermissionRequest) {
             case 1: {
-                this.setAsRingtone(pendingPermissionTrack, 1);
+                this.setAsRingtone(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
             case 2: {
-                this.setAsRingtone(pendingPermissionTrack, 2);
+                this.setAsRingtone(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
             case 3: {
-                this.setAsRingtone(pendingPermissionTrack, 4);
+                this.setAsRingtone(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
                 break;
             }
             default: {
@@ -713,7 +714,7 @@ public class Audio492759 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                 }
-                else if (!this.hasTelephony() && ringtoneType == 1) {
+                else if (!this.hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 }
                 else {
@@ -789,16 +790,15 @@ public class Audio492759 extends AndromoActivity implements View.OnClickListener
     private String getSoundTypeName(final int n) {
         switch (n) {
             default: {
-                // Only 1, 2 and 4 are valid. Any other value throws.
                 throw new IllegalArgumentException("Invalid type: " + n);
             }
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 return this.getString(R.string.ringtone);
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 return this.getString(R.string.notification_sound);
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 return this.getString(R.string.alarm_sound);
             }
         }
@@ -2197,21 +2197,21 @@ public class Audio492759 extends AndromoActivity implements View.OnClickListener
                 // A grant result of 0 means granted. An empty result array, which can happen when
                 // the request is interrupted, is treated as denied.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAsRingtone(this.pendingPermissionTrack, 1);
+                    this.setAsRingtone(this.pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAsRingtone(this.pendingPermissionTrack, 2);
+                    this.setAsRingtone(this.pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAsRingtone(this.pendingPermissionTrack, 4);
+                    this.setAsRingtone(this.pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 break;
