@@ -989,48 +989,48 @@ public class Audio492751 extends AndromoActivity
 	private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
 		ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
 		if (indicator != null) {
-			int colorResId = 0;
+			int color = 0;
 			switch (shuffleMode) {
 				case SEQUENTIAL:
 					indicator.setImageDrawable(getResources()
 							.getDrawable(R.drawable.ic_shuffle_black_24dp));
-					colorResId = inactiveColor;
+					color = inactiveColor;
 					break;
 				case SHUFFLE:
 					// Shuffle keeps its current drawable. Only the tint marks it active.
-					colorResId = activeColor;
+					color = activeColor;
 					break;
 				default:
 					indicator.setImageDrawable(getResources()
 							.getDrawable(R.drawable.ic_shuffle_black_24dp));
-					colorResId = inactiveColor;
+					color = inactiveColor;
 					break;
 			}
-			indicator.setColorFilter(colorResId, PorterDuff.Mode.SRC_IN);
+			indicator.setColorFilter(color, PorterDuff.Mode.SRC_IN);
 		}
 	}
 
 	private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
 		ImageView indicator = (ImageView) findViewById(R.id.indicator_repeat);
 		if (indicator != null) {
-			int colorResId = 0;
+			int color = 0;
 			switch (repeatMode) {
 				case OFF:
 					indicator.setImageDrawable(getResources()
 							.getDrawable(R.drawable.ic_repeat_black_24dp));
-					colorResId = inactiveColor;
+					color = inactiveColor;
 					break;
 				case ONE_TRACK:
 					indicator.setImageDrawable(getResources()
 							.getDrawable(R.drawable.ic_repeat_one_black_24dp));
-					colorResId = activeColor;
+					color = activeColor;
 					break;
 				case ALL_TRACKS:
 					indicator.setImageDrawable(getResources()
 							.getDrawable(R.drawable.ic_repeat_black_24dp));
 					indicator.setColorFilter(ThemeUtils.resolveColor(Audio492751.this,
 							R.attr.colorPrimary));
-					colorResId = activeColor;
+					color = activeColor;
 					break;
 				default:
 					indicator.setImageDrawable(getResources()
@@ -1039,7 +1039,7 @@ public class Audio492751 extends AndromoActivity
 					// Unknown modes return early, having applied their own tint.
 					return;
 			}
-			indicator.setColorFilter(colorResId, PorterDuff.Mode.SRC_IN);
+			indicator.setColorFilter(color, PorterDuff.Mode.SRC_IN);
 		}
 	}
 
