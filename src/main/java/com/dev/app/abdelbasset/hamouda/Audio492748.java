@@ -1210,7 +1210,7 @@ public class Audio492748 extends AndromoActivity
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			Playlist currentPlaylist = activity.playlist;
-			boolean UiInvalidated = false;
+			boolean uiInvalidated = false;
 
 			if (currentPlaylist != null && activity.cacheService != null) {
 				boolean cacheEnabled = CacheSettings.keepCached();
@@ -1244,7 +1244,7 @@ public class Audio492748 extends AndromoActivity
 									}
 									if (!cached) {
 										activity.cacheService.setFlag(uri, false);
-										UiInvalidated = true;
+										uiInvalidated = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean cached = false;
@@ -1259,7 +1259,7 @@ public class Audio492748 extends AndromoActivity
 									} else {
 										activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
-									UiInvalidated = true;
+									uiInvalidated = true;
 								}
 
 								CacheItem.CacheState state = cacheItem.state;
@@ -1275,7 +1275,7 @@ public class Audio492748 extends AndromoActivity
 									// current playback item is stale. It is reset to STOPPED.
 									if (!wasPlaying || !isPlaybackItem) {
 										activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
-										UiInvalidated = true;
+										uiInvalidated = true;
 									}
 								}
 							}
@@ -1289,10 +1289,10 @@ public class Audio492748 extends AndromoActivity
 									} else {
 										activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 									}
-									UiInvalidated = true;
+									uiInvalidated = true;
 								} else if (activity.audioService.isPaused()) {
 									activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
-									UiInvalidated = true;
+									uiInvalidated = true;
 								}
 							}
 						}
@@ -1315,7 +1315,7 @@ public class Audio492748 extends AndromoActivity
 									}
 									if (!cached) {
 										activity.cacheService.setFlag(uri, false);
-										UiInvalidated = true;
+										uiInvalidated = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean cached = false;
@@ -1330,7 +1330,7 @@ public class Audio492748 extends AndromoActivity
 									} else {
 										activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
-									UiInvalidated = true;
+									uiInvalidated = true;
 								}
 							}
 						}
@@ -1339,14 +1339,14 @@ public class Audio492748 extends AndromoActivity
 			}
 			// The result reports whether any cache entry changed. onPostExecute repaints the list
 			// only in that case.
-			return new Boolean(UiInvalidated);
+			return new Boolean(uiInvalidated);
 		}
 
 		@Override
 		protected final void onPostExecute(Object result) {
-			Boolean UiInvalidated = (Boolean) result;
+			Boolean uiInvalidated = (Boolean) result;
 			// A cancelled task must not touch the list, since the activity may already be stopped.
-			if (!isCancelled() && UiInvalidated) {
+			if (!isCancelled() && uiInvalidated) {
 				if (activity.recyclerView != null) {
 					android.support.v7.widget.RecyclerView.Adapter rvAdapter = activity.recyclerView.getAdapter();
 					if (rvAdapter != null) {
