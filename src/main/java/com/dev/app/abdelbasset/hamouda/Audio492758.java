@@ -1487,9 +1487,9 @@ public class Audio492758 extends AndromoActivity implements View.OnClickListener
 					if (this.shareEnabled) {
 						Intent intent = null;
 						if (this.playlist != null) {
-							final AudioItem itemAt = this.playlist.getItem(itemId);
-							if (itemAt != null) {
-								String string = this.describeItem(itemAt);
+							final AudioItem audioItem = this.playlist.getItem(itemId);
+							if (audioItem != null) {
+								String string = this.describeItem(audioItem);
 								// describeItem always wraps its text in the listening_to format,
 								// so this fallback only runs if that format yields an empty
 								// string.
@@ -1513,12 +1513,12 @@ public class Audio492758 extends AndromoActivity implements View.OnClickListener
 				}
 				case 6: {
 					if (this.playlist != null) {
-						final AudioItem itemAt2 = this.playlist.getItem(itemId);
-						if (itemAt2 != null) {
-							itemAt2.type.isLiveStream();
+						final AudioItem audioItem = this.playlist.getItem(itemId);
+						if (audioItem != null) {
+							audioItem.type.isLiveStream();
 							// Dialog 3 is the progress dialog; onPrepareDialog starts the fetch
 							// for pendingItem.
-							this.pendingItem = itemAt2;
+							this.pendingItem = audioItem;
 							this.showDialog(3);
 						}
 					}
@@ -1526,14 +1526,14 @@ public class Audio492758 extends AndromoActivity implements View.OnClickListener
 				}
 				case PlaylistAdapter.DOWNLOAD_AND_PLAY: {
 					if (this.playlist != null) {
-						final AudioItem itemAt3 = this.playlist.getItem(itemId);
+						final AudioItem audioItem = this.playlist.getItem(itemId);
 						// Live streams and items that cannot be cached are never downloaded.
-						if (itemAt3 != null && itemAt3.isCacheable() && !itemAt3.type.isLiveStream()) {
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 							// The id keeps this PendingIntent distinct from others, since equal
 							// PendingIntents with the same request code would be merged.
 							final int nextId = RequestCodes.next();
 							final Playlist playlist = this.playlist;
-							final String title = itemAt3.title;
+							final String title = audioItem.title;
 							final Intent playIntent = new Intent("com.dev.app.abdelbasset.hamouda.audio.action.PLAY", null, this, AudioService.class);
 							playIntent.putExtra("com.dev.app.abdelbasset.hamouda.extra.TRACK_INDEX", itemId);
 							playIntent.putExtra("com.dev.app.abdelbasset.hamouda.extra.PLAYER_TYPE", 0);
@@ -1554,10 +1554,10 @@ public class Audio492758 extends AndromoActivity implements View.OnClickListener
 								// an explicit download intent starts it with the same auto-play
 								// request.
 								if (this.audioCacheService != null) {
-									this.audioCacheService.startDownload(itemAt3.uri, false, true, service);
+									this.audioCacheService.startDownload(audioItem.uri, false, true, service);
 								} else {
 									final Intent downloadIntent = new Intent("com.dev.app.abdelbasset.hamouda.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-									downloadIntent.putExtra("com.dev.app.abdelbasset.hamouda.extra.FROM_URI", itemAt3.uri);
+									downloadIntent.putExtra("com.dev.app.abdelbasset.hamouda.extra.FROM_URI", audioItem.uri);
 									downloadIntent.putExtra("com.dev.app.abdelbasset.hamouda.extra.AUTOPLAY", true);
 									downloadIntent.putExtra("com.dev.app.abdelbasset.hamouda.extra.AUTOPLAY_INTENT", service);
 									this.startService(downloadIntent);
@@ -1573,13 +1573,13 @@ public class Audio492758 extends AndromoActivity implements View.OnClickListener
 				}
 				case PlaylistAdapter.DOWNLOAD: {
 					if (this.playlist != null) {
-						final AudioItem itemAt4 = this.playlist.getItem(itemId);
-						if (itemAt4 != null && itemAt4.isCacheable() && !itemAt4.type.isLiveStream()) {
+						final AudioItem audioItem = this.playlist.getItem(itemId);
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 							if (this.audioCacheService != null) {
-								this.audioCacheService.queueDownload(itemAt4.uri);
+								this.audioCacheService.queueDownload(audioItem.uri);
 							} else {
 								final Intent downloadIntent = new Intent("com.dev.app.abdelbasset.hamouda.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.dev.app.abdelbasset.hamouda.extra.FROM_URI", itemAt4.uri);
+								downloadIntent.putExtra("com.dev.app.abdelbasset.hamouda.extra.FROM_URI", audioItem.uri);
 								downloadIntent.putExtra("com.dev.app.abdelbasset.hamouda.extra.AUTOPLAY", false);
 								this.startService(downloadIntent);
 							}
@@ -1589,9 +1589,9 @@ public class Audio492758 extends AndromoActivity implements View.OnClickListener
 				}
 				case PlaylistAdapter.CANCEL_DOWNLOAD: {
 					if (this.playlist != null && this.audioCacheService != null) {
-						final AudioItem itemAt5 = this.playlist.getItem(itemId);
-						if (itemAt5 != null) {
-							this.audioCacheService.cancelDownload(itemAt5.uri);
+						final AudioItem audioItem = this.playlist.getItem(itemId);
+						if (audioItem != null) {
+							this.audioCacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					break;
@@ -1652,13 +1652,13 @@ public class Audio492758 extends AndromoActivity implements View.OnClickListener
 				}
 				case PlaylistAdapter.DELETE_DOWNLOAD: {
 					if (this.playlist != null) {
-						final AudioItem itemAt6 = this.playlist.getItem(itemId);
-						if (itemAt6 != null) {
+						final AudioItem audioItem = this.playlist.getItem(itemId);
+						if (audioItem != null) {
 							if (this.audioCacheService != null) {
-								this.audioCacheService.deleteCached(itemAt6.uri);
+								this.audioCacheService.deleteCached(audioItem.uri);
 							} else {
 								final Intent deleteIntent = new Intent("com.dev.app.abdelbasset.hamouda.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-								deleteIntent.putExtra("com.dev.app.abdelbasset.hamouda.extra.FROM_URI", itemAt6.uri);
+								deleteIntent.putExtra("com.dev.app.abdelbasset.hamouda.extra.FROM_URI", audioItem.uri);
 								this.startService(deleteIntent);
 							}
 						}
