@@ -1259,12 +1259,12 @@ public class Audio492758 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onItemClick(final int n) {
+	public void onItemClick(final int position) {
 		// Negative positions are ignored.
-		if (n < 0) {
+		if (position < 0) {
 			return;
 		}
-		this.playTrack(n);
+		this.playTrack(position);
 		getEventName();
 		this.getActivityTitleForAnalytics();
 	}
@@ -2018,10 +2018,10 @@ public class Audio492758 extends AndromoActivity implements View.OnClickListener
 	 * empty.
 	 */
 	@Override
-	protected void onPrepareDialog(int i, Dialog dialog) {
-		super.onPrepareDialog(i, dialog);
-		if (i != 2) {
-			if (i != 3) {
+	protected void onPrepareDialog(int id, Dialog dialog) {
+		super.onPrepareDialog(id, dialog);
+		if (id != 2) {
+			if (id != 3) {
 				return;
 			} else {
 				final AudioItem audioItem = this.pendingItem;
@@ -2726,7 +2726,7 @@ public class Audio492758 extends AndromoActivity implements View.OnClickListener
 		@Override
 		protected final Object doInBackground(final Object... array) {
 			final Playlist playlist = this.activity.playlist;
-			boolean b = false;
+			boolean changed = false;
 			if (playlist != null && this.activity.audioCacheService != null) {
 				final boolean keepCached = CacheSettings.keepCached();
 				final boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
@@ -2748,7 +2748,7 @@ public class Audio492758 extends AndromoActivity implements View.OnClickListener
 									// file still exists.
 									if (!(keepCached && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
 										this.activity.audioCacheService.setFlag(uri, false);
-										b = true;
+										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (keepCached && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
@@ -2756,7 +2756,7 @@ public class Audio492758 extends AndromoActivity implements View.OnClickListener
 									} else {
 										this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
-									b = true;
+									changed = true;
 								}
 								final CacheItem.CacheState state = cacheItem.state;
 								if (resumeQueued && state == CacheItem.CacheState.QUEUED) {
@@ -2765,7 +2765,7 @@ public class Audio492758 extends AndromoActivity implements View.OnClickListener
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !sameTrack)) {
 									this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
-									b = true;
+									changed = true;
 								}
 							}
 							if (samePlaylist && sameTrack) {
@@ -2785,7 +2785,7 @@ public class Audio492758 extends AndromoActivity implements View.OnClickListener
 									cacheState = CacheItem.CacheState.PAUSED;
 								}
 								this.activity.audioCacheService.setStatus(uri, cacheState);
-								b = true;
+								changed = true;
 							}
 						}
 					}
@@ -2812,7 +2812,7 @@ public class Audio492758 extends AndromoActivity implements View.OnClickListener
 										this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
-								b = true;
+								changed = true;
 							}
 						}
 					}
@@ -2820,7 +2820,7 @@ public class Audio492758 extends AndromoActivity implements View.OnClickListener
 			} else if (this.activity.playlist != null) {
 				AudioCacheService audioCacheService = this.activity.audioCacheService;
 			}
-			return new Boolean(b);
+			return new Boolean(changed);
 		}
 
 		@Override
