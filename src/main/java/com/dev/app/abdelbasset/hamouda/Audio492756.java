@@ -1259,12 +1259,12 @@ public class Audio492756 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onItemClick(final int n) {
+	public void onItemClick(final int position) {
 		// Negative positions are ignored.
-		if (n < 0) {
+		if (position < 0) {
 			return;
 		}
-		this.playTrack(n);
+		this.playTrack(position);
 		getEventName();
 		this.getActivityTitleForAnalytics();
 	}
@@ -1487,9 +1487,9 @@ public class Audio492756 extends AndromoActivity implements View.OnClickListener
 					if (this.shareEnabled) {
 						Intent intent = null;
 						if (this.playlist != null) {
-							final AudioItem itemAt = this.playlist.getItem(itemId);
-							if (itemAt != null) {
-								String string = this.describeItem(itemAt);
+							final AudioItem audioItem = this.playlist.getItem(itemId);
+							if (audioItem != null) {
+								String string = this.describeItem(audioItem);
 								// describeItem always wraps its text in the listening_to format,
 								// so this fallback only runs if that format yields an empty
 								// string.
@@ -1513,12 +1513,12 @@ public class Audio492756 extends AndromoActivity implements View.OnClickListener
 				}
 				case 6: {
 					if (this.playlist != null) {
-						final AudioItem itemAt2 = this.playlist.getItem(itemId);
-						if (itemAt2 != null) {
-							itemAt2.type.isLiveStream();
+						final AudioItem audioItem = this.playlist.getItem(itemId);
+						if (audioItem != null) {
+							audioItem.type.isLiveStream();
 							// Dialog 3 is the progress dialog; onPrepareDialog starts the fetch
 							// for pendingItem.
-							this.pendingItem = itemAt2;
+							this.pendingItem = audioItem;
 							this.showDialog(3);
 						}
 					}
@@ -1526,14 +1526,14 @@ public class Audio492756 extends AndromoActivity implements View.OnClickListener
 				}
 				case PlaylistAdapter.DOWNLOAD_AND_PLAY: {
 					if (this.playlist != null) {
-						final AudioItem itemAt3 = this.playlist.getItem(itemId);
+						final AudioItem audioItem = this.playlist.getItem(itemId);
 						// Live streams and items that cannot be cached are never downloaded.
-						if (itemAt3 != null && itemAt3.isCacheable() && !itemAt3.type.isLiveStream()) {
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 							// The id keeps this PendingIntent distinct from others, since equal
 							// PendingIntents with the same request code would be merged.
 							final int nextId = RequestCodes.next();
 							final Playlist playlist = this.playlist;
-							final String title = itemAt3.title;
+							final String title = audioItem.title;
 							final Intent playIntent = new Intent("com.dev.app.abdelbasset.hamouda.audio.action.PLAY", null, this, AudioService.class);
 							playIntent.putExtra("com.dev.app.abdelbasset.hamouda.extra.TRACK_INDEX", itemId);
 							playIntent.putExtra("com.dev.app.abdelbasset.hamouda.extra.PLAYER_TYPE", 0);
@@ -1554,10 +1554,10 @@ public class Audio492756 extends AndromoActivity implements View.OnClickListener
 								// an explicit download intent starts it with the same auto-play
 								// request.
 								if (this.audioCacheService != null) {
-									this.audioCacheService.startDownload(itemAt3.uri, false, true, service);
+									this.audioCacheService.startDownload(audioItem.uri, false, true, service);
 								} else {
 									final Intent downloadIntent = new Intent("com.dev.app.abdelbasset.hamouda.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-									downloadIntent.putExtra("com.dev.app.abdelbasset.hamouda.extra.FROM_URI", itemAt3.uri);
+									downloadIntent.putExtra("com.dev.app.abdelbasset.hamouda.extra.FROM_URI", audioItem.uri);
 									downloadIntent.putExtra("com.dev.app.abdelbasset.hamouda.extra.AUTOPLAY", true);
 									downloadIntent.putExtra("com.dev.app.abdelbasset.hamouda.extra.AUTOPLAY_INTENT", service);
 									this.startService(downloadIntent);
@@ -1573,13 +1573,13 @@ public class Audio492756 extends AndromoActivity implements View.OnClickListener
 				}
 				case PlaylistAdapter.DOWNLOAD: {
 					if (this.playlist != null) {
-						final AudioItem itemAt4 = this.playlist.getItem(itemId);
-						if (itemAt4 != null && itemAt4.isCacheable() && !itemAt4.type.isLiveStream()) {
+						final AudioItem audioItem = this.playlist.getItem(itemId);
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 							if (this.audioCacheService != null) {
-								this.audioCacheService.queueDownload(itemAt4.uri);
+								this.audioCacheService.queueDownload(audioItem.uri);
 							} else {
 								final Intent downloadIntent = new Intent("com.dev.app.abdelbasset.hamouda.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.dev.app.abdelbasset.hamouda.extra.FROM_URI", itemAt4.uri);
+								downloadIntent.putExtra("com.dev.app.abdelbasset.hamouda.extra.FROM_URI", audioItem.uri);
 								downloadIntent.putExtra("com.dev.app.abdelbasset.hamouda.extra.AUTOPLAY", false);
 								this.startService(downloadIntent);
 							}
@@ -1589,9 +1589,9 @@ public class Audio492756 extends AndromoActivity implements View.OnClickListener
 				}
 				case PlaylistAdapter.CANCEL_DOWNLOAD: {
 					if (this.playlist != null && this.audioCacheService != null) {
-						final AudioItem itemAt5 = this.playlist.getItem(itemId);
-						if (itemAt5 != null) {
-							this.audioCacheService.cancelDownload(itemAt5.uri);
+						final AudioItem audioItem = this.playlist.getItem(itemId);
+						if (audioItem != null) {
+							this.audioCacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					break;
@@ -1652,13 +1652,13 @@ public class Audio492756 extends AndromoActivity implements View.OnClickListener
 				}
 				case PlaylistAdapter.DELETE_DOWNLOAD: {
 					if (this.playlist != null) {
-						final AudioItem itemAt6 = this.playlist.getItem(itemId);
-						if (itemAt6 != null) {
+						final AudioItem audioItem = this.playlist.getItem(itemId);
+						if (audioItem != null) {
 							if (this.audioCacheService != null) {
-								this.audioCacheService.deleteCached(itemAt6.uri);
+								this.audioCacheService.deleteCached(audioItem.uri);
 							} else {
 								final Intent deleteIntent = new Intent("com.dev.app.abdelbasset.hamouda.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-								deleteIntent.putExtra("com.dev.app.abdelbasset.hamouda.extra.FROM_URI", itemAt6.uri);
+								deleteIntent.putExtra("com.dev.app.abdelbasset.hamouda.extra.FROM_URI", audioItem.uri);
 								this.startService(deleteIntent);
 							}
 						}
@@ -2018,10 +2018,10 @@ public class Audio492756 extends AndromoActivity implements View.OnClickListener
 	 * empty.
 	 */
 	@Override
-	protected void onPrepareDialog(int i, Dialog dialog) {
-		super.onPrepareDialog(i, dialog);
-		if (i != 2) {
-			if (i != 3) {
+	protected void onPrepareDialog(int id, Dialog dialog) {
+		super.onPrepareDialog(id, dialog);
+		if (id != 2) {
+			if (id != 3) {
 				return;
 			} else {
 				final AudioItem audioItem = this.pendingItem;
@@ -2726,7 +2726,7 @@ public class Audio492756 extends AndromoActivity implements View.OnClickListener
 		@Override
 		protected final Object doInBackground(final Object... array) {
 			final Playlist playlist = this.activity.playlist;
-			boolean b = false;
+			boolean changed = false;
 			if (playlist != null && this.activity.audioCacheService != null) {
 				final boolean keepCached = CacheSettings.keepCached();
 				final boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
@@ -2748,7 +2748,7 @@ public class Audio492756 extends AndromoActivity implements View.OnClickListener
 									// file still exists.
 									if (!(keepCached && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
 										this.activity.audioCacheService.setFlag(uri, false);
-										b = true;
+										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (keepCached && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
@@ -2756,7 +2756,7 @@ public class Audio492756 extends AndromoActivity implements View.OnClickListener
 									} else {
 										this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
-									b = true;
+									changed = true;
 								}
 								final CacheItem.CacheState state = cacheItem.state;
 								if (resumeQueued && state == CacheItem.CacheState.QUEUED) {
@@ -2765,7 +2765,7 @@ public class Audio492756 extends AndromoActivity implements View.OnClickListener
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !sameTrack)) {
 									this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
-									b = true;
+									changed = true;
 								}
 							}
 							if (samePlaylist && sameTrack) {
@@ -2785,7 +2785,7 @@ public class Audio492756 extends AndromoActivity implements View.OnClickListener
 									cacheState = CacheItem.CacheState.PAUSED;
 								}
 								this.activity.audioCacheService.setStatus(uri, cacheState);
-								b = true;
+								changed = true;
 							}
 						}
 					}
@@ -2812,7 +2812,7 @@ public class Audio492756 extends AndromoActivity implements View.OnClickListener
 										this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
-								b = true;
+								changed = true;
 							}
 						}
 					}
@@ -2820,7 +2820,7 @@ public class Audio492756 extends AndromoActivity implements View.OnClickListener
 			} else if (this.activity.playlist != null) {
 				AudioCacheService audioCacheService = this.activity.audioCacheService;
 			}
-			return new Boolean(b);
+			return new Boolean(changed);
 		}
 
 		@Override
