@@ -833,10 +833,10 @@ public class Audio492762 extends AndromoActivity implements PlaylistAdapter.Cont
 						})
 						.create();
 			case DIALOG_GETTING_TRACK_INFO:
-				ProgressDialog pd = new ProgressDialog(this);
-				pd.setMessage(getString(R.string.getting_track_info));
-				pd.setIndeterminate(true);
-				pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				ProgressDialog progressDialog = new ProgressDialog(this);
+				progressDialog.setMessage(getString(R.string.getting_track_info));
+				progressDialog.setIndeterminate(true);
+				progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						// Cancelling the progress dialog stops the fetch and drops the dialog so
@@ -849,7 +849,7 @@ public class Audio492762 extends AndromoActivity implements PlaylistAdapter.Cont
 						}
 					}
 				});
-				return pd;
+				return progressDialog;
 			default:
 				dialog = super.onCreateDialog(id);
 				break;
@@ -1103,15 +1103,15 @@ public class Audio492762 extends AndromoActivity implements PlaylistAdapter.Cont
 							infoTitle = audioItem.title;
 						}
 						
-						String sc = getString(metadata.serverStatus != 0 ? 
+						String serverInfo = getString(metadata.serverStatus != 0 ? 
 							R.string.metadata_status_online : R.string.metadata_status_offline);
-						sc += newline + getString(R.string.metadata_current_listeners, 
+						serverInfo += newline + getString(R.string.metadata_current_listeners, 
 							metadata.currentListeners, metadata.uniqueListeners);
-						sc += newline + getString(R.string.metadata_peak_listeners, metadata.peakListeners);
-						sc += newline + getString(R.string.metadata_max_listeners, metadata.maxListeners);
-						sc += newline + getString(R.string.metadata_bitrate, metadata.bitrate);
+						serverInfo += newline + getString(R.string.metadata_peak_listeners, metadata.peakListeners);
+						serverInfo += newline + getString(R.string.metadata_max_listeners, metadata.maxListeners);
+						serverInfo += newline + getString(R.string.metadata_bitrate, metadata.bitrate);
 						
-						infoShoutcast = sc;
+						infoShoutcast = serverInfo;
 					} else {
 						infoTitle = audioItem.title;
 						infoShoutcast = "";
@@ -1160,12 +1160,12 @@ public class Audio492762 extends AndromoActivity implements PlaylistAdapter.Cont
 	}
 
 	private void loadPlaylist(long maxAgeMillisecs) {
-		Intent infoIntent = new Intent("com.dev.app.abdelbasset.hamouda.Audio492762.PlaylistManager.action.LOAD", null, 
+		Intent loadIntent = new Intent("com.dev.app.abdelbasset.hamouda.Audio492762.PlaylistManager.action.LOAD", null, 
 				this, 
 				Audio492762_PlaylistManager.class);
-		infoIntent.putExtra("com.dev.app.abdelbasset.hamouda.PlaylistManager.extra.FILENAME", "Audio492762_playlist.json");
-		infoIntent.putExtra("com.dev.app.abdelbasset.hamouda.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
-		startService(infoIntent);
+		loadIntent.putExtra("com.dev.app.abdelbasset.hamouda.PlaylistManager.extra.FILENAME", "Audio492762_playlist.json");
+		loadIntent.putExtra("com.dev.app.abdelbasset.hamouda.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
+		startService(loadIntent);
 	}
 	
 	private static String getAnalyticsEventName() {
@@ -1624,7 +1624,7 @@ public class Audio492762 extends AndromoActivity implements PlaylistAdapter.Cont
 	}
 	
 	private String describeItem(AudioItem item) {
-		String s = "";
+		String description = "";
 		
 		if(item != null) {
 			String title = item.title;
@@ -1660,26 +1660,26 @@ public class Audio492762 extends AndromoActivity implements PlaylistAdapter.Cont
 					title += ")";
 				}
 				
-				s = title;
+				description = title;
 				
 				// Remote items also share their URL; for an item with no title only the URL is
 				// shared.
 				if(item.isRemote()) {
-					if(s.length() > 0) {
-						s += " ";
+					if(description.length() > 0) {
+						description += " ";
 					}
-					s += item.uri;
+					description += item.uri;
 				}
 			} else {
 				title = item.uri;
 				if(title != null && title.length() > 0) {
-					s = item.uri;
+					description = item.uri;
 				}
 			}
 		}
 		
 		// Always wrapped in the "listening to" text, even when the item gives nothing.
-		return getString(R.string.listening_to, s);
+		return getString(R.string.listening_to, description);
 	}
 	
 	private boolean isNewHtml(String url) {
@@ -2771,7 +2771,7 @@ public class Audio492762 extends AndromoActivity implements PlaylistAdapter.Cont
 			Playlist.RepeatMode mode;
 			Playlist.ShuffleMode shuffle;
 			
-			Playlist pl;
+			Playlist loadedPlaylist;
 			if("com.dev.app.abdelbasset.hamouda.Audio492762.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Computed before the field playlist is replaced, so it compares against the old
 				// list: true when the service has no playlist or had the one being swapped out.
@@ -2782,9 +2782,9 @@ public class Audio492762 extends AndromoActivity implements PlaylistAdapter.Cont
 				mode = getRepeatMode();
 				shuffle = getShuffleMode();
 				
-				pl = Audio492762_PlaylistManager.getCurrentPlaylist();
-				if(pl != null) {
-					playlist = pl;
+				loadedPlaylist = Audio492762_PlaylistManager.getCurrentPlaylist();
+				if(loadedPlaylist != null) {
+					playlist = loadedPlaylist;
 					playlist.repeatMode = mode;
 					playlist.shuffleMode = shuffle;
 					syncWithService(playlist);
@@ -2821,9 +2821,9 @@ public class Audio492762 extends AndromoActivity implements PlaylistAdapter.Cont
 				mode = getRepeatMode();
                 shuffle = getShuffleMode();
 				
-				pl = Audio492762_PlaylistManager.getCurrentPlaylist();
-				if(pl != null) {
-					playlist = pl;
+				loadedPlaylist = Audio492762_PlaylistManager.getCurrentPlaylist();
+				if(loadedPlaylist != null) {
+					playlist = loadedPlaylist;
 					playlist.repeatMode = mode;
 					playlist.shuffleMode = shuffle;
 					syncWithService(playlist);
