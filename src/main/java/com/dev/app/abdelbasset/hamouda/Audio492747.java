@@ -2432,30 +2432,30 @@ public class Audio492747 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(final Object[] array) {
             final Playlist playlist = this.activity.playlist;
-            boolean b = false;
+            boolean changed = false;
             if (playlist != null && this.activity.audioCacheService != null) {
                 final boolean cachingAllowed = CacheSettings.keepCached();
                 final boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
                     final boolean samePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
-                    AudioItem empty;
+                    AudioItem currentItem;
                     if (samePlaylist) {
-                        empty = this.activity.audioService.getCurrentItem();
+                        currentItem = this.activity.audioService.getCurrentItem();
                     }
                     else {
                         // With a different playlist, no item can match the empty placeholder, so
                         // no item here is treated as the current track.
-                        empty = AudioItem.empty();
+                        currentItem = AudioItem.empty();
                     }
                     final int size = this.activity.playlist.size();
-                    b = false;
+                    changed = false;
                     // The loop checks isCancelled on each item so onStop can end a long pass
                     // early.
                     for (int i = 0; i < size && !this.isCancelled(); ++i) {
                         final AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            final boolean sameTrack = item.isSameTrack(empty);
+                            final boolean sameTrack = item.isSameTrack(currentItem);
                             if (this.activity.audioCacheService.isCached(uri)) {
                                 final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
@@ -2466,7 +2466,7 @@ public class Audio492747 extends AndromoActivity implements View.OnClickListener
                                     final boolean cached = cachingAllowed && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
                                     if (!cached) {
                                         this.activity.audioCacheService.setFlag(uri, false);
-                                        b = true;
+                                        changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2477,7 +2477,7 @@ public class Audio492747 extends AndromoActivity implements View.OnClickListener
                                     else {
                                         this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
-                                    b = true;
+                                    changed = true;
                                 }
                                 final CacheItem.CacheState state = cacheItem.state;
                                 if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
@@ -2487,7 +2487,7 @@ public class Audio492747 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !sameTrack)) {
                                     this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
-                                    b = true;
+                                    changed = true;
                                 }
                             }
                             // The current track's cache state is set from the live service:
@@ -2503,11 +2503,11 @@ public class Audio492747 extends AndromoActivity implements View.OnClickListener
                                         cacheState = CacheItem.CacheState.PLAYING;
                                     }
                                     cacheService.setStatus(uri, cacheState);
-                                    b = true;
+                                    changed = true;
                                 }
                                 else if (this.activity.audioService.isPaused()) {
                                     this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
-                                    b = true;
+                                    changed = true;
                                 }
                             }
                         }
@@ -2517,7 +2517,7 @@ public class Audio492747 extends AndromoActivity implements View.OnClickListener
                     // Without a bound audio service only the cached flags are reconciled. Playback
                     // states are left alone.
                     final int size = this.activity.playlist.size();
-                    b = false;
+                    changed = false;
                     for (int j = 0; j < size && !this.isCancelled(); ++j) {
                         final AudioItem item = this.activity.playlist.getItem(j);
                         if (item != null) {
@@ -2545,7 +2545,7 @@ public class Audio492747 extends AndromoActivity implements View.OnClickListener
                                         this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
-                                b = true;
+                                changed = true;
                             }
                         }
                     }
@@ -2556,7 +2556,7 @@ public class Audio492747 extends AndromoActivity implements View.OnClickListener
             }
             // The result says whether any cache state changed. onPostExecute redraws the list only
             // when it is true and the task was not cancelled.
-            return new Boolean(b);
+            return new Boolean(changed);
         }
         
         @Override
